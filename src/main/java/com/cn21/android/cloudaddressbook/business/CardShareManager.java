@@ -4,9 +4,9 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.util.Base64;
 import android.util.Xml;
 
-import com.cn21.android.cloudaddressbook.utils.Base64;
 import com.cn21.android.cloudaddressbook.utils.Contants;
 import com.cn21.android.cloudaddressbook.utils.Tools;
 
@@ -185,7 +185,7 @@ public class CardShareManager {
 		sb.append("<param>");
 		sb.append("<ccode>").append(Contants.CCODE).append("</ccode>");
 		sb.append("<sid>").append(sid).append("</sid>");
-		sb.append("<name>").append(sid).append("</name>");
+		sb.append("<name>").append(replace(name)).append("</name>");
 		sb.append("<sign>").append(replace(sign)).append("</sign>");
 		sb.append("<mobile1>").append(replace(mobile1)).append("</mobile1>");
 		sb.append("<mobile2>").append(replace(mobile2)).append("</mobile2>");

@@ -1,0 +1,6 @@
+package com.cn21.android.cloudaddressbook.ui;
+
+import android.app.Activity;
+
+public class AboutActivity extends Activity {
+}
