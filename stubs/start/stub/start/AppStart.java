@@ -18,9 +18,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import stub.device.Device;
+
 /**
- * The start: one short Robolectric run that does the host's part and no more. It launches
- * SplashActivity as the launcher would, lets its 2 s pass, starts the screen it opens and prints
+ * The start: one short Robolectric run that does the host's part and no more. It sets up the
+ * phone's stand-ins (stub.device.Device), launches SplashActivity as the launcher would, lets its 2 s pass, starts the screen it opens and prints
  * each screen's activity and visible texts. Run it with the command in the README.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -28,6 +30,7 @@ public class AppStart {
 
 	@Test
 	public void start() {
+		Device.setUp();
 		Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		print(splash);
 		ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);

@@ -1,0 +1,99 @@
+package com.cn21.android.cloudaddressbook.ui;
+
+import static com.cn21.android.cloudaddressbook.TestSupport.app;
+import static com.cn21.android.cloudaddressbook.TestSupport.idle;
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.cn21.android.cloudaddressbook.R;
+import com.cn21.android.cloudaddressbook.TestSupport;
+import com.cn21.android.cloudaddressbook.business.ContactManager;
+import com.cn21.android.cloudaddressbook.business.GroupManager;
+import com.cn21.android.cloudaddressbook.business.LoadToLocalManager;
+import com.cn21.android.cloudaddressbook.model.ContactBean;
+import com.cn21.android.cloudaddressbook.model.GroupBean;
+
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import stub.device.Device;
+
+/** J10 and J11 on a downloaded address book: import into the phone, and one card added. */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadedCardsTest {
+
+	@Before
+	public void setUp() {
+		Device.setUp();
+		TestSupport.inlineTasks();
+		TestSupport.asGuest();
+		new LoadToLocalManager(app()).load();
+		idle();
+	}
+
+	private static CloudContactsListActivity openBook() {
+		Intent intent = new Intent(app(), CloudContactsListActivity.class);
+		intent.putExtra("fileId", "1234543211");
+		intent.putExtra("fileName", app().getString(R.string.local_assets_xls_name_1));
+		intent.putExtra("ownerMobile", "");
+		intent.putExtra("isDownload", "0");
+		CloudContactsListActivity activity = Robolectric.buildActivity(
+				CloudContactsListActivity.class, intent).setup().get();
+		idle();
+		return activity;
+	}
+
+	private static void importIntoPhone(CloudContactsListActivity activity) {
+		activity.findViewById(R.id.down_contacts_menu).performClick();
+		TestSupport.popupItem(R.id.import_contacts).performClick();
+		idle();
+	}
+
+	@Test
+	public void aBookIsImportedAsAGroupOnlyOnce() {
+		CloudContactsListActivity activity = openBook();
+		ListView cards = (ListView) activity.findViewById(R.id.cloud_contact_list);
+		assertEquals(6, cards.getAdapter().getCount());
+		assertEquals("110报警", ((ContactBean) cards.getAdapter().getItem(5)).getName());
+
+		importIntoPhone(activity);
+		assertEquals(app().getString(R.string.add_group_yes), ShadowToast.getTextOfLatestToast());
+		List<GroupBean> groups = GroupManager.getGroups(app());
+		assertEquals(1, groups.size());
+		assertEquals(app().getString(R.string.local_assets_xls_name_1), groups.get(0).getName());
+		assertEquals("6", groups.get(0).getGroupNum());
+		assertEquals("119", GroupManager.getGroupContacts(app(), groups.get(0).getIndex()).get(0).getMobile());
+
+		importIntoPhone(activity);
+		assertEquals(app().getString(R.string.add_group_again), ShadowToast.getTextOfLatestToast());
+		assertEquals(6, ContactManager.getAllPhoneContacts(app()).size());
+	}
+
+	@Test
+	public void aCardShowsItsFilledFieldsAndIsAddedToThePhone() {
+		CloudContactsListActivity list = openBook();
+		TestSupport.tapRow((ListView) list.findViewById(R.id.cloud_contact_list), 5);
+		Intent open = org.robolectric.Shadows.shadowOf(list).getNextStartedActivity();
+		CloudContactDetailActivity card = Robolectric.buildActivity(CloudContactDetailActivity.class,
+				open).setup().get();
+		assertEquals(View.GONE, card.findViewById(R.id.txt_mobile1).getVisibility());
+		assertEquals(View.GONE, card.findViewById(R.id.phone_text).getVisibility());
+		assertEquals(View.VISIBLE, card.findViewById(R.id.txt_notes).getVisibility());
+
+		card.findViewById(R.id.insert_local_contact).performClick();
+		TestSupport.pressDialogButton(R.id.positiveButton);
+		assertEquals(app().getString(R.string.add_file_yes), ShadowToast.getTextOfLatestToast());
+		ContactBean added = ContactManager.getAllPhoneContacts(app()).get(0);
+		assertEquals("110报警", added.getName());
+		assertEquals("110", ContactManager.getPhoneContactId(app(), Long.valueOf(added.getId())).getMobile());
+	}
+}
