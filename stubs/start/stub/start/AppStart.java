@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.cn21.android.cloudaddressbook.ui.SplashActivity;
 
+import java.io.File;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -19,10 +20,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import stub.device.Device;
+import stub.server.AddressBookServer;
 
 /**
- * The start: one short Robolectric run that does the host's part and no more. It sets up the
- * phone's stand-ins (stub.device.Device), launches SplashActivity as the launcher would, lets its 2 s pass, starts the screen it opens and prints
+ * The start: one short Robolectric run that does the host's part and no more. It starts the
+ * server stand-in on stubs/server/data.xml, sets up the phone's stand-ins (stub.device.Device),
+ * launches SplashActivity as the launcher would, lets its 2 s pass, starts the screen it opens and prints
  * each screen's activity and visible texts. Run it with the command in the README.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -30,6 +33,7 @@ public class AppStart {
 
 	@Test
 	public void start() {
+		AddressBookServer.start(new File("stubs/server/data.xml"));
 		Device.setUp();
 		Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		print(splash);

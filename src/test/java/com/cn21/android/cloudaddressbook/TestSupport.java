@@ -19,11 +19,19 @@ import android.provider.ContactsContract.RawContacts;
 
 import com.cn21.android.cloudaddressbook.ui.MainActivity;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import stub.server.AddressBookServer;
 
 /** What the tests share: the app, its settings and running its background tasks in line. */
 public final class TestSupport {
@@ -133,5 +141,68 @@ public final class TestSupport {
 		View row = list.getAdapter().getView(position, null, list);
 		list.performItemClick(row, position, list.getAdapter().getItemId(position));
 		idle();
+	}
+
+	/**
+	 * Starts the server stand-in on a data file holding these files, two registered users
+	 * (13800138000 with sid s1, 13900139000 with sid s2) and the newest version (1 unless given).
+	 */
+	public static AddressBookServer startServer(String... files) {
+		return startServer(1, files);
+	}
+
+	public static AddressBookServer startServer(int newestVersion, String... files) {
+		StringBuilder data = new StringBuilder("<response><version>" + newestVersion + "</version>"
+				+ "<download>http://pim.addressbook.example:9610/download/update.apk</download>"
+				+ "<user><mobile>13800138000</mobile><sid>s1</sid></user>"
+				+ "<user><mobile>13900139000</mobile><sid>s2</sid></user>");
+		for (String file : files) {
+			data.append(file);
+		}
+		try {
+			File dataFile = File.createTempFile("server", ".xml");
+			dataFile.deleteOnExit();
+			Files.write(dataFile.toPath(), data.append("</response>").toString()
+					.getBytes(StandardCharsets.UTF_8));
+			return AddressBookServer.start(dataFile);
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** A cloud file of the server's data: cards are given as "id,name,mobile1". */
+	public static String cloudFile(String id, String name, String ownerMobile, String shareType,
+			String sharedWith, String... cards) {
+		StringBuilder file = new StringBuilder("<file><id>" + id + "</id><name>" + name
+				+ "</name><owner>owner" + id + "</owner><owner_mobile>" + ownerMobile
+				+ "</owner_mobile><property>1</property><share_type>" + shareType
+				+ "</share_type><desc>desc" + id + "</desc><create_time>2012-05-01 10:00:00"
+				+ "</create_time><modify_time>2012-06-0" + id.charAt(id.length() - 1)
+				+ " 09:30:00</modify_time><file_size>1KB</file_size><down_count>3</down_count>");
+		if (sharedWith != null) {
+			file.append("<share_num>").append(sharedWith).append("</share_num>");
+		}
+		for (String card : cards) {
+			String[] f = card.split(",");
+			file.append("<card><id>").append(f[0]).append("</id><name>").append(f[1])
+					.append("</name><mobile1>").append(f[2]).append("</mobile1></card>");
+		}
+		return file.append("</file>").toString();
+	}
+
+	/** Idles the main looper until the condition holds, for work on real threads. */
+	public static void idleUntil(java.util.function.BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
 	}
 }

@@ -1,6 +1,11 @@
 package com.cn21.android.cloudaddressbook.ui;
 
+import static com.cn21.android.cloudaddressbook.TestSupport.app;
+import static com.cn21.android.cloudaddressbook.TestSupport.idle;
+import static com.cn21.android.cloudaddressbook.TestSupport.prefs;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
 import android.os.Handler;
@@ -17,8 +22,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import stub.device.Device;
+import stub.server.AddressBookServer;
 
 /** J3: registering with a phone number and the code that arrives by SMS. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,5 +51,77 @@ public class RegisterActivityTest {
 		Device.deliverSms(InBoxSmsDao.PHONE_NUMBER, "【云通讯录】感谢您注册云通讯录，您的校验码是123456，请在10分钟内输入。");
 		TestSupport.idle();
 		assertEquals("123456", code.getText().toString());
+	}
+
+	private static void type(RegisterActivity activity, int field, String text) {
+		((EditText) activity.findViewById(field)).setText(text);
+	}
+
+	private static void press(RegisterActivity activity, int button) {
+		activity.findViewById(button).performClick();
+		idle();
+	}
+
+	@Test
+	public void aNumberIsRegisteredWithTheCodeTheServerTexts() {
+		AddressBookServer server = TestSupport.startServer();
+		RegisterActivity activity = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+		type(activity, R.id.telNumEt, "13512345678");
+		press(activity, R.id.getCheckNumTv);
+		assertEquals(app().getString(R.string.rsgister_yes), ShadowToast.getTextOfLatestToast());
+		AddressBookServer.Sms sms = server.outbox().get(0);
+		assertEquals("13512345678", sms.to);
+
+		Device.deliverSms(sms.from, sms.body);
+		idle();
+		String code = ((EditText) activity.findViewById(R.id.checkNumEt)).getText().toString();
+		assertTrue(sms.body.contains("校验码是" + code + "，"));
+
+		press(activity, R.id.registerTv);
+		assertEquals(app().getString(R.string.rsgister_end), ShadowToast.getTextOfLatestToast());
+		assertEquals("13512345678", prefs().getString("MOBILE_NUM", ""));
+		assertEquals(1, prefs().getInt("guest", 0));
+		assertTrue(prefs().getString("sid", "").length() > 0);
+		assertEquals(MainActivity.class.getName(),
+				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void badNumbersAndAWrongCodeAreRefused() {
+		AddressBookServer server = TestSupport.startServer();
+		RegisterActivity activity = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+		String[][] numbers = { { "", "rsgister_number_null" }, { "1351234567", "rsgister_number_long" },
+				{ "23512345678", "rsgister_error_number" } };
+		for (String[] number : numbers) {
+			type(activity, R.id.telNumEt, number[0]);
+			press(activity, R.id.getCheckNumTv);
+			assertEquals(app().getString(app().getResources().getIdentifier(number[1], "string",
+					app().getPackageName())), ShadowToast.getTextOfLatestToast());
+		}
+		assertTrue(server.outbox().isEmpty());
+
+		type(activity, R.id.telNumEt, "13512345678");
+		type(activity, R.id.checkNumEt, "000000");
+		press(activity, R.id.registerTv);
+		assertEquals(app().getString(R.string.rsgister_number_error), ShadowToast.getTextOfLatestToast());
+		assertEquals("", prefs().getString("MOBILE_NUM", ""));
+	}
+
+	@Test
+	public void theAgreementMustBeTickedAndGuestsEnterWithoutANumber() {
+		RegisterActivity activity = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+		press(activity, R.id.agreement_right);
+		press(activity, R.id.registerTv);
+		assertEquals(app().getString(R.string.rsgister_xieyi_read), ShadowToast.getTextOfLatestToast());
+		press(activity, R.id.agreement_false);
+		assertTrue(RegisterActivity.check);
+		press(activity, R.id.agreement_context);
+		assertEquals(app().getString(R.string.rsgister_xieyi),
+				shadowOf(TestSupport.latestAlert()).getTitle().toString());
+
+		press(activity, R.id.guestTv);
+		assertEquals(0, prefs().getInt("guest", 1));
+		assertEquals(MainActivity.class.getName(),
+				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 	}
 }

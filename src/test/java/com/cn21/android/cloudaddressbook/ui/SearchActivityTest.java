@@ -2,10 +2,12 @@ package com.cn21.android.cloudaddressbook.ui;
 
 import static com.cn21.android.cloudaddressbook.TestSupport.addContact;
 import static com.cn21.android.cloudaddressbook.TestSupport.app;
+import static com.cn21.android.cloudaddressbook.TestSupport.cloudFile;
 import static com.cn21.android.cloudaddressbook.TestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -29,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import stub.device.Device;
 
@@ -116,5 +119,41 @@ public class SearchActivityTest {
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:13800000001", call.getDataString());
 		assertEquals("2" + app().getString(R.string.ci), row(calls, 0, R.id.recent_number));
+	}
+
+	@Test
+	public void onlineSearchCountsHitsPerFileAndDownloadsAHitsFile() {
+		TestSupport.startServer(
+				cloudFile("1001", "便民热线", "13911112222", "2", null, "5001,赵一,13800000011",
+						"5002,钱二,13800000012"),
+				cloudFile("1004", "技术交流", "13911112222", "5", null, "5301,赵六,13800000004"),
+				cloudFile("1005", "别人的", "13911112222", "1", null, "5401,赵七,13800000005"));
+		SearchActivity activity = Robolectric.buildActivity(SearchActivity.class).setup().get();
+		((EditText) activity.findViewById(R.id.search_edit)).setText("赵");
+		activity.findViewById(R.id.search_button).performClick();
+		idle();
+		activity.findViewById(R.id.search_inter).performClick();
+		idle();
+
+		ListView hits = (ListView) activity.findViewById(R.id.search_inter_listview);
+		assertEquals(2, hits.getAdapter().getCount());
+		assertEquals(String.format(app().getString(R.string.test_searching), "赵", 2),
+				((TextView) activity.findViewById(R.id.inter_seach_text)).getText().toString());
+		assertEquals("技术交流(1)", row(hits, 1, R.id.seach_field_name));
+		assertEquals("13800000004", row(hits, 1, R.id.seach_people_phone1));
+
+		TestSupport.tapRow(hits, 1);
+		Intent card = shadowOf(activity).getNextStartedActivity();
+		assertEquals("5301", card.getStringExtra("contactID"));
+		assertEquals("1004", card.getStringExtra("fileId"));
+		assertEquals("1", card.getStringExtra("inter"));
+
+		hits.getAdapter().getView(1, null, hits).findViewById(R.id.seach_inter_down).performClick();
+		TestSupport.pressAlertButton(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(app().getString(R.string.cloud_down_yes), ((TextView) ShadowDialog.getLatestDialog()
+				.findViewById(R.id.message)).getText().toString());
+		assertEquals("赵六", new CloudContactDao(app()).getCloudContactList("1004").get(0).getName());
+		assertEquals("技术交流", new CloudContactFileDao(app()).getInitDownCloudContactList("isLocal", 1)
+				.get(0).getName());
 	}
 }
