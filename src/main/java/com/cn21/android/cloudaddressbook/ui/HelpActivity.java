@@ -1,6 +1,13 @@
 package com.cn21.android.cloudaddressbook.ui;
 
-import android.app.Activity;
+import com.cn21.android.cloudaddressbook.R;
 
-public class HelpActivity extends Activity {
+/**
+ * 帮助
+ */
+public class HelpActivity extends TextPageActivity {
+
+	public HelpActivity() {
+		super(R.string.help_title, R.string.help_text);
+	}
 }

@@ -1,6 +1,13 @@
 package com.cn21.android.cloudaddressbook.ui;
 
-import android.app.Activity;
+import com.cn21.android.cloudaddressbook.R;
 
-public class NewFunctionActivity extends Activity {
+/**
+ * 新功能说明
+ */
+public class NewFunctionActivity extends TextPageActivity {
+
+	public NewFunctionActivity() {
+		super(R.string.new_function_title, R.string.new_function_text);
+	}
 }

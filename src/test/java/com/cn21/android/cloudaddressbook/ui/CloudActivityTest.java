@@ -57,6 +57,10 @@ public class CloudActivityTest {
 		return names;
 	}
 
+	private static String text(CloudContactNewDetailActivity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
 	@Test
 	public void filesAreListedSearchedDownloadedAndDetailed() {
 		CloudActivity activity = Robolectric.buildActivity(CloudActivity.class).setup().get();
@@ -71,7 +75,13 @@ public class CloudActivityTest {
 		list.getAdapter().getView(2, null, list).findViewById(R.id.cloud_contancts_details).performClick();
 		Intent detail = shadowOf(activity).getNextStartedActivity();
 		assertEquals(CloudContactNewDetailActivity.class.getName(), detail.getComponent().getClassName());
-		assertEquals("3", detail.getStringExtra("down_count"));
+		CloudContactNewDetailActivity shown = Robolectric.buildActivity(CloudContactNewDetailActivity.class,
+				detail).setup().get();
+		assertEquals("便民热线", text(shown, R.id.txt_title));
+		assertEquals("所有者：owner1001", text(shown, R.id.txt_owner));
+		assertEquals("共享方式：" + app().getString(R.string.share_type_public), text(shown, R.id.txt_share_type));
+		assertEquals("下载次数：3", text(shown, R.id.txt_down_count));
+		assertEquals("名片数：1", text(shown, R.id.txt_cards));
 
 		TestSupport.tapRow(list, 1);
 		Intent cards = shadowOf(activity).getNextStartedActivity();

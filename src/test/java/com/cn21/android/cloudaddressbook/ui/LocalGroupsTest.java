@@ -10,11 +10,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -150,6 +153,51 @@ public class LocalGroupsTest {
 			return app().getContentResolver().query(Uri.parse("content://com.android.contacts/contacts"),
 					null, null, null, null).getCount();
 		}
+	}
+
+	/** Opens the member screen the menu item starts, ticks the named rows and confirms. */
+	private static void editMembers(GroupMemberListActivity group, int menuItem,
+			Class<? extends Activity> screen, String... names) {
+		group.findViewById(R.id.btn_menu).performClick();
+		TestSupport.popupItem(menuItem).performClick();
+		Intent request = shadowOf(group).getNextStartedActivityForResult().intent;
+		assertEquals(screen.getName(), request.getComponent().getClassName());
+		Activity edit = Robolectric.buildActivity(screen, request).setup().get();
+		ListView list = (ListView) edit.findViewById(R.id.list);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			String name = ((TextView) row.findViewById(R.id.txt_name)).getText().toString();
+			if (Arrays.asList(names).contains(name)) {
+				row.findViewById(R.id.add_member).performClick();
+			}
+		}
+		edit.findViewById(R.id.btn_confirm).performClick();
+		shadowOf(group).receiveResult(request, shadowOf(edit).getResultCode(), null);
+		idle();
+	}
+
+	private static List<String> memberNames(GroupMemberListActivity group) {
+		ListView list = (ListView) group.findViewById(R.id.list);
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			names.add(((ContactBean) list.getAdapter().getItem(i)).getName());
+		}
+		return names;
+	}
+
+	@Test
+	public void membersAreAddedAndRemovedWithoutLosingContacts() {
+		long zhang = addContact("张三", "13800000001");
+		addContact("李四", "13800000002");
+		addContact("王五", "13800000003");
+		long group = addGroup("同事", zhang);
+		GroupMemberListActivity activity = openGroup(group, "同事");
+
+		editMembers(activity, R.id.add_member, AddGroupMemberActivity.class, "张三", "李四");
+		assertEquals(Arrays.asList("李四", "张三"), memberNames(activity));
+		editMembers(activity, R.id.del_member, RemoveGroupMemberActivity.class, "张三");
+		assertEquals(Arrays.asList("李四"), memberNames(activity));
+		assertEquals(3, ContactsCount.of());
 	}
 
 	@Test
