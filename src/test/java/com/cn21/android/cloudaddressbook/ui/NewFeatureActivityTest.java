@@ -7,16 +7,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.cn21.android.cloudaddressbook.R;
+import com.cn21.android.cloudaddressbook.TestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** J2: the tour's four pages and where its last swipe leads. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,5 +66,27 @@ public class NewFeatureActivityTest {
 		}
 		assertNull(shadowOf(activity).getNextStartedActivity());
 		assertTrue(activity.isFinishing());
+	}
+
+	private static void back(NewFeatureActivity activity) {
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+	}
+
+	@Test
+	public void backStepsBackThenAsksBeforeLeavingAndClosesFromMore() {
+		NewFeatureActivity activity = tourFrom("Splash");
+		ViewFlipper flipper = (ViewFlipper) activity.findViewById(R.id.viewFlipper);
+		swipeLeft(activity);
+		back(activity);
+		assertEquals(0, flipper.getDisplayedChild());
+		back(activity);
+		assertEquals(activity.getString(R.string.cloud_out), ((TextView) ShadowDialog.getLatestDialog()
+				.findViewById(R.id.message)).getText().toString());
+		TestSupport.pressDialogButton(R.id.positiveButton);
+		assertTrue(activity.isFinishing());
+
+		NewFeatureActivity fromMore = tourFrom("More");
+		back(fromMore);
+		assertTrue(fromMore.isFinishing());
 	}
 }
