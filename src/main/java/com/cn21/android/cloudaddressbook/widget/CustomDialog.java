@@ -78,7 +78,8 @@ public class CustomDialog extends Dialog {
 			return dialog;
 		}
 
-		private void setButton(Button button, final Dialog dialog, String text,
+		/** Shows the button with its text and listener, or hides it when it has no text. */
+		static void setButton(Button button, final Dialog dialog, String text,
 				final DialogInterface.OnClickListener listener, final int which) {
 			if (text == null) {
 				button.setVisibility(View.GONE);

@@ -43,23 +43,13 @@ public class VersionDownloadDialog extends Dialog {
 		}
 
 		public VersionDownloadDialog create() {
-			final VersionDownloadDialog dialog = new VersionDownloadDialog(context);
+			VersionDownloadDialog dialog = new VersionDownloadDialog(context);
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			View layout = LayoutInflater.from(context).inflate(
 					R.layout.version_download_dialog, null);
 			((TextView) layout.findViewById(R.id.title)).setText(title);
-			Button negativeButton = (Button) layout.findViewById(R.id.negativeButton);
-			if (negativeButtonText == null) {
-				negativeButton.setVisibility(View.GONE);
-			} else {
-				negativeButton.setText(negativeButtonText);
-				negativeButton.setOnClickListener(new View.OnClickListener() {
-					public void onClick(View v) {
-						negativeButtonClickListener.onClick(dialog,
-								DialogInterface.BUTTON_NEGATIVE);
-					}
-				});
-			}
+			CustomDialog.Builder.setButton((Button) layout.findViewById(R.id.negativeButton), dialog,
+					negativeButtonText, negativeButtonClickListener, DialogInterface.BUTTON_NEGATIVE);
 			dialog.setContentView(layout);
 			return dialog;
 		}
