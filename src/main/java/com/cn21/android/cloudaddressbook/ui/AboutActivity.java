@@ -13,7 +13,7 @@ public class AboutActivity extends TextPageActivity {
 	}
 
 	@Override
-	protected String getText() {
+	protected String pageText() {
 		return getString(R.string.about_text, VersionMananger.getVersionName(this));
 	}
 }

@@ -24,7 +24,7 @@ public abstract class TextPageActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.more_text);
 		((TextView) findViewById(R.id.txt_title)).setText(titleId);
-		((TextView) findViewById(R.id.txt_content)).setText(getText());
+		((TextView) findViewById(R.id.txt_content)).setText(pageText());
 		findViewById(R.id.btn_back).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				finish();
@@ -33,7 +33,7 @@ public abstract class TextPageActivity extends Activity {
 	}
 
 	/** The page's text; a page may fill values into it. */
-	protected String getText() {
+	protected String pageText() {
 		return getString(textId);
 	}
 }

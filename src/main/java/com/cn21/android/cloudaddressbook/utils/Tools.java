@@ -23,8 +23,8 @@ public class Tools {
 	private static final String TAG = Tools.class.getSimpleName();
 	private static final int TIMEOUT = 20 * 1000;
 
-	/** 后台请求进行中时，延迟关闭窗口 */
-	private static boolean isDelayCloseWindow = false;
+	/** 延迟关闭窗口的时间 */
+	private static final long CLOSE_WINDOW_DELAY = 500;
 
 	/**
 	 * 把请求XML以POST方式发送到服务器，type 为请求类型（如 S30），放在地址的 type 参数中。
@@ -119,7 +119,17 @@ public class Tools {
 		context.startActivity(intent);
 	}
 
+	/**
+	 * Called first in a background request: the progress window that the request's end closes
+	 * then stays up at least CLOSE_WINDOW_DELAY ms.
+	 */
 	public static void delayCloseWindow(boolean delay) {
-		isDelayCloseWindow = delay;
+		if (delay) {
+			try {
+				Thread.sleep(CLOSE_WINDOW_DELAY);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
 	}
 }
