@@ -2,9 +2,6 @@ package com.cn21.android.cloudaddressbook.model;
 
 import android.graphics.Bitmap;
 
-/**
- * 云端名片。homeTel 是手机通讯录读出的住宅电话，home_call 是云端名片的住宅电话，email 与 mailbox1 同理，各自独立。
- */
 public class CloudContactorBean {
 	private String id;
 	private String fileId;
@@ -15,7 +12,6 @@ public class CloudContactorBean {
 	private String mobile3;
 	private String office_call;
 	private String home_call;
-	private String homeTel;
 	private String other_call;
 	private String mailbox1;
 	private String mailbox2;
@@ -105,11 +101,11 @@ public class CloudContactorBean {
 	}
 
 	public String getHomeTel() {
-		return homeTel;
+		return home_call;
 	}
 
 	public void setHomeTel(String homeTel) {
-		this.homeTel = homeTel;
+		this.home_call = homeTel;
 	}
 
 	public String getOther_call() {

@@ -123,7 +123,7 @@ public class CloudActivity extends Activity implements View.OnClickListener, Ada
 						Intent intent = new Intent(CloudActivity.this, CloudContactsListActivity.class);
 						intent.putExtra("fileId", contactorBean.getFileId());
 						intent.putExtra("fileName", contactorBean.getName());
-						intent.putExtra("moblie", contactorBean.getOwnerMobile());
+						intent.putExtra("ownerMobile", contactorBean.getOwnerMobile());
 						CloudActivity.this.startActivity(intent);
 					} else {
 						List<CloudContactFileBean> contactDetailList = ContactManager.getCloudContactFileDetail(CloudActivity.this, contactorBean.getFileId());

@@ -282,8 +282,6 @@ public class CloudContactDetailActivity extends Activity implements
 			temp.add(bean.getMobile3());
 		}
 
-		// The number list reads getHomeTel while the home field shows getHome_call, so the two can
-		// differ.
 		if (bean.getHomeTel() != null && bean.getHomeTel().trim().length() > 0) {
 			temp.add(bean.getHomeTel());
 		}

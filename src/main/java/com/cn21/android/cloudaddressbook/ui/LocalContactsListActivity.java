@@ -253,15 +253,14 @@ public class LocalContactsListActivity extends Activity implements View.OnClickL
 			
 		}
 
-		// Empty text shows contactList again without reloading. Any other text starts a filtered
-		// load.
+		// Empty text loads every contact again with the empty key. Any other text starts a
+		// filtered load.
 		public void afterTextChanged(Editable s) {
 			String temp = s.toString();
 			if (temp.length() > 0) {
 				execTask(temp);
 			} else {
-				adapter.setData(contactList);
-				adapter.notifyDataSetChanged();
+				execTask("");
 			}
 		}
 	};

@@ -13,6 +13,8 @@ import com.cn21.android.cloudaddressbook.TestSupport;
 import com.cn21.android.cloudaddressbook.business.ContactManager;
 import com.cn21.android.cloudaddressbook.business.GroupManager;
 import com.cn21.android.cloudaddressbook.business.LoadToLocalManager;
+import com.cn21.android.cloudaddressbook.dao.CloudContactDao;
+import com.cn21.android.cloudaddressbook.model.CloudContactorBean;
 import com.cn21.android.cloudaddressbook.model.ContactBean;
 import com.cn21.android.cloudaddressbook.model.GroupBean;
 
@@ -60,6 +62,10 @@ public class DownloadedCardsTest {
 
 	@Test
 	public void aBookIsImportedAsAGroupOnlyOnce() {
+		CloudContactDao dao = new CloudContactDao(app());
+		CloudContactorBean fire = dao.getCloudContactList("1234543211").get(1);
+		fire.setHome_call("02088888888");
+		dao.updateCloudContactorById(fire);
 		CloudContactsListActivity activity = openBook();
 		ListView cards = (ListView) activity.findViewById(R.id.cloud_contact_list);
 		assertEquals(6, cards.getAdapter().getCount());
@@ -71,7 +77,9 @@ public class DownloadedCardsTest {
 		assertEquals(1, groups.size());
 		assertEquals(app().getString(R.string.local_assets_xls_name_1), groups.get(0).getName());
 		assertEquals("6", groups.get(0).getGroupNum());
-		assertEquals("119", GroupManager.getGroupContacts(app(), groups.get(0).getIndex()).get(0).getMobile());
+		ContactBean first = GroupManager.getGroupContacts(app(), groups.get(0).getIndex()).get(0);
+		assertEquals("119", first.getMobile());
+		assertEquals("02088888888", ContactManager.getPhoneContactId(app(), Long.valueOf(first.getId())).getHomeTel());
 
 		importIntoPhone(activity);
 		assertEquals(app().getString(R.string.add_group_again), ShadowToast.getTextOfLatestToast());

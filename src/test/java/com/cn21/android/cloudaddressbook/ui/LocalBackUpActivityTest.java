@@ -68,6 +68,7 @@ public class LocalBackUpActivityTest {
 		AddressBookServer server = TestSupport.startServer();
 		long zhang = addContact("张三", "13800000001");
 		addEmail(zhang, "zhang@example.com");
+		addPhone(zhang, Phone.TYPE_HOME, "02088888888");
 		long li = addContact("李四", "13800000002");
 		addPhone(li, Phone.TYPE_WORK, "02012345678");
 		addGroup("同事", zhang, li);
@@ -88,7 +89,10 @@ public class LocalBackUpActivityTest {
 		addContact("王五", "13800000003");
 		confirm(activity, R.id.more_contancts_btn_recover);
 		assertEquals(app().getString(R.string.more_recover_success), ShadowToast.getTextOfLatestToast());
-		assertEquals(Arrays.asList("李四", "张三"), names(ContactManager.getAllPhoneContacts(app())));
+		List<? extends ContactBean> restored = ContactManager.getAllPhoneContacts(app());
+		assertEquals(Arrays.asList("李四", "张三"), names(restored));
+		assertEquals("02088888888",
+				ContactManager.getPhoneContactId(app(), Long.valueOf(restored.get(1).getId())).getHomeTel());
 		List<GroupBean> groups = GroupManager.getGroups(app());
 		assertEquals("同事", groups.get(0).getName());
 		assertEquals("02012345678", ContactManager.getPhoneContactId(app(),

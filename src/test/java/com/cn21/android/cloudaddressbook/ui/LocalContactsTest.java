@@ -73,9 +73,13 @@ public class LocalContactsTest {
 		assertEquals(LocalContactDetailActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals(amy, detail.getLongExtra("contactID", 0));
 
-		((EditText) activity.findViewById(R.id.edt_search_input_local)).setText("zs");
+		EditText search = (EditText) activity.findViewById(R.id.edt_search_input_local);
+		search.setText("zs");
 		idle();
 		assertEquals(Arrays.asList("张三"), names(list));
+		search.setText("");
+		idle();
+		assertEquals(Arrays.asList("Amy", "李四", "张三", "110报警"), names(list));
 
 		activity.findViewById(R.id.igw_add_contact_local).performClick();
 		assertEquals(Intent.ACTION_INSERT, shadowOf(activity).getNextStartedActivity().getAction());
