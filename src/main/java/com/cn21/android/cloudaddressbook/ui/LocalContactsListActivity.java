@@ -256,12 +256,7 @@ public class LocalContactsListActivity extends Activity implements View.OnClickL
 		// Empty text loads every contact again with the empty key. Any other text starts a
 		// filtered load.
 		public void afterTextChanged(Editable s) {
-			String temp = s.toString();
-			if (temp.length() > 0) {
-				execTask(temp);
-			} else {
-				execTask("");
-			}
+			execTask(s.toString());
 		}
 	};
 }
