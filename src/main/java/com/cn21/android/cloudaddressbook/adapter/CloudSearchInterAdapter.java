@@ -147,7 +147,7 @@ public class CloudSearchInterAdapter extends BaseAdapter {
 		holder.name.setText(beanList.get(position).getName());
 		String mobiles = beanList.get(position).getMobile();
 		// Numbers are comma-separated, and only the first two are shown. With a single number,
-		// phone1 gets the whole string and phone2 is not set.
+		// phone1 gets the whole string and phone2 is cleared.
 		String[] phoneNums = mobiles.split(",");
 		if (phoneNums.length > 1) {
 			String phoneNumber1 = phoneNums[0];
@@ -156,6 +156,7 @@ public class CloudSearchInterAdapter extends BaseAdapter {
 			holder.phone2.setText(phoneNumber2);
 		}else {
 			holder.phone1.setText(mobiles);
+			holder.phone2.setText("");
 		}
 		// Anonymous classes can capture only final locals, hence the final copy.
 		final ViewHolder holder1 = holder;
@@ -279,9 +280,9 @@ public class CloudSearchInterAdapter extends BaseAdapter {
 			if (digDownload != null && digDownload.isShowing()) {
 				digDownload.dismiss();
 			}
-			// The refresh broadcast and the success dialog are sent whenever the network was up at
-			// construction, whatever tempList holds.
-			if (isNetWorkConnected) {
+			// The refresh broadcast and the success dialog are sent only when the network was up at
+			// construction and the contact list came back.
+			if (isNetWorkConnected && tempList != null) {
 				Intent intent = new Intent();
 				intent.putExtra("contacts", "contacts");
 				intent.setAction("refeshLocalContact");

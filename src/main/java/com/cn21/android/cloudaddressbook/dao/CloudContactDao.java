@@ -107,7 +107,7 @@ public class CloudContactDao {
 				final int ACCOUNT = insert.getColumnIndex("account");
 				
 				for (CloudContactorBean bean : beanList) {
-					if (bean.getId().trim() == "" || bean.getId() == null || fileId.length() < 0) {
+					if (bean.getId() == null || bean.getId().trim().equals("") || fileId.length() < 0) {
 						throw new IllegalArgumentException("联系人ID不能为空");
 					}
 					try {
@@ -136,9 +136,15 @@ public class CloudContactDao {
 						insert.bind(INDEX, Tools.converterToPinYin(bean.getName()));
 						insert.bind(ACCOUNT, mAccount);
 						
-						insert.execute();
+						rs = insert.execute();
 					} catch (Exception e) {
 						e.printStackTrace();
+						rs = -1;
+					}
+					// A contact that cannot be stored fails the whole download, so the file is
+					// not marked downloaded with contacts missing.
+					if (rs < 0) {
+						throw new SQLException("联系人保存失败：" + bean.getId());
 					}
 				}
 				
@@ -218,32 +224,34 @@ public class CloudContactDao {
 	 * @return
 	 */
 	public synchronized boolean[] hanRecord(String... fileIds) {
-		Cursor c = null;
-		// Result entries line up with fileIds by position. Any entry not reached stays false.
-		boolean[] flag = new boolean[fileIds.length];
-		int i = 0;
-		try {
-			db = dbHelper.getReadableDatabase();
-			for(String fileId : fileIds) {
-				String selection = "account=? and file_id=?";
-				String[] selectionArgs = new String[]{mAccount, fileId};
-				c = db.query("cloud_contactor", null, selection, selectionArgs, null, null, null);
-				if(c.getCount() > 0) {
-					flag[i] = true;
-				}else{
-					flag[i] = false;
+		synchronized (Contants.LOCK_CLOUD) {
+			Cursor c = null;
+			// Result entries line up with fileIds by position. Any entry not reached stays false.
+			boolean[] flag = new boolean[fileIds.length];
+			int i = 0;
+			try {
+				db = dbHelper.getReadableDatabase();
+				for(String fileId : fileIds) {
+					String selection = "account=? and file_id=?";
+					String[] selectionArgs = new String[]{mAccount, fileId};
+					c = db.query("cloud_contactor", null, selection, selectionArgs, null, null, null);
+					if(c.getCount() > 0) {
+						flag[i] = true;
+					}else{
+						flag[i] = false;
+					}
+					i++;
 				}
-				i++;
+			} catch(Exception e) {
+				/* 查询出错时返回已得到的结果 */
+			} finally {
+				if(c != null) {
+					c.close();
+				}
+				closeDB();
 			}
-		} catch(Exception e) {
-			/* 查询出错时返回已得到的结果 */
-		} finally {
-			if(c != null) {
-				c.close();
-			}
-			closeDB();
+			return flag;
 		}
-		return flag;
 	}
 	
 	/**
@@ -251,23 +259,25 @@ public class CloudContactDao {
 	 * for it under the current account.
 	 */
 	public synchronized boolean[] downRecord(String... fileIds) {
-		db = dbHelper.getReadableDatabase();
-		boolean[] flag = new boolean[fileIds.length];
-		int i = 0;
-		for(String fileId: fileIds) {
-			String selection = "account=? and file_id=?";
-			String[] selectionArgs = new String[]{mAccount, fileId};
-			Cursor c = db.query(TABLE_NAME, null, selection, selectionArgs, null, null, null);
-			if(c.getCount() > 0) {
-				flag[i] = false;
-			} else {
-				flag[i] = true;
+		synchronized (Contants.LOCK_CLOUD) {
+			db = dbHelper.getReadableDatabase();
+			boolean[] flag = new boolean[fileIds.length];
+			int i = 0;
+			for(String fileId: fileIds) {
+				String selection = "account=? and file_id=?";
+				String[] selectionArgs = new String[]{mAccount, fileId};
+				Cursor c = db.query(TABLE_NAME, null, selection, selectionArgs, null, null, null);
+				if(c.getCount() > 0) {
+					flag[i] = false;
+				} else {
+					flag[i] = true;
+				}
+				i++;
+				c.close();
 			}
-			i++;
-			c.close();
+			closeDB();
+			return flag;
 		}
-		closeDB();
-		return flag;
 	}
 	
 	/**
@@ -276,38 +286,40 @@ public class CloudContactDao {
 	 * @return
 	 */
 	public synchronized CloudContactorBean getCloudContactById(String id) {
-		db = dbHelper.getReadableDatabase();
-		CloudContactorBean bean = null;
-		String selection = " _id=?";
+		synchronized (Contants.LOCK_CLOUD) {
+			db = dbHelper.getReadableDatabase();
+			CloudContactorBean bean = null;
+			String selection = " _id=?";
 		
-		String []selectionArgs = new String[] {id};
-		Cursor c = db.query(TABLE_NAME, null, selection, selectionArgs, null, null, null);
-		if(c.moveToNext()) {
-			bean = new CloudContactorBean();
-			bean.setAddress(c.getString(c.getColumnIndex("address")));
-			bean.setDepartment(c.getString(c.getColumnIndex("department")));
-			bean.setHome_call(c.getString(c.getColumnIndex("home_call")));
-			bean.setId(c.getString(c.getColumnIndex("_id")));
-			bean.setIm1(c.getString(c.getColumnIndex("im1")));
-			bean.setIm2(c.getString(c.getColumnIndex("im2")));
-			bean.setMailbox1(c.getString(c.getColumnIndex("mailbox1")));
-			bean.setMailbox2(c.getString(c.getColumnIndex("mailbox2")));
-			bean.setMobile(c.getString(c.getColumnIndex("mobile1")));
-			bean.setMobile2(c.getString(c.getColumnIndex("mobile2")));
-			bean.setMobile3(c.getString(c.getColumnIndex("mobile3")));
-			bean.setName(c.getString(c.getColumnIndex("name")));
-			bean.setNotes(c.getString(c.getColumnIndex("notes")));
-			bean.setOffice_call(c.getString(c.getColumnIndex("office_call")));
-			bean.setOther_call(c.getString(c.getColumnIndex("other_call")));
-			bean.setPost(c.getString(c.getColumnIndex("post")));
-			bean.setWeibo1(c.getString(c.getColumnIndex("weibo1")));
-			bean.setWeibo2(c.getString(c.getColumnIndex("weibo2")));
-			bean.setWeibo3(c.getString(c.getColumnIndex("weibo3")));
-			bean.setCompany(c.getString(c.getColumnIndex("company")));
+			String []selectionArgs = new String[] {id};
+			Cursor c = db.query(TABLE_NAME, null, selection, selectionArgs, null, null, null);
+			if(c.moveToNext()) {
+				bean = new CloudContactorBean();
+				bean.setAddress(c.getString(c.getColumnIndex("address")));
+				bean.setDepartment(c.getString(c.getColumnIndex("department")));
+				bean.setHome_call(c.getString(c.getColumnIndex("home_call")));
+				bean.setId(c.getString(c.getColumnIndex("_id")));
+				bean.setIm1(c.getString(c.getColumnIndex("im1")));
+				bean.setIm2(c.getString(c.getColumnIndex("im2")));
+				bean.setMailbox1(c.getString(c.getColumnIndex("mailbox1")));
+				bean.setMailbox2(c.getString(c.getColumnIndex("mailbox2")));
+				bean.setMobile(c.getString(c.getColumnIndex("mobile1")));
+				bean.setMobile2(c.getString(c.getColumnIndex("mobile2")));
+				bean.setMobile3(c.getString(c.getColumnIndex("mobile3")));
+				bean.setName(c.getString(c.getColumnIndex("name")));
+				bean.setNotes(c.getString(c.getColumnIndex("notes")));
+				bean.setOffice_call(c.getString(c.getColumnIndex("office_call")));
+				bean.setOther_call(c.getString(c.getColumnIndex("other_call")));
+				bean.setPost(c.getString(c.getColumnIndex("post")));
+				bean.setWeibo1(c.getString(c.getColumnIndex("weibo1")));
+				bean.setWeibo2(c.getString(c.getColumnIndex("weibo2")));
+				bean.setWeibo3(c.getString(c.getColumnIndex("weibo3")));
+				bean.setCompany(c.getString(c.getColumnIndex("company")));
+			}
+			c.close();
+			closeDB();
+			return bean;
 		}
-		c.close();
-		closeDB();
-		return bean;
 	}
 	/**
 	 * 根据文件id获取云端通讯录列表对象
@@ -362,42 +374,44 @@ public class CloudContactDao {
 	 * Company is not read into these beans.
 	 */
 	public synchronized List<CloudContactorBean> getAllCloudContactList() {
-		db = dbHelper.getReadableDatabase();
+		synchronized (Contants.LOCK_CLOUD) {
+			db = dbHelper.getReadableDatabase();
 		
-		Log.d(TAG, "void getAllCloudContactList...");
-		List<CloudContactorBean> beanList = new ArrayList<CloudContactorBean>(20);
-		String selection = "account=?";
-		String []selectionArgs = new String[] {mAccount};
-		Cursor c = db.query(TABLE_NAME, null, selection, selectionArgs, null, null, null);
-		c.moveToFirst();
-		while(!c.isAfterLast()) {
-			CloudContactorBean bean = new CloudContactorBean();
-			bean.setFileId(c.getString(c.getColumnIndex("file_id")));
-			bean.setAddress(c.getString(c.getColumnIndex("address")));
-			bean.setDepartment(c.getString(c.getColumnIndex("department")));
-			bean.setHome_call(c.getString(c.getColumnIndex("home_call")));
-			bean.setId(c.getString(c.getColumnIndex("_id")));
-			bean.setIm1(c.getString(c.getColumnIndex("im1")));
-			bean.setIm2(c.getString(c.getColumnIndex("im2")));
-			bean.setMailbox1(c.getString(c.getColumnIndex("mailbox1")));
-			bean.setMailbox2(c.getString(c.getColumnIndex("mailbox2")));
-			bean.setMobile(c.getString(c.getColumnIndex("mobile1")));
-			bean.setMobile2(c.getString(c.getColumnIndex("mobile2")));
-			bean.setMobile3(c.getString(c.getColumnIndex("mobile3")));
-			bean.setName(c.getString(c.getColumnIndex("name")));
-			bean.setNotes(c.getString(c.getColumnIndex("notes")));
-			bean.setOffice_call(c.getString(c.getColumnIndex("office_call")));
-			bean.setOther_call(c.getString(c.getColumnIndex("other_call")));
-			bean.setPost(c.getString(c.getColumnIndex("post")));
-			bean.setWeibo1(c.getString(c.getColumnIndex("weibo1")));
-			bean.setWeibo2(c.getString(c.getColumnIndex("weibo2")));
-			bean.setWeibo3(c.getString(c.getColumnIndex("weibo3")));
-			beanList.add(bean);
-			c.moveToNext();
+			Log.d(TAG, "void getAllCloudContactList...");
+			List<CloudContactorBean> beanList = new ArrayList<CloudContactorBean>(20);
+			String selection = "account=?";
+			String []selectionArgs = new String[] {mAccount};
+			Cursor c = db.query(TABLE_NAME, null, selection, selectionArgs, null, null, null);
+			c.moveToFirst();
+			while(!c.isAfterLast()) {
+				CloudContactorBean bean = new CloudContactorBean();
+				bean.setFileId(c.getString(c.getColumnIndex("file_id")));
+				bean.setAddress(c.getString(c.getColumnIndex("address")));
+				bean.setDepartment(c.getString(c.getColumnIndex("department")));
+				bean.setHome_call(c.getString(c.getColumnIndex("home_call")));
+				bean.setId(c.getString(c.getColumnIndex("_id")));
+				bean.setIm1(c.getString(c.getColumnIndex("im1")));
+				bean.setIm2(c.getString(c.getColumnIndex("im2")));
+				bean.setMailbox1(c.getString(c.getColumnIndex("mailbox1")));
+				bean.setMailbox2(c.getString(c.getColumnIndex("mailbox2")));
+				bean.setMobile(c.getString(c.getColumnIndex("mobile1")));
+				bean.setMobile2(c.getString(c.getColumnIndex("mobile2")));
+				bean.setMobile3(c.getString(c.getColumnIndex("mobile3")));
+				bean.setName(c.getString(c.getColumnIndex("name")));
+				bean.setNotes(c.getString(c.getColumnIndex("notes")));
+				bean.setOffice_call(c.getString(c.getColumnIndex("office_call")));
+				bean.setOther_call(c.getString(c.getColumnIndex("other_call")));
+				bean.setPost(c.getString(c.getColumnIndex("post")));
+				bean.setWeibo1(c.getString(c.getColumnIndex("weibo1")));
+				bean.setWeibo2(c.getString(c.getColumnIndex("weibo2")));
+				bean.setWeibo3(c.getString(c.getColumnIndex("weibo3")));
+				beanList.add(bean);
+				c.moveToNext();
+			}
+			c.close();
+			closeDB();
+			return beanList;
 		}
-		c.close();
-		closeDB();
-		return beanList;
 	}
 	
 	/**
@@ -406,72 +420,74 @@ public class CloudContactDao {
 	 * @return
 	 */
 	public synchronized List<CloudContactorBean> getAllCloudContactList(String searchString) {
-		db = dbHelper.getReadableDatabase();
+		synchronized (Contants.LOCK_CLOUD) {
+			db = dbHelper.getReadableDatabase();
 		
-		List<CloudContactorBean> beanList = new ArrayList<CloudContactorBean>();
+			List<CloudContactorBean> beanList = new ArrayList<CloudContactorBean>();
 		
-		// SQLite's LIKE ignores ASCII case by default, so upper-casing mainly keeps the pattern
-		// uniform.
-		searchString = searchString.toUpperCase();
+			// SQLite's LIKE ignores ASCII case by default, so upper-casing mainly keeps the pattern
+			// uniform.
+			searchString = searchString.toUpperCase();
 		
-		String param = "";
-		// Builds a LIKE pattern that matches the typed characters in order, with anything allowed
-		// between them. For example, "zs" becomes "%Z%S%" and "z" becomes "%Z%". An empty search
-		// string takes the else branch and yields "%%", which matches every row of the account
-		// that has a non-null pingyin.
-		if(searchString.length() > 1) {
+			String param = "";
+			// Builds a LIKE pattern that matches the typed characters in order, with anything allowed
+			// between them. For example, "zs" becomes "%Z%S%" and "z" becomes "%Z%". An empty search
+			// string takes the else branch and yields "%%", which matches every row of the account
+			// that has a non-null pingyin.
+			if(searchString.length() > 1) {
 			
-			/* 多个字符的模糊查找 */
-			char []ch = searchString.toCharArray();
-			Log.i(""+ searchString, "" + ch.length);
-			for(int i = 0; i < ch.length; i++) {
+				/* 多个字符的模糊查找 */
+				char []ch = searchString.toCharArray();
+				Log.i(""+ searchString, "" + ch.length);
+				for(int i = 0; i < ch.length; i++) {
 				
-				if(i == ch.length - 1) {
-					param += "%" + ch[i] + "%";
-					continue;
+					if(i == ch.length - 1) {
+						param += "%" + ch[i] + "%";
+						continue;
+					}
+					param += "%" + ch[i];
 				}
-				param += "%" + ch[i];
-			}
-		} else {
+			} else {
 			
-			/* 单个字符的模糊查找 */
-			param += "%" + searchString + "%";
+				/* 单个字符的模糊查找 */
+				param += "%" + searchString + "%";
+			}
+		
+			String selection = "account=? and " + INDEX + " like ?";
+			String []selectionArgs = new String[] {mAccount, param};
+			Cursor c = db.query(TABLE_NAME, null, selection, selectionArgs, null, null, null);
+		
+			c.moveToFirst();
+			while(!c.isAfterLast()) {
+				CloudContactorBean bean = new CloudContactorBean();
+				bean.setFileId(c.getString(c.getColumnIndex("file_id")));
+				bean.setAddress(c.getString(c.getColumnIndex("address")));
+				bean.setDepartment(c.getString(c.getColumnIndex("department")));
+				bean.setHome_call(c.getString(c.getColumnIndex("home_call")));
+				bean.setId(c.getString(c.getColumnIndex("_id")));
+				bean.setIm1(c.getString(c.getColumnIndex("im1")));
+				bean.setIm2(c.getString(c.getColumnIndex("im2")));
+				bean.setMailbox1(c.getString(c.getColumnIndex("mailbox1")));
+				bean.setMailbox2(c.getString(c.getColumnIndex("mailbox2")));
+				bean.setMobile(c.getString(c.getColumnIndex("mobile1")));
+				bean.setMobile2(c.getString(c.getColumnIndex("mobile2")));
+				bean.setMobile3(c.getString(c.getColumnIndex("mobile3")));
+				bean.setName(c.getString(c.getColumnIndex("name")));
+				bean.setNotes(c.getString(c.getColumnIndex("notes")));
+				bean.setOffice_call(c.getString(c.getColumnIndex("office_call")));
+				bean.setOther_call(c.getString(c.getColumnIndex("other_call")));
+				bean.setPost(c.getString(c.getColumnIndex("post")));
+				bean.setWeibo1(c.getString(c.getColumnIndex("weibo1")));
+				bean.setWeibo2(c.getString(c.getColumnIndex("weibo2")));
+				bean.setWeibo3(c.getString(c.getColumnIndex("weibo3")));
+				beanList.add(bean);
+				c.moveToNext();
+			}
+			c.close();
+			closeDB();
+		
+			return beanList;
 		}
-		
-		String selection = "account=? and " + INDEX + " like ?";
-		String []selectionArgs = new String[] {mAccount, param};
-		Cursor c = db.query(TABLE_NAME, null, selection, selectionArgs, null, null, null);
-		
-		c.moveToFirst();
-		while(!c.isAfterLast()) {
-			CloudContactorBean bean = new CloudContactorBean();
-			bean.setFileId(c.getString(c.getColumnIndex("file_id")));
-			bean.setAddress(c.getString(c.getColumnIndex("address")));
-			bean.setDepartment(c.getString(c.getColumnIndex("department")));
-			bean.setHome_call(c.getString(c.getColumnIndex("home_call")));
-			bean.setId(c.getString(c.getColumnIndex("_id")));
-			bean.setIm1(c.getString(c.getColumnIndex("im1")));
-			bean.setIm2(c.getString(c.getColumnIndex("im2")));
-			bean.setMailbox1(c.getString(c.getColumnIndex("mailbox1")));
-			bean.setMailbox2(c.getString(c.getColumnIndex("mailbox2")));
-			bean.setMobile(c.getString(c.getColumnIndex("mobile1")));
-			bean.setMobile2(c.getString(c.getColumnIndex("mobile2")));
-			bean.setMobile3(c.getString(c.getColumnIndex("mobile3")));
-			bean.setName(c.getString(c.getColumnIndex("name")));
-			bean.setNotes(c.getString(c.getColumnIndex("notes")));
-			bean.setOffice_call(c.getString(c.getColumnIndex("office_call")));
-			bean.setOther_call(c.getString(c.getColumnIndex("other_call")));
-			bean.setPost(c.getString(c.getColumnIndex("post")));
-			bean.setWeibo1(c.getString(c.getColumnIndex("weibo1")));
-			bean.setWeibo2(c.getString(c.getColumnIndex("weibo2")));
-			bean.setWeibo3(c.getString(c.getColumnIndex("weibo3")));
-			beanList.add(bean);
-			c.moveToNext();
-		}
-		c.close();
-		closeDB();
-		
-		return beanList;
 	}
 
 	/**
@@ -507,6 +523,7 @@ public class CloudContactDao {
 					}
 				}
 				db.execSQL(sql, bindArgs);
+				rs = DatabaseUtils.longForQuery(db, "select changes()", null);
 				db.setTransactionSuccessful();
 			} catch (SQLException e) {
 				throw e;

@@ -17,7 +17,7 @@ import java.util.List;
 
 /**
  * DAO for the cloud_file table and the cloud_download table. Each method reassigns the shared db
- * field and most close it on exit. Writers serialize on Contants.LOCK_CLOUD.
+ * field and most close it on exit. Readers and writers serialize on Contants.LOCK_CLOUD.
  */
 public class CloudContactFileDao {
 	private static final String TAG = CloudContactFileDao.class.getSimpleName();
@@ -85,7 +85,7 @@ public class CloudContactFileDao {
 	        		db.delete(TABLE_NAME, sqlws, null);
 	        		for(CloudContactFileBean bean : list)
 	        		{
-		                if ((bean.getFileId().trim() == "" || bean.getFileId() == null))
+		                if ((bean.getFileId() == null || bean.getFileId().trim().equals("")))
 		                    throw new IllegalArgumentException("ID不能为空");
 		    			ContentValues contentValue = new ContentValues();
 		    			contentValue.put(NAME, bean.getName());
@@ -154,7 +154,7 @@ public class CloudContactFileDao {
     		db = dbHelper.getWritableDatabase();
     		db.beginTransaction();
     		
-            if ((bean.getFileId().trim() == "" || bean.getFileId() == null))
+            if ((bean.getFileId() == null || bean.getFileId().trim().equals("")))
                 throw new IllegalArgumentException("ID不能为空");
             
             //先查是否有该条记录
@@ -378,6 +378,8 @@ public class CloudContactFileDao {
      */
     public synchronized List<CloudContactFileBean> getCloudContactList()
     {
+	    synchronized (Contants.LOCK_CLOUD) 
+	    {
         db = dbHelper.getReadableDatabase();
         List<CloudContactFileBean> list = new ArrayList<CloudContactFileBean>();
 	    String sql = "account=?";
@@ -416,6 +418,7 @@ public class CloudContactFileDao {
         cur.close();
         closeDB();
         return list;
+	    }
     }
     /**
      * 根据文件ID获取云通讯录名称
@@ -424,6 +427,8 @@ public class CloudContactFileDao {
      */
     public synchronized String getCloudContactListId(String id)
     {
+	    synchronized (Contants.LOCK_CLOUD) 
+	    {
     	db = dbHelper.getReadableDatabase();
     	String name = "";
     	String sql = "account=? and file_id=?";
@@ -438,6 +443,7 @@ public class CloudContactFileDao {
 	    cursor.close();
 	    closeDB();
 	    return name;
+	    }
     }
     
     /**
@@ -445,6 +451,8 @@ public class CloudContactFileDao {
      */
     public synchronized List<CloudContactFileBean> getDownCloudContactList(String isDownOrLocal)
     {
+	    synchronized (Contants.LOCK_CLOUD) 
+	    {
         db = dbHelper.getReadableDatabase();
         List<CloudContactFileBean> list = new ArrayList<CloudContactFileBean>();
 	    String sql = "account=?";
@@ -477,6 +485,7 @@ public class CloudContactFileDao {
         cur.close();
         closeDB();
         return list;
+	    }
     }
     
     /**
@@ -507,6 +516,8 @@ public class CloudContactFileDao {
     // 分页获取云通讯录列表，每页10条
     public synchronized List<CloudContactFileBean> getInitDownCloudContactList(String isDownOrLocal, int pageNow)
     {
+	    synchronized (Contants.LOCK_CLOUD) 
+	    {
         db = dbHelper.getReadableDatabase();
         List<CloudContactFileBean> list = new ArrayList<CloudContactFileBean>();
         Cursor cur = null;
@@ -581,6 +592,7 @@ public class CloudContactFileDao {
         cur.close();
         closeDB();
         return list;
+	    }
     }
     
     /**
@@ -624,8 +636,8 @@ public class CloudContactFileDao {
     }
     
  	public void closeDB() {
-	 // Closes whichever database the shared field last held, which another method may still be
-	 // using.
+	 // Closes whichever database the shared field last held. Callers hold Contants.LOCK_CLOUD, so
+	 // no other method is still using it.
 	 if (db != null) {
 	     db.close();
 	 }

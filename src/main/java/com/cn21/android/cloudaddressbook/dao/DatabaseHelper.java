@@ -47,26 +47,20 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		try {
 			String sql = "";
-			// Only one branch runs per upgrade, the first that matches. Any upgrade that ends at
-			// version 22 runs only this step.
-			if (oldVersion < newVersion && newVersion == 22){
-				sql = context.getResources().getString(R.string.SQL_TABLE_CLOUD_DOWNLOAD);
-				db.execSQL(sql);
-				// Marks with flag 0 every file whose file_id starts with the given prefix.
-				sql = "insert into cloud_download(file_id,flag) select cloud_file.file_id,0  from cloud_file where file_id like '123454321%'";
-				db.execSQL(sql);
-			}
-			else if (oldVersion < newVersion && newVersion == 21) {// 增加online_flag
+			// Every step that the old version lacks runs, and the version 22 step runs last, after
+			// cloud_file has its file_id.
+			if (oldVersion < 21 && newVersion >= 21) {// 增加online_flag
 																	// varchar(4)
 				sql = "alter table cloud_file add online_flag varchar(4)";
 				db.execSQL(sql);
-			} else if (oldVersion == 1) {
+			}
+			if (oldVersion == 1) {
 				sql = "alter table cloud_contactor add pingyin varchar(150)";
 				db.execSQL(sql);
 				sql = "alter table cloud_file add my_cloud varchar(20)";
 				db.execSQL(sql);
 			}// 18之前的版本补充account和file_id字段
-			else if (oldVersion < 18) {
+			if (oldVersion < 18) {
 				SharedPreferences app_prefs = context.getSharedPreferences(
 						"CLOUD_CONTACT", Context.MODE_PRIVATE);
 				String uid = app_prefs.getString("MOBILE_NUM", "");
@@ -90,8 +84,18 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				sql = "update recent_contactor set account=?";
 				db.execSQL(sql, new Object[] { uid });
 			}
+			if (oldVersion < 22 && newVersion >= 22){
+				sql = context.getResources().getString(R.string.SQL_TABLE_CLOUD_DOWNLOAD);
+				db.execSQL(sql);
+				// Marks with flag 0 every file whose file_id starts with the given prefix.
+				sql = "insert into cloud_download(file_id,flag) select cloud_file.file_id,0  from cloud_file where file_id like '123454321%'";
+				db.execSQL(sql);
+			}
 		} catch (SQLException e) {
 			e.printStackTrace();
+			// Rethrown so that the upgrade is rolled back and the version stays as it was; the
+			// next open runs the steps again.
+			throw e;
 		}
 	}
 

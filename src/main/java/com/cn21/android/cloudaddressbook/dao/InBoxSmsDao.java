@@ -48,10 +48,15 @@ public class InBoxSmsDao {
         Cursor c = mCtx.getContentResolver().query( //
                 SMS_INBOX_URI, projection, //
                 selection, selectionArgs, sortOrder);
-        if (null != c && c.moveToNext()) {
-            // Column 1 is address and column 2 is body, matching the order in projection.
-            blockSms(c.getString(1), c.getString(2));
-            c.close();
+        try {
+            if (null != c && c.moveToNext()) {
+                // Column 1 is address and column 2 is body, matching the order in projection.
+                blockSms(c.getString(1), c.getString(2));
+            }
+        } finally {
+            if (null != c) {
+                c.close();
+            }
         }
         Log.d(TAG, "endReadData");
 

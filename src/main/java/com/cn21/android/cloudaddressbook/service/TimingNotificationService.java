@@ -40,6 +40,12 @@ public class TimingNotificationService extends Service {
     }
 
     @Override
+    public void onDestroy() {
+        handler.removeCallbacks(loadInfoThread);
+        super.onDestroy();
+    }
+
+    @Override
     public IBinder onBind(Intent arg0) {
         return null;
     }
@@ -65,7 +71,7 @@ public class TimingNotificationService extends Service {
                 // Skips starting a new count while the previous task is still running.
                 if (mGetNewestNewsTask != null
                         && mGetNewestNewsTask.getStatus() == AsyncTask.Status.RUNNING) {
-                    return;
+                    // The next check is still scheduled below.
                 } else {
                     mGetNewestNewsTask = new GetCloudCountTask();
                     mGetNewestNewsTask.execute();
@@ -98,6 +104,10 @@ public class TimingNotificationService extends Service {
                 	//获取云端文件列表
                     fileBeanList = ContactManager
                             .getCloudContactFileList(TimingNotificationService.this);
+                    if (fileBeanList == null) {
+                        // 服务器无法连接，等下一次检查
+                        return null;
+                    }
                     // A default of -1 means the first successful check notifies even when the
                     // count is 0.
                     cloudCountPreference = settings.getInt("cloudCount", -1);

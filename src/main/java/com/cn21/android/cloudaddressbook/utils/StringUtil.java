@@ -35,7 +35,7 @@ public class StringUtil {
 	}
 	
 	public static String formatCurrency(double d) {
-		DecimalFormat df = new DecimalFormat("###,###0.00");
+		DecimalFormat df = new DecimalFormat("###,##0.00");
 		String ret = df.format(d);
 		return ret;
 	}

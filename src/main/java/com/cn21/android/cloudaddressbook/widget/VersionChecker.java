@@ -82,7 +82,8 @@ public class VersionChecker {
 		ConnectivityManager mConnMgr = (ConnectivityManager) mCtx.getSystemService(Context.CONNECTIVITY_SERVICE);
 		if (HttpUtil.isNetWorkConnected(mCtx)) {
 			NetworkInfo info = mConnMgr.getNetworkInfo(0);
-			if (info.isConnected() && info.getExtraInfo().contains("cmwap")) {
+			if (info != null && info.isConnected() && info.getExtraInfo() != null
+					&& info.getExtraInfo().contains("cmwap")) {
 				// 根据自己的需求决定是否允许在cmwap网络下升级新版本安装包
 			}
 			try {
@@ -96,12 +97,18 @@ public class VersionChecker {
 					if (versionCheckerDialog) {
 						mHandler.sendEmptyMessage(OP_SHOW_NO_UPDATE_DIALOG);
 					}
-				} else {
+				} else if (Apk.length() > 0) {
 					mAPKUrl = Apk;
 					mHandler.sendEmptyMessage(OP_SHOW_COMMON_DIALOG);
+				} else if (mProgressDialog != null) {
+					// 服务器无法连接时，用户发起的检查提示失败
+					mHandler.sendEmptyMessage(OP_SHOW_ERROR_DIALOG);
 				}
 			} catch (Exception e) {
 				Log.d(TAG, "getServerInfo()", e);
+				if (mProgressDialog != null) {
+					mHandler.sendEmptyMessage(OP_SHOW_ERROR_DIALOG);
+				}
 			}
 		} else {
 			Message msg = mHandler.obtainMessage();
@@ -307,7 +314,7 @@ public class VersionChecker {
 							break;
 						}
                         total += count;
-                        progress = (int) (total * 100 / lenghtOfFile);
+                        progress = lenghtOfFile > 0 ? (int) (total * 100 / lenghtOfFile) : mProgress;
                         if (progress != mProgress) {
                         	mProgress = progress;                        	
                         }

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.database.sqlite.SQLiteDatabase;
+
+import com.cn21.android.cloudaddressbook.R;
 import com.cn21.android.cloudaddressbook.TestSupport;
 import com.cn21.android.cloudaddressbook.model.CloudContactFileBean;
 import com.cn21.android.cloudaddressbook.model.CloudContactorBean;
@@ -18,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The rules the local lists rest on: download flags, paging, search and recent calls. */
+/** The rules the local lists rest on: download flags, paging, search, recent calls and the schema. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalDatabaseTest {
 
@@ -68,6 +71,11 @@ public class LocalDatabaseTest {
 				ids(new CloudContactFileDao(app()).getInitDownCloudContactList("isLocal", 1)));
 		TestSupport.asGuest();
 		assertEquals(Arrays.asList("1", "2"),
+				ids(new CloudContactFileDao(app()).getInitDownCloudContactList("isLocal", 1)));
+
+		TestSupport.login("13800138000", "s1");
+		assertTrue(new CloudContactDao(app()).deleteRecord("3"));
+		assertEquals(Arrays.asList("1"),
 				ids(new CloudContactFileDao(app()).getInitDownCloudContactList("isLocal", 1)));
 	}
 
@@ -130,13 +138,37 @@ public class LocalDatabaseTest {
 			card.setName(name);
 			cards.add(card);
 		}
-		new CloudContactDao(app()).addToDB(cards, "5");
+		assertTrue(new CloudContactDao(app()).addToDB(cards, "5"));
 		List<String> found = new ArrayList<String>();
 		for (CloudContactorBean card : new CloudContactDao(app()).getAllCloudContactList("zs")) {
 			found.add(card.getName());
 		}
 		assertEquals(Arrays.asList("张三", "赵小爽"), found);
 		assertEquals(1, new CloudContactDao(app()).getAllCloudContactList("li").size());
+	}
+
+	@Test
+	public void aVersion17DatabaseIsUpgradedThroughEveryLaterStep() {
+		SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(app().getDatabasePath("21cn_cloud_address.db"), null);
+		for (String sql : app().getResources().getStringArray(R.array.create_table_sql_array)) {
+			if (!sql.contains("cloud_download")) {
+				old.execSQL(sql.replace(", account varchar(20)", "").replace(", online_flag varchar(4)", "")
+						.replace("autoincrement, file_id varchar(20),", "autoincrement,"));
+			}
+		}
+		old.setVersion(17);
+		old.close();
+
+		TestSupport.login("13800138000", "s1");
+		new CloudContactFileDao(app()).addOneToDB(file("1", 0), "-1");
+		new CloudContactFileDao(app()).addOneToDB(file("1", 0), "-1");
+		assertEquals(Arrays.asList("1"),
+				ids(new CloudContactFileDao(app()).getInitDownCloudContactList("isLocal", 1)));
+		CloudContactorBean card = new CloudContactorBean();
+		card.setId("c1");
+		card.setName("张三");
+		assertTrue(new CloudContactDao(app()).addToDB(Arrays.asList(card), "1"));
+		assertTrue(new CloudContactDao(app()).hanRecord("1")[0]);
 	}
 
 	@Test

@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import stub.device.Device;
+import stub.server.AddressBookServer;
 
 /** J16: every 30 minutes the count of the user's cloud files is checked; a rise posts 101. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,10 +64,18 @@ public class TimingNotificationServiceTest {
 		halfAnHourPasses();
 		assertNull(shadowOf(notifications).getNotification(TimingNotificationService.NOTIFICATION_ID));
 
-		TestSupport.startServer(own, shared, open);
+		AddressBookServer server = TestSupport.startServer(own, shared, open);
 		halfAnHourPasses();
 		assertEquals(2, TestSupport.prefs().getInt("cloudCount", -1));
 		assertEquals("您有新的云端共享的内容", shadowOf(shadowOf(notifications)
 				.getNotification(TimingNotificationService.NOTIFICATION_ID)).getContentText());
+
+		// An unreachable server skips a check and the next one still runs.
+		server.stop();
+		halfAnHourPasses();
+		assertEquals(2, TestSupport.prefs().getInt("cloudCount", -1));
+		TestSupport.startServer(own, shared, open, cloudFile("1005", "别人的", "13911112222", "1", "13800138000"));
+		halfAnHourPasses();
+		assertEquals(3, TestSupport.prefs().getInt("cloudCount", -1));
 	}
 }

@@ -3,7 +3,11 @@ package com.cn21.android.cloudaddressbook.widget;
 import static com.cn21.android.cloudaddressbook.TestSupport.app;
 import static com.cn21.android.cloudaddressbook.TestSupport.idle;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.TextView;
 
 import com.cn21.android.cloudaddressbook.R;
@@ -16,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import stub.device.Device;
@@ -41,6 +46,19 @@ public class VersionCheckerTest {
 	@Test
 	public void theSameVersionIsUpToDate() {
 		TestSupport.startServer(1);
+		assertEquals(app().getString(R.string.version_3), checkFromMore());
+	}
+
+	@Test
+	public void aPhoneOnWifiIsCheckedAndAnUnreachableServerIsAFailure() {
+		TestSupport.startServer(1).stop();
+		assertEquals(app().getString(R.string.version_9), checkFromMore());
+
+		TestSupport.startServer(1);
+		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		assertEquals(app().getString(R.string.version_3), checkFromMore());
 	}
 
