@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.GroupMembership;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.Photo;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.Groups;
@@ -98,6 +99,11 @@ public final class TestSupport {
 
 	public static void addPhone(long contact, int type, String number) {
 		addData(contact, Phone.CONTENT_ITEM_TYPE, Phone.NUMBER, number, type);
+	}
+
+	/** A photo row whose picture is gone: the contact has a photo id but no picture. */
+	public static void addEmptyPhoto(long contact) {
+		addData(contact, Photo.CONTENT_ITEM_TYPE, Data.DATA1, "", null);
 	}
 
 	public static void addEmail(long contact, String email) {

@@ -95,7 +95,7 @@ public class AddGroupMemberManager {
 					// null.
 					if (photoid > 0) {
 						byte[] kk = getPhoto(contactid + "", context);
-						contactPhoto = BitmapFactory.decodeByteArray(kk, 0,
+						contactPhoto = kk == null ? null : BitmapFactory.decodeByteArray(kk, 0,
 								kk.length);
 						bean.setFace(contactPhoto);
 					} else {
@@ -160,11 +160,11 @@ public class AddGroupMemberManager {
 			contactIcon = null;
 		} else {
 			contactIcon = cur.getBlob(0);
-			cur.close();
 			if (contactIcon == null) {
 				contactIcon = null;
 			}
 		}
+		cur.close();
 		return contactIcon;
 	}
 

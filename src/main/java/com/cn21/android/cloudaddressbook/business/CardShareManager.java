@@ -209,6 +209,9 @@ public class CardShareManager {
 		sb.append("</request>");
 		HttpResponse httppresponse = Tools.AndroidHttpPost(type,
 				sb.toString());
+		if (httppresponse == null) {
+			return upload;
+		}
 		try {
 			InputStream io = httppresponse.getEntity().getContent();
 			try {
@@ -277,6 +280,10 @@ public class CardShareManager {
 				be = 1;
 			options.inSampleSize = be;
 			Bitmap bitmap1 = BitmapFactory.decodeFile(path, options);
+			// 照片已删除或无法解码时不带照片上传
+			if (bitmap1 == null) {
+				return string;
+			}
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			// The image is re-encoded as JPEG at maximum quality before Base64 encoding, so only
 			// the downsampling reduces its size.

@@ -99,7 +99,7 @@ public class ContactManager {
             // is set to null.
             if(photoid > 0) {
             		byte[] data = getPhoto(contactid+"",context);
-                    contactPhoto = BitmapFactory.decodeByteArray(data, 0, data.length);
+                    contactPhoto = data == null ? null : BitmapFactory.decodeByteArray(data, 0, data.length);
                     bean.setFace(contactPhoto);
             }
             else
@@ -179,7 +179,7 @@ public class ContactManager {
             Bitmap contactPhoto = null;
             if(photoid > 0) {
             		byte[] data = getPhoto(contactid+"",context);
-                    contactPhoto = BitmapFactory.decodeByteArray(data, 0, data.length);
+                    contactPhoto = data == null ? null : BitmapFactory.decodeByteArray(data, 0, data.length);
                     bean.setFace(contactPhoto);
             }
             else
@@ -219,6 +219,8 @@ public class ContactManager {
 			int contactid = cursor.getInt(0);
 			StringBuilder sb = new StringBuilder("contactid=");
 			sb.append(contactid);
+			LocalContactorBean bean = new LocalContactorBean();
+			bean.setId(contactid + "");
 			
 			uri = Uri
 			.parse("content://com.android.contacts/contacts/" + contactid + "/data");
@@ -230,13 +232,19 @@ public class ContactManager {
 				.getString(datacursor.getColumnIndex("mimetype"));
 				if ("vnd.android.cursor.item/name".equals(type)) {
 					sb.append(",name=" + data);
+					bean.setName(data);
 				} else if ("vnd.android.cursor.item/email_v2".equals(type)) {
 					sb.append(",email=" + data);
+					bean.setEmail(data);
 				} else if ("vnd.android.cursor.item/phone_v2".equals(type)) {
 					sb.append(",phone=" + data);
+					bean.setMobile(data);
 				}
 		}
+			datacursor.close();
+			contactList.add(bean);
    }
+   cursor.close();
    return contactList;
 }
 
@@ -271,7 +279,7 @@ public class ContactManager {
             Bitmap contactPhoto = null;
             if(photoid > 0) {
                     byte[] data = getPhoto(contactid+"",context);
-                    contactPhoto = BitmapFactory.decodeByteArray(data, 0, data.length);
+                    contactPhoto = data == null ? null : BitmapFactory.decodeByteArray(data, 0, data.length);
                     bean.setFace(contactPhoto);
             }
             else
@@ -349,7 +357,7 @@ public class ContactManager {
 		// spread letter by letter.
 		final String sql = "(( " + Contacts.SORT_KEY_PRIMARY
 			+ " LIKE ? ) Or (" + Contacts.DISPLAY_NAME + " LIKE ?))";
-			Cursor phoneCursor = resolver.query(Contacts.CONTENT_URI,null , sql, new String[]{Name},"display_name COLLATE LOCALIZED ASC");
+			Cursor phoneCursor = resolver.query(Contacts.CONTENT_URI,null , sql, new String[]{Name, Name},"display_name COLLATE LOCALIZED ASC");
 	
 			Log.i("ContactsTime", "ContactsTimeEnd:"+System.currentTimeMillis());		
 			Log.i("ContactsTime", "whileStart:"+System.currentTimeMillis());
@@ -372,7 +380,7 @@ public class ContactManager {
 	            Bitmap contactPhoto = null;
 	            if(photoid > 0) {
 	                    byte[] data = getPhoto(contactid+"",context);
-	                    contactPhoto = BitmapFactory.decodeByteArray(data, 0, data.length);
+	                    contactPhoto = data == null ? null : BitmapFactory.decodeByteArray(data, 0, data.length);
 	                    bean.setFace(contactPhoto);
 	            }
 	            else
@@ -453,9 +461,9 @@ public class ContactManager {
      }
      else{
      	contactIcon = cur.getBlob(0);
-     	cur.close();
      	
      }
+     cur.close();
          
 		   if ( contactIcon == null ) {
 		    contactIcon = null;
@@ -568,9 +576,9 @@ public class ContactManager {
 		requetValue = new StringBuilder().append("<?xml version='1.0' encoding='UTF-8'?>")
 	.append("<request> <type>").append("S38")
 	.append("</type><param> <pid>").append(settings.getString("MOBILE_NUM", "0"))
-	.append("</pid> <ccode>").append("<file_id>").append(escapeXml(fileId))
-	.append("</file_id>").append(Contants.CCODE)
-	.append("</ccode><sid>").append(settings.getString("sid", "0000"))
+	.append("</pid> <ccode>").append(Contants.CCODE)
+	.append("</ccode><file_id>").append(escapeXml(fileId))
+	.append("</file_id><sid>").append(settings.getString("sid", "0000"))
 	.append("</sid></param></request>").toString();	
 		
 		HttpResponse response=Tools.AndroidHttpPost(type, requetValue);

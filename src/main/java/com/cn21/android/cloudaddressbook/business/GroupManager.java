@@ -138,6 +138,7 @@ public class GroupManager {
 						    Uri uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI,contactId);
 						    InputStream input = ContactsContract.Contacts.openContactPhotoInputStream(cr, uri);
 						    contactPhoto = BitmapFactory.decodeStream(input);
+						    if (input != null) input.close();
 						}
 						contacts.setFace(contactPhoto);		
 						contactList.add(contacts);
@@ -180,6 +181,7 @@ public class GroupManager {
 		if(cur!=null){
 			while(cur.moveToNext()){
 				if(cur.getString(cur.getColumnIndex(ContactsContract.Groups.TITLE)).equals(group_name)){
+					cur.close();
 					return true;
 				}
 			}

@@ -75,6 +75,7 @@ public class LocalBackUpManager {
 		if (cur.moveToFirst()) {
 			do {	
 				if (!LocalBackUpActivity.backFlag) {
+					cur.close();
 					return null;
 				}
 				Long contactid = cur.getLong(cur.getColumnIndex(BaseColumns._ID));
@@ -224,6 +225,7 @@ public class LocalBackUpManager {
 		case XmlPullParser.START_TAG:
 			if(parser.getName().equalsIgnoreCase("result")) {
 				upload = parser.nextText();
+				io.close();
 				return upload;
 			}
 			break;
@@ -339,6 +341,14 @@ public class LocalBackUpManager {
 								bean.setIndex(beanStr[1]);
 							}else if ("EMAIL".equals(beanStr[0])) {
 								bean.setEmail(beanStr[1]);
+							}else if ("OFFICECALL".equals(beanStr[0])) {
+								bean.setOffice_call(beanStr[1]);
+							}else if ("COMPANY".equals(beanStr[0])) {
+								bean.setCompany(beanStr[1]);
+							}else if ("ADDRESS".equals(beanStr[0])) {
+								bean.setAddress(beanStr[1]);
+							}else if ("NOTES".equals(beanStr[0])) {
+								bean.setNotes(beanStr[1]);
 							}
 						}
 			}
@@ -565,8 +575,8 @@ public class LocalBackUpManager {
 				return result;
 			}
 			String rawId = contactsCur.getString(contactsCur.getColumnIndex(BaseColumns._ID));
-			//删除raw_contact表中对应id的记录
-			String where 		    = BaseColumns._ID + " =?";
+			//删除该联系人在raw_contact表中的记录
+			String where 		    = RawContacts.CONTACT_ID + " =?";
 			String[] whereparams    = new String[]{rawId};
 			context.getContentResolver().delete(RawContacts.CONTENT_URI, where, whereparams);
 	    }

@@ -77,6 +77,7 @@ public class RemoveGroupMemberManager {
 						    Uri uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI,contactId);
 						    InputStream input = ContactsContract.Contacts.openContactPhotoInputStream(cr, uri);
 						    contactPhoto = BitmapFactory.decodeStream(input);
+						    if (input != null) input.close();
 						}
 						member.setFace(contactPhoto);		
 						memberList.add(member);
@@ -116,6 +117,7 @@ public class RemoveGroupMemberManager {
 		if(cur!=null){
 			while(cur.moveToNext()){
 				if(cur.getString(cur.getColumnIndex(ContactsContract.Groups.TITLE)).equals(group_name)){
+					cur.close();
 					return true;
 				}
 			}

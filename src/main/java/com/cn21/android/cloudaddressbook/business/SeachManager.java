@@ -30,7 +30,8 @@ public class SeachManager {
 
 	/**
 	 * Sends an S34 search for the keyword and returns the parsed matches. It returns an empty list
-	 * when the status is not 200, when there is no entity, or when parsing throws.
+	 * when there is no reply, when the status is not 200, when there is no entity, or when parsing
+	 * throws.
 	 */
 	public static List<SeachInterBean> upload(Context mContext , String phone) {
 		
@@ -50,7 +51,7 @@ public class SeachManager {
 		HttpResponse httppresponse = Tools.AndroidHttpPost(
 				"S34", "<?xml version='1.0' encoding='UTF-8'?><request> <type>S34</type><param><ccode>"
 						+ Contants.CCODE + "</ccode><sid>" + sessionKey + "</sid><keyword_name>"+keyword+"</keyword_name></param></request>");
-		if (httppresponse.getStatusLine().getStatusCode() == 200) {
+		if (httppresponse != null && httppresponse.getStatusLine().getStatusCode() == 200) {
 			HttpEntity entity = httppresponse.getEntity();
 			if (entity != null) {
 				try {
@@ -135,7 +136,9 @@ public class SeachManager {
 		HttpResponse httppresponse = Tools.AndroidHttpPost(
 				"S41", "<?xml version='1.0' encoding='UTF-8'?><request> <type>S41</type><param><ccode>"
 						+ Contants.CCODE + "</ccode><sid>" + sessionKey + "</sid><card_id>"+id+"</card_id><file_id>"+fid+"</file_id></param></request>");
-		
+		if (httppresponse == null) {
+			return bean;
+		}
 		try {
 			InputStream inStream = httppresponse.getEntity().getContent();
 			try {
@@ -239,6 +242,9 @@ public class SeachManager {
 						+ sessionKey
 						+ "</sid><file_id>"
 						+id+"</file_id></param></request>");
+		if (httppresponse == null) {
+			return bean;
+		}
 		try {
 			InputStream inStream = httppresponse.getEntity().getContent();
 			try {

@@ -54,6 +54,7 @@ public class VersionMananger {
 				meg = getUri(inStream);
 			} catch (Exception e) {
 				e.printStackTrace();
+				inStream.close();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -1588,9 +1588,9 @@ public class MyCardActivity extends Activity implements OnClickListener {
 				digShareMyCard.dismiss();
 			}
 
-			// Only the exact string "0" takes the first branch. Any other returned text shows
-			// card_no instead.
-			if (result.equals("0")) {
+			// Only the exact string "0" takes the first branch. Any other returned text, or none,
+			// shows card_no instead.
+			if ("0".equals(result)) {
 				// Message 1 shows card_text2 at once. Message 2 shows card_text1 after 3000 ms, so
 				// the two toasts follow one another.
 				hd.sendEmptyMessage(1);

@@ -56,6 +56,21 @@ public class LocalBackUpManagerTest {
 	}
 
 	@Test
+	public void theTextBackupRestoresEveryFieldItWrites() throws Exception {
+		Device.setUp();
+		LocalBackUpManager manager = new LocalBackUpManager(app());
+		CloudContactorBean card = new CloudContactorBean();
+		card.setName("张三");
+		card.setOffice_call("02087654321");
+		card.setAddress("广州");
+		manager.recoverContanctsToLocal(manager.allContanctsString(Arrays.asList(card)));
+		CloudContactorBean back = ContactManager.getPhoneContactId2(app(),
+				Long.valueOf(ContactManager.getAllPhoneContacts(app()).get(0).getId()));
+		assertEquals("02087654321", back.getOffice_call());
+		assertEquals("广州", back.getAddress());
+	}
+
+	@Test
 	public void aBackupIsSentOnlyWithContentAndCountsOnlyResultZero() {
 		Device.setUp();
 		LocalBackUpManager manager = new LocalBackUpManager(app());

@@ -55,7 +55,7 @@ public class LocalContactsTest {
 
 	@Test
 	public void contactsAreSortedByPinyinAndFilteredByTheTypedKey() {
-		addContact("张三", "13800000001");
+		TestSupport.addEmptyPhoto(addContact("张三", "13800000001"));
 		addContact("110报警", "110");
 		addContact("李四", "13800000002");
 		long amy = addContact("Amy", "13900000000");

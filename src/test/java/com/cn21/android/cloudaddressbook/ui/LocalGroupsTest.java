@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.cn21.android.cloudaddressbook.R;
 import com.cn21.android.cloudaddressbook.TestSupport;
+import com.cn21.android.cloudaddressbook.business.AddGroupMemberManager;
 import com.cn21.android.cloudaddressbook.business.GroupManager;
 import com.cn21.android.cloudaddressbook.business.LoadToLocalManager;
 import com.cn21.android.cloudaddressbook.model.ContactBean;
@@ -189,9 +190,10 @@ public class LocalGroupsTest {
 	public void membersAreAddedAndRemovedWithoutLosingContacts() {
 		long zhang = addContact("张三", "13800000001");
 		addContact("李四", "13800000002");
-		addContact("王五", "13800000003");
+		TestSupport.addEmptyPhoto(addContact("王五", "13800000003"));
 		long group = addGroup("同事", zhang);
 		GroupMemberListActivity activity = openGroup(group, "同事");
+		assertEquals(3, AddGroupMemberManager.getPhoneContacts(app()).size());
 
 		editMembers(activity, R.id.add_member, AddGroupMemberActivity.class, "张三", "李四");
 		assertEquals(Arrays.asList("李四", "张三"), memberNames(activity));

@@ -94,5 +94,12 @@ public class MyCardActivityTest {
 		assertEquals("13912345678", card.get("mobile2"));
 		assertEquals("", card.get("mobile3"));
 		assertTrue(card.get("logo").length() > 0);
+
+		// A server that cannot be reached is told.
+		server.stop();
+		activity.findViewById(R.id.card_spinner).performClick();
+		TestSupport.popupItem(R.id.card_share).performClick();
+		TestSupport.pressDialogButton(R.id.positiveButton);
+		assertEquals(app().getString(R.string.card_no), ShadowToast.getTextOfLatestToast());
 	}
 }

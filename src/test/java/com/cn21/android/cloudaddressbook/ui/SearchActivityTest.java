@@ -32,8 +32,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stub.device.Device;
+import stub.server.AddressBookServer;
 
 /** J12: the search tab's local search and its recent calls. */
 @RunWith(RobolectricTestRunner.class)
@@ -123,9 +125,10 @@ public class SearchActivityTest {
 
 	@Test
 	public void onlineSearchCountsHitsPerFileAndDownloadsAHitsFile() {
-		TestSupport.startServer(
+		AddressBookServer server = TestSupport.startServer(
 				cloudFile("1001", "便民热线", "13911112222", "2", null, "5001,赵一,13800000011",
-						"5002,钱二,13800000012"),
+						"5002,钱二,13800000012").replace("13800000011</mobile1>",
+								"13800000011</mobile1><mobile2>13900000011</mobile2>"),
 				cloudFile("1004", "技术交流", "13911112222", "5", null, "5301,赵六,13800000004"),
 				cloudFile("1005", "别人的", "13911112222", "1", null, "5401,赵七,13800000005"));
 		SearchActivity activity = Robolectric.buildActivity(SearchActivity.class).setup().get();
@@ -141,6 +144,10 @@ public class SearchActivityTest {
 				((TextView) activity.findViewById(R.id.inter_seach_text)).getText().toString());
 		assertEquals("技术交流(1)", row(hits, 1, R.id.seach_field_name));
 		assertEquals("13800000004", row(hits, 1, R.id.seach_people_phone1));
+		View recycled = hits.getAdapter().getView(0, null, hits);
+		assertEquals("13900000011", row(hits, 0, R.id.seach_people_phone2));
+		hits.getAdapter().getView(1, recycled, hits);
+		assertEquals("", ((TextView) recycled.findViewById(R.id.seach_people_phone2)).getText().toString());
 
 		TestSupport.tapRow(hits, 1);
 		Intent card = shadowOf(activity).getNextStartedActivity();
@@ -155,5 +162,11 @@ public class SearchActivityTest {
 		assertEquals("赵六", new CloudContactDao(app()).getCloudContactList("1004").get(0).getName());
 		assertEquals("技术交流", new CloudContactFileDao(app()).getInitDownCloudContactList("isLocal", 1)
 				.get(0).getName());
+
+		server.stop();
+		hits.getAdapter().getView(0, null, hits).findViewById(R.id.seach_inter_down).performClick();
+		TestSupport.pressAlertButton(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(app().getString(R.string.no_inter), ShadowToast.getTextOfLatestToast());
+		assertEquals(0, new CloudContactDao(app()).getCloudContactList("1001").size());
 	}
 }
