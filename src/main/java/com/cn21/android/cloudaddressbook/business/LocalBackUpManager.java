@@ -587,8 +587,8 @@ public class LocalBackUpManager {
 	}
 	
 	public void delLocalContacts(String rawId) {
-		//删除raw_contact表中对应id的记录
-		String where 		    = BaseColumns._ID+" =?";
+		//删除该联系人在raw_contact表中的记录（调用者传入的是联系人id）
+		String where 		    = RawContacts.CONTACT_ID+" =?";
 		String[] whereparams    = new String[]{rawId};
 		context.getContentResolver().delete(RawContacts.CONTENT_URI, where, whereparams);
 	}

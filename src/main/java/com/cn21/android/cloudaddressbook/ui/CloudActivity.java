@@ -711,7 +711,8 @@ public class CloudActivity extends Activity implements View.OnClickListener, Ada
 			Log.d(TAG, "下载中");
 			// Three preference slots track downloads: "-1" empty, "1" finished, anything else the
 			// file id of a download in progress. The first free slot takes this file. With all
-			// three busy, full is set false and the download still goes ahead.
+			// three busy, full is set false and the download still goes ahead. The toast is shown
+			// on the UI thread, since this runs on a worker thread.
 			String download_one = settings.getString("download_one", "-1");
 			String download_two = settings.getString("download_two", "-1");
 			String download_three = settings.getString("download_three", "-1");
@@ -724,7 +725,11 @@ public class CloudActivity extends Activity implements View.OnClickListener, Ada
 			}else if("-1".equals(download_three) || "1".equals(download_three)) {
 				e.putString("download_three", bean.getFileId());
 			}else {
-				Toast.makeText(CloudActivity.this, "请稍后...", Toast.LENGTH_SHORT).show();
+				runOnUiThread(new Runnable() {
+					public void run() {
+						Toast.makeText(CloudActivity.this, "请稍后...", Toast.LENGTH_SHORT).show();
+					}
+				});
 				full = false;
 			}
 			e.commit();
@@ -740,9 +745,9 @@ public class CloudActivity extends Activity implements View.OnClickListener, Ada
 					Log.d(TAG, "insert start："+System.currentTimeMillis());
 					
 					CloudContactDao mContactDao = new CloudContactDao(CloudActivity.this);
-					// Contacts are inserted only when none are stored yet for currentBean's file,
-					// so a repeated download adds no second copy.
-					List<CloudContactorBean> beanList = mContactDao.getCloudContactList(currentBean.getFileId());
+					// Contacts are inserted only when none are stored yet for this task's file, so a
+					// repeated download adds no second copy.
+					List<CloudContactorBean> beanList = mContactDao.getCloudContactList(bean.getFileId());
 					if(beanList.size()==0) {
 						new CloudContactDao(CloudActivity.this).addToDB(tempList, bean.getFileId());
 					}
@@ -790,7 +795,8 @@ public class CloudActivity extends Activity implements View.OnClickListener, Ada
 				e.commit();
 			}
 			
-			if(isNetWorkConnected) {
+			// A download whose contact list did not come back is told like a missing network.
+			if(isNetWorkConnected && tempList != null) {
 				isShowEmpty();
 				// Only the dialog path removes the file from the shared list and asks the local
 				// contacts screen to refresh.

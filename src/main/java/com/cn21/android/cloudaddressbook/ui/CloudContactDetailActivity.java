@@ -3,6 +3,7 @@ package com.cn21.android.cloudaddressbook.ui;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.ContentProviderOperation;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -317,15 +318,19 @@ public class CloudContactDetailActivity extends Activity implements
 	}
 
 	/**
-	 * Opens the field text as a URI with ACTION_VIEW, unchanged, so the text must be a form some
-	 * installed app can handle.
+	 * Opens the field text as a URI with ACTION_VIEW, unchanged. Text that no installed app can
+	 * handle, such as a plain handle, opens nothing.
 	 */
 	public void WeiBo(String uri) {
 		Intent intent = new Intent();
 		intent.setAction("android.intent.action.VIEW");
 		Uri content_url = Uri.parse(uri);
 		intent.setData(content_url);
-		startActivity(intent);
+		try {
+			startActivity(intent);
+		} catch (ActivityNotFoundException e) {
+			e.printStackTrace();
+		}
 	}
 
 	/**
@@ -625,8 +630,9 @@ public class CloudContactDetailActivity extends Activity implements
 										int which) {
 									dialog.dismiss();
 									// The confirm dialog is dismissed first, so the toast shows
-									// over the detail screen.
-									if (insertContact()) {
+									// over the detail screen. A card that was not found cannot be
+									// added.
+									if (bean != null && insertContact()) {
 										Toast.makeText(
 												CloudContactDetailActivity.this,
 												getText(R.string.add_file_yes),
@@ -783,7 +789,7 @@ public class CloudContactDetailActivity extends Activity implements
 				.withValue(ContactsContract.CommonDataKinds.Organization.COMPANY,
 						companyName2.getText())
 				.withValue(ContactsContract.CommonDataKinds.Organization.TYPE,
-						"data1").build());
+						ContactsContract.CommonDataKinds.Organization.TYPE_WORK).build());
 
 		// 地址
 		ops.add(ContentProviderOperation
@@ -799,7 +805,7 @@ public class CloudContactDetailActivity extends Activity implements
 						address.getText())
 				.withValue(
 						ContactsContract.CommonDataKinds.StructuredPostal.TYPE,
-						"data4")
+						ContactsContract.CommonDataKinds.StructuredPostal.TYPE_WORK)
 				.build());
 
 		// 备注

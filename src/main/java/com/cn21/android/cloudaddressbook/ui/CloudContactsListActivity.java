@@ -381,7 +381,7 @@ public class CloudContactsListActivity extends Activity implements
 	/**
 	 * Imports the list into the device contacts under a group titled with the file name. Returns
 	 * "2" without inserting anything when a group of that title already exists, so a second import
-	 * of the same file is refused; otherwise returns the result of the last addGroup call.
+	 * of the same file is refused; otherwise "0" once a chunk's addGroup call fails, else "1".
 	 */
 	public String insertContacts(List<ContactBean> contactsList) {
 		String succeed = "1";
@@ -412,16 +412,17 @@ public class CloudContactsListActivity extends Activity implements
 				int remainder = size % off;
 				List<ContactBean> listBean = new ArrayList<ContactBean>();
 				int num = size / off;
+				// The chunks are views of the shown list, which stays as it is.
 				for (int j = 0; j < num; j++) {
 					listBean = contactsList.subList(bg, bg + off);
 					succeed = addGroup(groupId, listBean);
-					listBean.clear();
-					if("2".equals(succeed)){
+					bg += off;
+					if("0".equals(succeed)){
 						break;
 					}
 				}
-				if (remainder > 0) {
-					succeed = addGroup(groupId, contactsList);
+				if (remainder > 0 && "1".equals(succeed)) {
+					succeed = addGroup(groupId, contactsList.subList(bg, size));
 				}
 			} else {
 				succeed = addGroup(groupId, contactsList);
@@ -666,6 +667,10 @@ public class CloudContactsListActivity extends Activity implements
 			return ;
 		}else{
 			List<CloudContactFileBean> contactDetailList = ContactManager.getCloudContactFileDetail(CloudContactsListActivity.this,fileId);
+			if (contactDetailList == null || contactDetailList.size() == 0) {
+				Toast.makeText(CloudContactsListActivity.this, R.string.no_inter, Toast.LENGTH_SHORT).show();
+				return;
+			}
 			CloudContactFileBean bean = (CloudContactFileBean)contactDetailList.get(0);
 		SharedPreferences s = getSharedPreferences("CLOUD_CONTACT", 0);
 		SharedPreferences.Editor e = s.edit();

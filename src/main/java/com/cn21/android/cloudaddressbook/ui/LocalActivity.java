@@ -542,7 +542,8 @@ public class LocalActivity extends Activity implements View.OnClickListener{
 				if(itemsLoadIndex == 0) {
 					return;
 				}
-				if(visibleLastIndex == itemsLoadIndex && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
+				// visibleLastIndex counts the header row too.
+				if(visibleLastIndex == itemsLoadIndex + mContactList.getHeaderViewsCount() && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
 					// Pages hold 10 rows: 25 loaded rows give page 3. Fewer than 10 give page 1,
 					// which the initial load already covered.
 					int temp = itemsLoadIndex/10 + 1;
@@ -764,6 +765,7 @@ public class LocalActivity extends Activity implements View.OnClickListener{
 	private class InitTask extends AsyncTask<Void, Void, Void>{
 		private int size;
 		private int localDownloadSize;
+		private List<CloudContactFileBean> list;
 		@Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -778,15 +780,9 @@ public class LocalActivity extends Activity implements View.OnClickListener{
 		protected Void doInBackground(Void... unused) {
 			size = ContactManager.getAllPhoneContacts(LocalActivity.this).size();
 			CloudContactFileDao cloudContact = new CloudContactFileDao(LocalActivity.this);
-			List<CloudContactFileBean> list = cloudContact.getInitDownCloudContactList("isLocal",1);
-			// A null or empty first page leaves the current list as it is; a non-empty one
-			// replaces it.
+			list = cloudContact.getInitDownCloudContactList("isLocal",1);
 			if(list!=null&&list.size()>0){
-				mContactListItems.clear();
 				hasDownLoad(list);
-				for (CloudContactFileBean cloudContactFileBean : list) {
-					mContactListItems.add(cloudContactFileBean);
-				}
 			}
 			localDownloadSize = list.size();
 			
@@ -796,6 +792,14 @@ public class LocalActivity extends Activity implements View.OnClickListener{
 
 		@Override
 		protected void onPostExecute(Void result) {
+			// A null or empty first page leaves the current list as it is; a non-empty one
+			// replaces it. The adapter's list is changed here, on the UI thread.
+			if(list!=null&&list.size()>0){
+				mContactListItems.clear();
+				for (CloudContactFileBean cloudContactFileBean : list) {
+					mContactListItems.add(cloudContactFileBean);
+				}
+			}
 			introduction.setText(""+size+LocalActivity.this.getResources().getString(R.string.member2));
 			title.setText(LocalActivity.this.getResources().getString(R.string.localtitle));
 			mContactAdapter.notifyDataSetChanged();
@@ -830,6 +834,7 @@ public class LocalActivity extends Activity implements View.OnClickListener{
 	 */
 	private class LoadCloudContactsFromDBTask extends AsyncTask<Void, Void, Void>{
 		private int initPage = 1;
+		private List<CloudContactFileBean> list;
 		public LoadCloudContactsFromDBTask(int page) {
 			initPage = page;
 			// Set here on the UI thread so the scroll check sees the requested page before the
@@ -840,9 +845,18 @@ public class LocalActivity extends Activity implements View.OnClickListener{
 		@Override
 		protected Void doInBackground(Void... params) {
 			CloudContactFileDao cloudContact = new CloudContactFileDao(LocalActivity.this);
-			List<CloudContactFileBean> list = cloudContact.getInitDownCloudContactList("isLocal",initPage);		
+			list = cloudContact.getInitDownCloudContactList("isLocal",initPage);		
 			if(list!=null&&list.size()>0){
 				hasDownLoad(list);
+			}
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(Void result) {
+			super.onPostExecute(result);
+			// The adapter's list is changed here, on the UI thread.
+			if(list!=null&&list.size()>0){
 				for (CloudContactFileBean cloudContactFileBean : list) {
 					// Rows already in the list, matched by fileId, are skipped, so reloading a
 					// page adds no duplicates. New rows are marked with flag "1".
@@ -857,14 +871,7 @@ public class LocalActivity extends Activity implements View.OnClickListener{
 						mContactListItems.add(cloudContactFileBean);
 					}
 				}
-				return null;
 			}
-			return null;
-		}
-
-		@Override
-		protected void onPostExecute(Void result) {
-			super.onPostExecute(result);
 			// Keeps the view near the previous end, e.g. 20 rows before the load selects position
 			// 19.
 			if(itemsLoadIndex>10){

@@ -346,32 +346,8 @@ public class LocalBackUpActivity extends Activity implements View.OnClickListene
 	 * 更新页面文字
 	 */
 	public void updBackUpText(){
-			int size = ContactManager.getAllPhoneContacts(this).size();
-			localContanctsCount.setText(""+size);
-			boolean isNetWorkConnected = HttpUtil.isNetWorkConnected(this); 
-			if (isNetWorkConnected) {
-				String result = backUpManager.queryCloudContanctsCount();
-				// "0" means there is no cloud backup. Otherwise the reply is split on commas, with
-				// index 1 as the contact count and index 2 as the last update time. A reply that
-				// is too short throws, and the catch shows "-".
-				if(!"0".equals(result)){
-					try {
-						String[] queryStr = result.split(",");//queryStr[1]=联系人数量&queryStr[2]=最后的更新时间
-						cloudContanctsCount.setText(queryStr[1]);
-						contanctsLastUpdTime.setText(queryStr[2]);
-					} catch (Exception e) {
-						cloudContanctsCount.setText("-");
-						contanctsLastUpdTime.setText("-");
-					}
-				}else{
-						cloudContanctsCount.setText(R.string.more_backup_cloud_none_recover);
-						contanctsLastUpdTime.setText(R.string.more_backup_cloud_none_recover);
-				}
-			}else{
-				cloudContanctsCount.setText("-");
-				contanctsLastUpdTime.setText("-");
-			}
-	
+			// The cloud count is fetched off the UI thread, as on opening the screen.
+			new InitViewTextTask().execute();
 	}
 	@Override
 	public void onClick(View v) {
@@ -597,7 +573,8 @@ public class LocalBackUpActivity extends Activity implements View.OnClickListene
 				int a = 0;
 				if (cur.moveToFirst()) {
 					do {
-						if (!backFlag&&beanList == null) {
+						if (!backFlag) {
+							backFlag = true;
 							return -3;
 						} 
 						// 获取联系人
@@ -626,6 +603,7 @@ public class LocalBackUpActivity extends Activity implements View.OnClickListene
 				if (cursor != null) {
 					while (cursor.moveToNext()) {
 						if (!backFlag) {
+							backFlag = true;
 							return -3;
 						} 
 						GroupBean bean = new GroupBean();
@@ -670,7 +648,6 @@ public class LocalBackUpActivity extends Activity implements View.OnClickListene
 				String json = "" ; 
 				try {
 					publishProgress(10);
-					backupContactsFinishFlag = true; 
 					JSONArray contactsJsonArray =  backUpManager.convertJsonContacts(beanList);
 					publishProgress(30);
 					JSONArray groupsJsonArray =  backUpManager.convertJsonGroups(groupBeans);
@@ -680,6 +657,7 @@ public class LocalBackUpActivity extends Activity implements View.OnClickListene
 					json = backUpManager.convertJsonBackUp(contactsJsonArray, groupsJsonArray, groupIdJsonArray);
 					publishProgress(90);
 					if (!backFlag) {
+						backFlag = true;
 						return -3;
 					} 
 				} catch (Exception e) {
@@ -689,8 +667,11 @@ public class LocalBackUpActivity extends Activity implements View.OnClickListene
 				}
 				// The upload runs only if the task was not cancelled during conversion.
 				// backupFinishFlag lets the Cancel button report success instead of cancellation.
+				// backupContactsFinishFlag makes UIHander report success, so it is set only when
+				// the upload succeeded.
 				if (backFlag) {
 					res = backUpManager.sendBackUpContancts(json, size); 
+					backupContactsFinishFlag = res == 1;
 					publishProgress(100);
 					backupFinishFlag = true ; 
 				}
@@ -780,9 +761,13 @@ public class LocalBackUpActivity extends Activity implements View.OnClickListene
 			publishProgress(65);
 			
 			res = backUpManager.clearBackUpData();
-			clearFinishFlag = true; 
+			clearFinishFlag = "0".equals(res); 
 			publishProgress(80);
-			publishProgress(100);
+			// The bar is filled, which UIHander reports as success, only when the backup was
+			// cleared.
+			if (clearFinishFlag) {
+				publishProgress(100);
+			}
 			
 			return res;
 		}
@@ -840,8 +825,10 @@ public class LocalBackUpActivity extends Activity implements View.OnClickListene
 			localContanctsCount.setText(""+size);
 			//如果有网络更新文字信息
 			if (isNetWorkConnected) {
-				// Same reply format as in updBackUpText. When offline the result stays empty and
-				// the views show "-".
+				// "0" means there is no cloud backup. Otherwise the reply is split on commas, with
+				// index 1 as the contact count and index 2 as the last update time. A reply that
+				// is too short throws, and the catch shows "-". When offline the result stays empty
+				// and the views show "-".
 				if(!"0".equals(result)){
 					try {
 						String[] queryStr = result.split(",");
@@ -888,8 +875,8 @@ public class LocalBackUpActivity extends Activity implements View.OnClickListene
 			Log.d("BackUpTime", "开始："+System.currentTimeMillis());
 			isNetWorkConnected = HttpUtil.isNetWorkConnected(LocalBackUpActivity.this);
 			if(isNetWorkConnected){
-				result = backUpManager.queryCloudContanctsCount();
-				Log.d(TAG, "RecoverContanctsTask start...result = "+result);
+				// result is still empty here: the cloud count is queried in doInBackground, off
+				// the UI thread, so the progress dialog always shows and onPostExecute closes it.
 				if(!"0".equals(result)){
 					 
 					 //恢复联系人进度条
@@ -921,8 +908,10 @@ public class LocalBackUpActivity extends Activity implements View.OnClickListene
 			int res = -2;
 			if(isNetWorkConnected){
 			 try {
-				// A "0" from queryCloudContanctsCount, read in onPreExecute, means there is no
-				// cloud backup. Nothing is downloaded and 0 is returned.
+				result = backUpManager.queryCloudContanctsCount();
+				Log.d(TAG, "RecoverContanctsTask start...result = "+result);
+				// A "0" from queryCloudContanctsCount means there is no cloud backup. Nothing is
+				// downloaded and 0 is returned.
 				if("0".equals(result)) {
 					res = 0;  
 				}else{
@@ -1155,7 +1144,9 @@ public class LocalBackUpActivity extends Activity implements View.OnClickListene
 			if(isNetWorkConnected){
 				// For 1 no toast is shown here. The success toast and refresh broadcasts come from
 				// UIHander when the final phase's count is reached.
-				if(res==1){
+				// -7 and -8 are restores that ended early because the backup had no groups or no
+				// memberships; they succeeded too.
+				if(res==1||res==-7||res==-8){
 					//恢复成功提示在UIHander中处理
 					Log.d("BackUpTime", "结束："+System.currentTimeMillis());
 				}else if(res==-1){

@@ -4,6 +4,7 @@ import static com.cn21.android.cloudaddressbook.TestSupport.app;
 import static com.cn21.android.cloudaddressbook.TestSupport.cloudFile;
 import static com.cn21.android.cloudaddressbook.TestSupport.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import stub.device.Device;
 import stub.server.AddressBookServer;
@@ -94,5 +96,11 @@ public class CloudActivityTest {
 		activity.findViewById(R.id.cloud_search_button).performClick();
 		idle();
 		assertEquals(Arrays.asList("技术交流"), names(list));
+
+		// A file whose cards do not come back is not opened.
+		server.stop();
+		TestSupport.tapRow(list, 0);
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		assertEquals(app().getString(R.string.no_inter), ShadowToast.getTextOfLatestToast());
 	}
 }

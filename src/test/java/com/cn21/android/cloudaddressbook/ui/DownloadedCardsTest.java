@@ -18,6 +18,7 @@ import com.cn21.android.cloudaddressbook.model.CloudContactorBean;
 import com.cn21.android.cloudaddressbook.model.ContactBean;
 import com.cn21.android.cloudaddressbook.model.GroupBean;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -87,7 +88,30 @@ public class DownloadedCardsTest {
 	}
 
 	@Test
+	public void aBookOfMoreThanThirtyCardsIsImportedAndStaysListed() {
+		List<CloudContactorBean> cards = new ArrayList<CloudContactorBean>();
+		for (int i = 0; i < 31; i++) {
+			CloudContactorBean card = new CloudContactorBean();
+			card.setId("c" + i);
+			card.setName("名片" + i);
+			card.setMobile("1380000" + (1000 + i));
+			cards.add(card);
+		}
+		new CloudContactDao(app()).addToDB(cards, "1234543211");
+		CloudContactsListActivity activity = openBook();
+		ListView list = (ListView) activity.findViewById(R.id.cloud_contact_list);
+		assertEquals(37, list.getAdapter().getCount());
+		importIntoPhone(activity);
+		assertEquals(37, list.getAdapter().getCount());
+		assertEquals("37", GroupManager.getGroups(app()).get(0).getGroupNum());
+	}
+
+	@Test
 	public void aCardShowsItsFilledFieldsAndIsAddedToThePhone() {
+		CloudContactDao dao = new CloudContactDao(app());
+		CloudContactorBean police = dao.getCloudContactList("1234543211").get(0);
+		police.setWeibo1("jingcha");
+		dao.updateCloudContactorById(police);
 		CloudContactsListActivity list = openBook();
 		TestSupport.tapRow((ListView) list.findViewById(R.id.cloud_contact_list), 5);
 		Intent open = org.robolectric.Shadows.shadowOf(list).getNextStartedActivity();
@@ -96,6 +120,9 @@ public class DownloadedCardsTest {
 		assertEquals(View.GONE, card.findViewById(R.id.txt_mobile1).getVisibility());
 		assertEquals(View.GONE, card.findViewById(R.id.phone_text).getVisibility());
 		assertEquals(View.VISIBLE, card.findViewById(R.id.txt_notes).getVisibility());
+		// A handle that no installed app opens is left alone.
+		org.robolectric.Shadows.shadowOf(app()).checkActivities(true);
+		card.findViewById(R.id.txt_weibo1).performClick();
 
 		card.findViewById(R.id.insert_local_contact).performClick();
 		TestSupport.pressDialogButton(R.id.positiveButton);
@@ -103,5 +130,13 @@ public class DownloadedCardsTest {
 		ContactBean added = ContactManager.getAllPhoneContacts(app()).get(0);
 		assertEquals("110报警", added.getName());
 		assertEquals("110", ContactManager.getPhoneContactId(app(), Long.valueOf(added.getId())).getMobile());
+
+		Intent gone = new Intent(app(), CloudContactDetailActivity.class).putExtra("contactID", "none")
+				.putExtra("inter", "0");
+		CloudContactDetailActivity missing = Robolectric.buildActivity(CloudContactDetailActivity.class,
+				gone).setup().get();
+		missing.findViewById(R.id.insert_local_contact).performClick();
+		TestSupport.pressDialogButton(R.id.positiveButton);
+		assertEquals(app().getString(R.string.add_file_no), ShadowToast.getTextOfLatestToast());
 	}
 }

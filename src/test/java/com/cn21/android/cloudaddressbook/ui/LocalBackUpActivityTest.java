@@ -7,6 +7,7 @@ import static com.cn21.android.cloudaddressbook.TestSupport.addPhone;
 import static com.cn21.android.cloudaddressbook.TestSupport.app;
 import static com.cn21.android.cloudaddressbook.TestSupport.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
@@ -108,5 +109,36 @@ public class LocalBackUpActivityTest {
 		assertEquals(null, server.backupJson("13800138000"));
 		assertEquals(app().getString(R.string.more_backup_cloud_none_recover),
 				text(activity, R.id.more_contancts_cloud_count));
+	}
+
+	private static boolean toasted(int text) {
+		return ShadowToast.showedToast(app().getString(text));
+	}
+
+	@Test
+	public void failedRequestsAreToldAsFailuresAndABackupWithoutGroupsRestores() {
+		AddressBookServer server = TestSupport.startServer();
+		addContact("张三", "13800000001");
+		LocalBackUpActivity activity = Robolectric.buildActivity(LocalBackUpActivity.class).setup().get();
+		idle();
+		TestSupport.pressDialogButton(R.id.positiveButton);
+		TestSupport.login("13800138000", "unknown");
+		confirm(activity, R.id.more_contancts_btn_backup);
+		assertTrue(toasted(R.string.more_backup_fail));
+		assertFalse(toasted(R.string.more_backup_success));
+
+		TestSupport.login("13800138000", "s1");
+		confirm(activity, R.id.more_contancts_btn_backup);
+		confirm(activity, R.id.more_contancts_btn_recover);
+		assertTrue(toasted(R.string.more_recover_success));
+		assertFalse(toasted(R.string.more_recover_fail));
+		assertEquals(Arrays.asList("张三"), names(ContactManager.getAllPhoneContacts(app())));
+
+		server.stop();
+		activity.findViewById(R.id.more_down_contacts_menu).performClick();
+		TestSupport.popupItem(R.id.clear_cloud_backup).performClick();
+		TestSupport.pressAlertButton(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(toasted(R.string.more_clear_fail));
+		assertFalse(toasted(R.string.more_clear_success));
 	}
 }

@@ -72,6 +72,11 @@ public class OnlineCardsTest {
 		assertEquals(app().getString(R.string.cloud_down_yes), ShadowToast.getTextOfLatestToast());
 		assertEquals("技术交流", new CloudContactFileDao(app()).getInitDownCloudContactList("isLocal", 1)
 				.get(0).getName());
+
+		server.stop();
+		openFile("1002", "我的同事", "13800138000");
+		TestSupport.popupItem(R.id.download_contacts).performClick();
+		assertEquals(app().getString(R.string.no_inter), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
