@@ -1,21 +1,24 @@
 /*
  * Stand-in for the phone's media provider (authority media), which Robolectric does not have:
- * what a gallery pick hands back. The tests and the start register it through Device.setUp().
+ * what a gallery pick hands back and the scan of a camera's output file. The tests and the start
+ * register it through Device.setUp().
  *
- * Plain SQLite in memory, a fresh phone per provider instance: one table of images whose column
- * 1 is _data, the file path, as MyCardActivity reads a picked image's row queried with no
- * projection. Insert a row with a _data value into content://media/external/images/media to get
- * the picked image's URI.
+ * Plain SQLite in memory, a fresh phone per provider instance: one table of images whose _data
+ * column holds the file path, which MyCardActivity reads from a picked image's row queried with
+ * no projection. Insert a row with a _data value into content://media/external/images/media to get
+ * the picked image's URI. A file scan (call) lists the scanned file the same way.
  */
 package stub.device;
 
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
+import android.os.Bundle;
 
 public class MediaProvider extends ContentProvider {
     public static final String AUTHORITY = "media";
@@ -48,6 +51,19 @@ public class MediaProvider extends ContentProvider {
     public Uri insert(Uri uri, ContentValues values) {
         return ContentUris.withAppendedId(IMAGES,
                 helper.getWritableDatabase().insertOrThrow("images", null, values));
+    }
+
+    /**
+     * The scan the platform asks for when an app hands the camera a file to write (MediaStore
+     * scanFile, for apps of an older target): the file is listed as an image and its URI returned.
+     */
+    @Override
+    public Bundle call(String method, String arg, Bundle extras) {
+        ContentValues image = new ContentValues();
+        image.put("_data", arg);
+        Bundle out = new Bundle();
+        out.putParcelable(Intent.EXTRA_STREAM, insert(IMAGES, image));
+        return out;
     }
 
     @Override

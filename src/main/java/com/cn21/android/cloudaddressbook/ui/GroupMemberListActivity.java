@@ -61,8 +61,7 @@ public class GroupMemberListActivity extends Activity implements View.OnClickLis
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.group_member_list);
-		// These extras come from the caller. mGroupId must parse as a long for rename, and
-		// mGroupNum is compared with "0" when sending messages.
+		// These extras come from the caller. mGroupId must parse as a long for rename.
 		mGroupId = getIntent().getStringExtra("group_id");
 		mGroupName = getIntent().getStringExtra("group_name");
 		mGroupNum = getIntent().getStringExtra("group_num");
@@ -101,7 +100,7 @@ public class GroupMemberListActivity extends Activity implements View.OnClickLis
 
 	/**
 	 * Managed dialog: this runs only on the first showDialog(100). Later calls reuse the same
-	 * ProgressDialog, so the flag is written here only that once.
+	 * ProgressDialog, so the tasks set the flag again each time they show it.
 	 */
 	@Override
 	protected Dialog onCreateDialog(int id) {
@@ -185,11 +184,12 @@ public class GroupMemberListActivity extends Activity implements View.OnClickLis
 			alert.setPositiveButton("\u786e\u8ba4", new DialogInterface.OnClickListener() {
 
 				public void onClick(DialogInterface dialog, int whichButton) {
-					mGroupName = nameEditText.getText().toString();
+					String name = nameEditText.getText().toString();
 
-					if (mGroupName.length() == 0) {
+					if (name.length() == 0) {
 						Toast.makeText(GroupMemberListActivity.this, getString(R.string.group_name_empty), Toast.LENGTH_LONG).show();
 					} else {
+						mGroupName = name;
 						// Only the Groups row title is updated. Other screens learn of it through
 						// the "refresh_group_list" broadcast.
 						Uri uri = ContentUris.withAppendedId(ContactsContract.Groups.CONTENT_URI, Long.parseLong(mGroupId));
@@ -301,6 +301,7 @@ public class GroupMemberListActivity extends Activity implements View.OnClickLis
 		 * Built on the UI thread, so the progress dialog appears before doInBackground starts.
 		 */
 		public LoadDataFromDBTask() {
+			getSharedPreferences("CLOUD_CONTACT", 0).edit().putBoolean("cancel100Dialog", true).commit();
 			showDialog(100);
 		}
 
@@ -344,6 +345,7 @@ public class GroupMemberListActivity extends Activity implements View.OnClickLis
 		private String sendUri = "";
 
 		public SendMessageTask() {
+			getSharedPreferences("CLOUD_CONTACT", 0).edit().putBoolean("cancel100Dialog", true).commit();
 			showDialog(100);
 		}
 
@@ -383,7 +385,7 @@ public class GroupMemberListActivity extends Activity implements View.OnClickLis
 		protected void onPostExecute(String me) {
 			if (sendUri != null && !sendUri.equals("")) {
 				Tools.sendMsg(GroupMemberListActivity.this, sendUri);
-			} else if (mGroupNum.equals("0")) {
+			} else if (mListItems.size() == 0) {
 				Toast.makeText(GroupMemberListActivity.this, getText(R.string.add_group_no_member), Toast.LENGTH_LONG).show();
 			} else if (sendUri == null || sendUri.equals("")) {
 				Toast.makeText(GroupMemberListActivity.this, getText(R.string.add_group_no_number), Toast.LENGTH_LONG).show();

@@ -142,7 +142,8 @@ public class IndexView extends LinearLayout implements View.OnTouchListener, Abs
             overlay.setText(str);
         }
 
-        int listPosition = getPositonByLetter(str);
+        // Outside the letters there is no letter, and the list stays where it is.
+        int listPosition = str.length() > 0 ? getPositonByLetter(str) : -1;
         switch (event.getAction()) {
         case MotionEvent.ACTION_DOWN:
             overlay.setVisibility(View.VISIBLE);
@@ -162,8 +163,8 @@ public class IndexView extends LinearLayout implements View.OnTouchListener, Abs
             break;
         }
 
-        // Returning false leaves the view's own touch handling to run as well.
-        return false;
+        // Returning true claims the press, so the moves and the release that follow come here too.
+        return true;
     }
     
     /**

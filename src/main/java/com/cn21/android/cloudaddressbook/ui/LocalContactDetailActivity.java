@@ -162,7 +162,7 @@ public class LocalContactDetailActivity extends Activity implements View.OnClick
 	}
 	
 	private void showEdit(){
-		ContactManager.editContactor(this, bean.getId(), REQCODE);
+		ContactManager.editContactor(this, String.valueOf(contactId), REQCODE);
 		if (pWindow.isShowing()) {
 			pWindow.dismiss();
 		}
@@ -238,7 +238,7 @@ public class LocalContactDetailActivity extends Activity implements View.OnClick
 	}
 	private void sendEmail(){		
 		// Only null is checked. An empty address is still passed on.
-		if (bean.getEmail()!= null) {
+		if (bean != null && bean.getEmail()!= null) {
 			Tools.sendEmail(this, bean.getEmail()) ;
 		} else {
 			Toast.makeText(this, getText(R.string.emial_no), Toast.LENGTH_SHORT).show();
@@ -251,8 +251,8 @@ public class LocalContactDetailActivity extends Activity implements View.OnClick
 
 		if (REQCODE == requestCode && resultCode == Activity.RESULT_OK) {
 			
-			// Only the text fields are refreshed after a successful edit. The photo and phoneNums
-			// keep the values loaded in onCreate.
+			// The text fields and the numbers offered to call and message are refreshed after a
+			// successful edit. The photo keeps the value loaded in onCreate.
 			bean = ContactManager.getPhoneContactId(this, contactId);
 			if(bean != null){
 				
@@ -261,6 +261,13 @@ public class LocalContactDetailActivity extends Activity implements View.OnClick
 				mobileNum2.setText(bean.getMobile2());
 				homeNum.setText(bean.getHomeTel());
 				email.setText(bean.getEmail());
+				ArrayList<String> temp = new ArrayList<String>();
+				for (String num : new String[] { bean.getMobile(), bean.getMobile2(), bean.getHomeTel() }) {
+					if (num != null && num.trim().length() > 0) {
+						temp.add(num);
+					}
+				}
+				phoneNums = temp.toArray(new CharSequence[temp.size()]);
 			}
 		}
 	}

@@ -100,7 +100,10 @@ public class LocalContactsListActivity extends Activity implements View.OnClickL
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		
+		// A load still running would finish on a closed screen.
+		if (mLoadContactsTask != null) {
+			mLoadContactsTask.cancel(true);
+		}
 		letterView.release();
 	}
 	
@@ -185,8 +188,8 @@ public class LocalContactsListActivity extends Activity implements View.OnClickL
 			}
 			letterView.initData(contactLocalList, indexList);
 			
-			// The flag is true when the dialog is created and false once the user cancels it. The
-			// dismiss is skipped after a cancel.
+			// The flag is true whenever the dialog is shown and false once the user cancels it.
+			// The dismiss is skipped after a cancel.
 			SharedPreferences settings = getSharedPreferences("CLOUD_CONTACT", 0);
 			boolean cancelLocalListRefreshDialog = settings.getBoolean("cancelLocalListRefreshDialog", true);
 			
@@ -201,6 +204,7 @@ public class LocalContactsListActivity extends Activity implements View.OnClickL
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
+			getSharedPreferences("CLOUD_CONTACT", 0).edit().putBoolean("cancelLocalListRefreshDialog", true).commit();
 			showDialog(LOAD_DIALOG);
 		}
 	}
@@ -208,7 +212,7 @@ public class LocalContactsListActivity extends Activity implements View.OnClickL
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		// Managed dialogs are created once per id. Later showDialog calls reuse this dialog
-		// without coming back here.
+		// without coming back here, so onPreExecute sets the flag again each time.
 		SharedPreferences settings = getSharedPreferences("CLOUD_CONTACT", 0);
 		SharedPreferences.Editor e = settings.edit();
 		Dialog result;

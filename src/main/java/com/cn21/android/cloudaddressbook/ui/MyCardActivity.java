@@ -52,7 +52,7 @@ public class MyCardActivity extends Activity implements OnClickListener {
 	 * The camera writes its output to this directory and file name, and the same path is stored as
 	 * the card photo after capture.
 	 */
-	private final static File PHOTO_DIR = new File(Environment.getExternalStorageDirectory() + "cloudaddress");
+	private final static File PHOTO_DIR = new File(Environment.getExternalStorageDirectory(), "cloudaddress");
 	private final static String PIC_NAME = "myPhoto.jpg";
 	/**
 	 * This dialog id goes to showDialog and is matched in onCreateDialog.
@@ -777,6 +777,8 @@ public class MyCardActivity extends Activity implements OnClickListener {
 				// The request codes 0 (camera) and 1 (gallery) are what onActivityResult uses to
 				// tell the two results apart.
 				Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+				// The camera cannot create the directory itself.
+				PHOTO_DIR.mkdirs();
 				intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(
 						PHOTO_DIR, PIC_NAME)));
 				startActivityForResult(intent, 0); // 采用ForResult打开
@@ -808,14 +810,16 @@ public class MyCardActivity extends Activity implements OnClickListener {
 
 					Cursor cursor = getContentResolver().query(uri, null, null,
 							null, null);
-					cursor.moveToFirst();
 
-					// Column index 1 of the first row is taken as the image file path. This
-					// depends on the column order the provider returns when no projection is
-					// given.
-					mFileName = cursor.getString(1);
+					// The image file path is read from the first row's _data column. With no
+					// row, mFileName keeps its earlier value.
+					if (cursor != null && cursor.moveToFirst()) {
+						mFileName = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+					}
 
-					cursor.close();
+					if (cursor != null) {
+						cursor.close();
+					}
 				}
 
 			} else if (requestCode == 0) {

@@ -255,6 +255,9 @@ public class RegisterActivity extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		unregisterReceiver(myRegister);
+		if (sms != null) {
+			getContentResolver().unregisterContentObserver(sms);
+		}
 	}
 
 	/**
@@ -551,6 +554,9 @@ public class RegisterActivity extends Activity {
 						toas.show();
 					}
 				} else {
+					if (mProgressDialog != null && mProgressDialog.isShowing()) {
+						mProgressDialog.dismiss();
+					}
 					Toast.makeText(RegisterActivity.this,
 							getString(R.string.rsgister_error),
 							Toast.LENGTH_SHORT).show();
@@ -630,8 +636,11 @@ public class RegisterActivity extends Activity {
 		}
 	}
 	
+	private SmsObserver sms;
+
 	/**
-	 * Registers an observer on the SMS content provider that reports back through mHandler.
+	 * Registers an observer on the SMS content provider that reports back through mHandler. It
+	 * replaces the one a previous code request registered, and onDestroy removes it.
 	 */
 	private class getSMS extends AsyncTask<Void, Void, Void>{
 
@@ -642,7 +651,10 @@ public class RegisterActivity extends Activity {
 		@Override
 		protected Void doInBackground(Void... params) {
 			if(!isCancelled()){
-				SmsObserver sms = new SmsObserver(RegisterActivity.this, mHandler);
+				if (sms != null) {
+					getContentResolver().unregisterContentObserver(sms);
+				}
+				sms = new SmsObserver(RegisterActivity.this, mHandler);
 				getContentResolver().registerContentObserver(Uri.parse("content://sms/"), true, sms);
 			}
 			return null;

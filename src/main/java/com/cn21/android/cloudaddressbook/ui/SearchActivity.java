@@ -237,11 +237,13 @@ public class SearchActivity extends Activity implements AdapterView.OnItemClickL
 			interListview.setVisibility(View.VISIBLE);
 			mProgressDialog = ProgressDialog.show(SearchActivity.this, "",
 					getString(R.string.seaching_inter), true, true);
+			// The shown list is cleared here, on the UI thread, before the search runs.
+			searchInterBeanList.clear();
+			interAdapter.notifyDataSetChanged();
 		}
 
 		@Override
 		protected Void doInBackground(Void... voids) {
-			searchInterBeanList.clear();
 			// The list is replaced by the manager's result, which may be null. onPostExecute skips
 			// all UI updates in that case.
 			searchInterBeanList = SeachManager.upload(SearchActivity.this,
@@ -303,8 +305,9 @@ public class SearchActivity extends Activity implements AdapterView.OnItemClickL
 				// 等待本地联系人查询结果
 				if (tempList != null) {
 					// Local entries are added before cloud ones. searchContact records their
-					// count, so the first dataCount entries are always local.
-					searchBeanList.clear();
+					// count, so the first dataCount entries are always local. A new list is
+					// filled, so the one the adapter shows is not changed off the UI thread.
+					searchBeanList = new ArrayList<SearchBean>();
 					searchContact();
 					searchCouldContact();
 					ISNULL = false;

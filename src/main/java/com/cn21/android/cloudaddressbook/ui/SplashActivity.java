@@ -53,6 +53,10 @@ public class SplashActivity extends Activity {
 
 			@Override
 			public void run() {
+				// Back during the splash closes the app; nothing opens after it.
+				if (isFinishing()) {
+					return;
+				}
 				SharedPreferences settings = getSharedPreferences("CLOUD_CONTACT", 0);
 				String actionVersion = settings.getString("actionVersion", "");
 				//首次进入加载新版本功能介绍界面

@@ -6,10 +6,16 @@ import static com.cn21.android.cloudaddressbook.TestSupport.addPhone;
 import static com.cn21.android.cloudaddressbook.TestSupport.app;
 import static com.cn21.android.cloudaddressbook.TestSupport.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.Data;
+import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -30,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stub.device.Device;
@@ -61,12 +68,16 @@ public class LocalContactsTest {
 		long amy = addContact("Amy", "13900000000");
 		LocalContactsListActivity activity = Robolectric.buildActivity(LocalContactsListActivity.class)
 				.setup().get();
+		Dialog loading = ShadowDialog.getLatestDialog();
+		loading.cancel();
 		idle();
 		ListView list = (ListView) activity.findViewById(R.id.local_list_local);
 		assertEquals(Arrays.asList("Amy", "李四", "张三", "110报警"), names(list));
 		IndexView letters = (IndexView) activity.findViewById(R.id.ll_letters_local);
 		assertEquals(27, letters.getChildCount());
 		assertEquals("#", ((TextView) letters.getChildAt(26)).getText().toString());
+		// The strip takes the press, so the drag and the release reach it too.
+		assertTrue(letters.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0)));
 
 		TestSupport.tapRow(list, 0);
 		Intent detail = shadowOf(activity).getNextStartedActivity();
@@ -77,6 +88,7 @@ public class LocalContactsTest {
 		search.setText("zs");
 		idle();
 		assertEquals(Arrays.asList("张三"), names(list));
+		assertFalse(loading.isShowing());
 		search.setText("");
 		idle();
 		assertEquals(Arrays.asList("Amy", "李四", "张三", "110报警"), names(list));
@@ -122,6 +134,14 @@ public class LocalContactsTest {
 		Intent edit = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_EDIT, edit.getAction());
 		assertEquals("content://com.android.contacts/contacts/" + zhang, edit.getDataString());
+
+		// After the edit the new numbers are the ones called.
+		app().getContentResolver().delete(Data.CONTENT_URI, Data.RAW_CONTACT_ID + "=" + zhang + " AND "
+				+ Data.MIMETYPE + "='" + Phone.CONTENT_ITEM_TYPE + "'", null);
+		addPhone(zhang, Phone.TYPE_MOBILE, "13911112222");
+		shadowOf(activity).receiveResult(edit, Activity.RESULT_OK, null);
+		activity.findViewById(R.id.igw_call).performClick();
+		assertEquals("tel:13911112222", shadowOf(activity).getNextStartedActivity().getDataString());
 	}
 
 	@Test
@@ -137,5 +157,11 @@ public class LocalContactsTest {
 		assertEquals(app().getString(R.string.number_no), ShadowToast.getTextOfLatestToast());
 		none.findViewById(R.id.igw_call).performClick();
 		assertEquals("电话号码不存在！", ShadowToast.getTextOfLatestToast());
+
+		LocalContactDetailActivity gone = open(999);
+		gone.findViewById(R.id.igw_send_email).performClick();
+		assertEquals(app().getString(R.string.emial_no), ShadowToast.getTextOfLatestToast());
+		gone.findViewById(R.id.btn_modify).performClick();
+		assertEquals(Intent.ACTION_EDIT, shadowOf(gone).getNextStartedActivity().getAction());
 	}
 }

@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -39,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stub.device.Device;
@@ -184,6 +186,20 @@ public class LocalGroupsTest {
 			names.add(((ContactBean) list.getAdapter().getItem(i)).getName());
 		}
 		return names;
+	}
+
+	@Test
+	public void aCancelledLoadingDialogIsStillClosedByTheNextTask() {
+		long group = addGroup("空组");
+		Intent intent = new Intent(app(), GroupMemberListActivity.class).putExtra("group_id",
+				String.valueOf(group)).putExtra("group_name", "空组").putExtra("group_num", "0");
+		GroupMemberListActivity activity = Robolectric.buildActivity(GroupMemberListActivity.class,
+				intent).setup().get();
+		Dialog loading = ShadowDialog.getLatestDialog();
+		loading.cancel();
+		idle();
+		editMembers(activity, R.id.add_member, AddGroupMemberActivity.class);
+		assertFalse(loading.isShowing());
 	}
 
 	@Test

@@ -11,6 +11,8 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -73,6 +75,11 @@ public class MyCardActivityTest {
 		activity.findViewById(R.id.move_phone1_save).performClick();
 		TestSupport.pressDialogButton(R.id.positiveButton);
 
+		activity.findViewById(R.id.card_myphoto).performClick();
+		TestSupport.latestAlert().getListView().performItemClick(null, 0, 0);
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE,
+				shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+		assertTrue(new File(Environment.getExternalStorageDirectory(), "cloudaddress").isDirectory());
 		activity.findViewById(R.id.card_myphoto).performClick();
 		TestSupport.latestAlert().getListView().performItemClick(null, 1, 1);
 		Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;

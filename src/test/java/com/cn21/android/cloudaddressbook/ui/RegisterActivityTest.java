@@ -4,6 +4,7 @@ import static com.cn21.android.cloudaddressbook.TestSupport.app;
 import static com.cn21.android.cloudaddressbook.TestSupport.idle;
 import static com.cn21.android.cloudaddressbook.TestSupport.prefs;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stub.device.Device;
@@ -65,7 +68,8 @@ public class RegisterActivityTest {
 	@Test
 	public void aNumberIsRegisteredWithTheCodeTheServerTexts() {
 		AddressBookServer server = TestSupport.startServer();
-		RegisterActivity activity = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+		ActivityController<RegisterActivity> screen = Robolectric.buildActivity(RegisterActivity.class).setup();
+		RegisterActivity activity = screen.get();
 		type(activity, R.id.telNumEt, "13512345678");
 		press(activity, R.id.getCheckNumTv);
 		assertEquals(app().getString(R.string.rsgister_yes), ShadowToast.getTextOfLatestToast());
@@ -84,6 +88,8 @@ public class RegisterActivityTest {
 		assertTrue(prefs().getString("sid", "").length() > 0);
 		assertEquals(MainActivity.class.getName(),
 				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		screen.destroy();
+		assertTrue(shadowOf(app().getContentResolver()).getContentObservers(Uri.parse("content://sms/")).isEmpty());
 	}
 
 	@Test
@@ -105,6 +111,11 @@ public class RegisterActivityTest {
 		press(activity, R.id.registerTv);
 		assertEquals(app().getString(R.string.rsgister_number_error), ShadowToast.getTextOfLatestToast());
 		assertEquals("", prefs().getString("MOBILE_NUM", ""));
+
+		server.stop();
+		press(activity, R.id.registerTv);
+		assertEquals(app().getString(R.string.rsgister_error), ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
