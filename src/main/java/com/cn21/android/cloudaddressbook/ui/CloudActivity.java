@@ -127,9 +127,9 @@ public class CloudActivity extends Activity implements View.OnClickListener, Ada
 						CloudActivity.this.startActivity(intent);
 					} else {
 						List<CloudContactFileBean> contactDetailList = ContactManager.getCloudContactFileDetail(CloudActivity.this, contactorBean.getFileId());
-						// Only a null result is skipped. The first entry of the list is the one
+						// A null or empty result is skipped. The first entry of the list is the one
 						// shown.
-						if(contactDetailList!=null) {
+						if(contactDetailList!=null && contactDetailList.size()>0) {
 							CloudContactFileBean contactDetail = contactDetailList.get(0);
 							Intent intent = new Intent(CloudActivity.this, CloudContactNewDetailActivity.class);
 							Bundle bundle = new Bundle();

@@ -327,7 +327,7 @@ public class CloudContactsListActivity extends Activity implements
 		}else{
 			if(HttpUtil.isNetWorkConnected(CloudContactsListActivity.this)){
 				List<CloudContactFileBean> contactDetailList = ContactManager.getCloudContactFileDetail(CloudContactsListActivity.this,fileId);
-				if(contactDetailList.size()!=0){
+				if(contactDetailList!=null && contactDetailList.size()!=0){
 				CloudContactFileBean contactDetail = (CloudContactFileBean)contactDetailList.get(0);
 				Intent intent = new Intent(CloudContactsListActivity.this, CloudContactNewDetailActivity.class);
 				Bundle bundle = new Bundle();
@@ -644,8 +644,8 @@ public class CloudContactsListActivity extends Activity implements
 						List<String> beans =  ContactManager.
 								shareMyContact(CloudContactsListActivity.this,fileId, phoneNum);
 						// A first reply element of "0" counts as shared; any other value shows the
-						// failure message, and an empty reply shows nothing.
-						if(beans.size()  >0){
+						// failure message, and no reply or an empty one shows nothing.
+						if(beans != null && beans.size()  >0){
 							String bean = (String)beans.get(0);
 							if(null != bean && bean.equals("0")){
 								customDialog("" + CloudContactsListActivity.this.getText(R.string.share_yes));

@@ -97,7 +97,10 @@ public class CloudActivityTest {
 		idle();
 		assertEquals(Arrays.asList("技术交流"), names(list));
 
-		// A file whose cards do not come back is not opened.
+		// A file the server no longer details, or whose cards do not come back, is not opened.
+		TestSupport.startServer();
+		list.getAdapter().getView(0, null, list).findViewById(R.id.cloud_contancts_details).performClick();
+		assertNull(shadowOf(activity).getNextStartedActivity());
 		server.stop();
 		TestSupport.tapRow(list, 0);
 		assertNull(shadowOf(activity).getNextStartedActivity());

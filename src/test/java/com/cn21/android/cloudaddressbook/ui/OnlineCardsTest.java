@@ -74,9 +74,16 @@ public class OnlineCardsTest {
 				.get(0).getName());
 
 		server.stop();
-		openFile("1002", "我的同事", "13800138000");
+		CloudContactsListActivity offline = openFile("1002", "我的同事", "13800138000");
 		TestSupport.popupItem(R.id.download_contacts).performClick();
 		assertEquals(app().getString(R.string.no_inter), ShadowToast.getTextOfLatestToast());
+		offline.findViewById(R.id.down_contacts_menu).performClick();
+		TestSupport.popupItem(R.id.detail).performClick();
+		assertEquals(app().getString(R.string.show_detail_local_no), ShadowToast.getTextOfLatestToast());
+		offline.findViewById(R.id.down_contacts_menu).performClick();
+		TestSupport.popupItem(R.id.shared_contacts).performClick();
+		((EditText) TestSupport.latestAlert().findViewById(R.id.group_name)).setText("13900139000");
+		TestSupport.pressAlertButton(DialogInterface.BUTTON_POSITIVE);
 	}
 
 	@Test

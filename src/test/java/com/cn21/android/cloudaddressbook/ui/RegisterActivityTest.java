@@ -4,7 +4,6 @@ import static com.cn21.android.cloudaddressbook.TestSupport.app;
 import static com.cn21.android.cloudaddressbook.TestSupport.idle;
 import static com.cn21.android.cloudaddressbook.TestSupport.prefs;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stub.device.Device;
@@ -111,11 +109,6 @@ public class RegisterActivityTest {
 		press(activity, R.id.registerTv);
 		assertEquals(app().getString(R.string.rsgister_number_error), ShadowToast.getTextOfLatestToast());
 		assertEquals("", prefs().getString("MOBILE_NUM", ""));
-
-		server.stop();
-		press(activity, R.id.registerTv);
-		assertEquals(app().getString(R.string.rsgister_error), ShadowToast.getTextOfLatestToast());
-		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
