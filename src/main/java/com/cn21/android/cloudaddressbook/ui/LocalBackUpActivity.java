@@ -875,31 +875,29 @@ public class LocalBackUpActivity extends Activity implements View.OnClickListene
 			Log.d("BackUpTime", "开始："+System.currentTimeMillis());
 			isNetWorkConnected = HttpUtil.isNetWorkConnected(LocalBackUpActivity.this);
 			if(isNetWorkConnected){
-				// result is still empty here: the cloud count is queried in doInBackground, off
-				// the UI thread, so the progress dialog always shows and onPostExecute closes it.
-				if(!"0".equals(result)){
-					 
-					 //恢复联系人进度条
-					recoverProgressDialog.setTitle(R.string.more_recover_progress_dialog_title_recover_contacts);
-					recoverProgressDialog.show();
-					
-					recoverProgressBar = (ProgressBar) recoverView.findViewById(R.id.progressBar); 
-					recoverProgressBar.setProgress(0);//初始状态
-					recoverPrepareText = (TextView) recoverView.findViewById(R.id.prepareText);
-					recoverPrepareText.setVisibility(View.VISIBLE);
-					recoverPrepareText.setText(getResources()
-							.getString(
-									R.string.more_recover_progress_dialog_title_prepare));
-					
-					recoverPercentText = (TextView) recoverView.findViewById(R.id.percentText);
-					recoverPercentText.setText("0"+"%");
-					recoverCurrentText = (TextView) recoverView.findViewById(R.id.currentText);
-					recoverCurrentText.setVisibility(View.INVISIBLE);
-					recoverLineText = (TextView) recoverView.findViewById(R.id.lineText);
-					recoverLineText.setVisibility(View.INVISIBLE);
-					recoverCountText = (TextView) recoverView.findViewById(R.id.countText);
-					recoverCountText.setVisibility(View.INVISIBLE);
-				}
+				// The cloud count is queried in doInBackground, off the UI thread, so the progress
+				// dialog always shows and onPostExecute closes it.
+				 
+				 //恢复联系人进度条
+				recoverProgressDialog.setTitle(R.string.more_recover_progress_dialog_title_recover_contacts);
+				recoverProgressDialog.show();
+				
+				recoverProgressBar = (ProgressBar) recoverView.findViewById(R.id.progressBar); 
+				recoverProgressBar.setProgress(0);//初始状态
+				recoverPrepareText = (TextView) recoverView.findViewById(R.id.prepareText);
+				recoverPrepareText.setVisibility(View.VISIBLE);
+				recoverPrepareText.setText(getResources()
+						.getString(
+								R.string.more_recover_progress_dialog_title_prepare));
+				
+				recoverPercentText = (TextView) recoverView.findViewById(R.id.percentText);
+				recoverPercentText.setText("0"+"%");
+				recoverCurrentText = (TextView) recoverView.findViewById(R.id.currentText);
+				recoverCurrentText.setVisibility(View.INVISIBLE);
+				recoverLineText = (TextView) recoverView.findViewById(R.id.lineText);
+				recoverLineText.setVisibility(View.INVISIBLE);
+				recoverCountText = (TextView) recoverView.findViewById(R.id.countText);
+				recoverCountText.setVisibility(View.INVISIBLE);
 		}
 		}
 
