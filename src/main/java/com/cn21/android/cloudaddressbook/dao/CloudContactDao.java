@@ -59,7 +59,7 @@ public class CloudContactDao {
 		TABLE_NAME = "cloud_contactor";
 		mContext = context;
 		/* 获取本地保存的手机号码 */
-		mAccount = mContext.getSharedPreferences("CLOUD_CONTACT", 0).getString("MOBILE_NUM", "");
+		mAccount = mContext.getSharedPreferences("CLOUD_CONTACT", Context.MODE_PRIVATE).getString("MOBILE_NUM", "");
 	}
 		
 	/**

@@ -59,7 +59,7 @@ public class CloudContactFileDao {
         ctx = context;
         TABLE_NAME = "cloud_file";
         TABLE_NAME_DOWNLOAD = "cloud_download";
-    	SharedPreferences sp = context.getSharedPreferences("CLOUD_CONTACT", 0);
+    	SharedPreferences sp = context.getSharedPreferences("CLOUD_CONTACT", Context.MODE_PRIVATE);
     	// The account is read once, with "" when no number is stored. Most queries below filter on
     	// it, so a later account change needs a new instance.
     	mAccount = sp.getString("MOBILE_NUM", "");
@@ -104,7 +104,7 @@ public class CloudContactFileDao {
 		    			contentValue.put(CLOUD,"0");
                         contentValue.put(ACCOUNT, mAccount);
 		    			contentValue.put(FILE_ID, bean.getFileId());
-			    		SharedPreferences setting = ctx.getSharedPreferences("CLOUD_CONTACT", 0);
+			    		SharedPreferences setting = ctx.getSharedPreferences("CLOUD_CONTACT", Context.MODE_PRIVATE);
 				    	// The default here is "0", while mAccount defaults to "" in the
 				    	// constructor.
 				    	String ownerMobile = setting.getString("MOBILE_NUM", "0");
@@ -193,7 +193,7 @@ public class CloudContactFileDao {
     			ContentValues contentValue = new ContentValues();
     			contentValue.clear();
     			
-    			SharedPreferences settings = ctx.getSharedPreferences("CLOUD_CONTACT", 0);
+    			SharedPreferences settings = ctx.getSharedPreferences("CLOUD_CONTACT", Context.MODE_PRIVATE);
     			// This preference is one-shot: the next update of an existing record consumes it
     			// and resets it. The reset is committed at once, apart from the database
     			// transaction.

@@ -75,7 +75,7 @@ public class InBoxSmsDao {
                     body.indexOf("请") - 1);
             SharedPreferences line_prefs = mCtx
                     .getSharedPreferences("CLOUD_CONTACT",
-                            0);
+                            Context.MODE_PRIVATE);
             SharedPreferences.Editor xyEditor = line_prefs.edit();
             xyEditor.putString("xiaoyanma", comboName);
             xyEditor.commit();
