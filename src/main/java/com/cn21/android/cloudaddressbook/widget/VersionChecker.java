@@ -81,7 +81,7 @@ public class VersionChecker {
 	public void getServerInfo() {
 		ConnectivityManager mConnMgr = (ConnectivityManager) mCtx.getSystemService(Context.CONNECTIVITY_SERVICE);
 		if (HttpUtil.isNetWorkConnected(mCtx)) {
-			NetworkInfo info = mConnMgr.getNetworkInfo(0);
+			NetworkInfo info = mConnMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 			if (info != null && info.isConnected() && info.getExtraInfo() != null
 					&& info.getExtraInfo().contains("cmwap")) {
 				// 根据自己的需求决定是否允许在cmwap网络下升级新版本安装包
