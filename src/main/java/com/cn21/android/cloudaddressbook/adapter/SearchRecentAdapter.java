@@ -83,10 +83,10 @@ public class SearchRecentAdapter extends BaseAdapter {
 		hodler.PhoneNumber.setText(data.get(position).getPhoneNumber());
 		// The photo is fetched and decoded on every bind, on the calling thread. A null result
 		// means no photo, and the row shows the placeholder.
-		byte[] kk = ContactManager.getPhoto(data.get(position).getId(), context);
-		if (kk != null) {
-			Bitmap contactPhoto = BitmapFactory.decodeByteArray(kk, 0,
-					kk.length);
+		byte[] photo = ContactManager.getPhoto(data.get(position).getId(), context);
+		if (photo != null) {
+			Bitmap contactPhoto = BitmapFactory.decodeByteArray(photo, 0,
+					photo.length);
 			hodler.iv.setImageBitmap(contactPhoto);
 		} else {
 			hodler.iv
