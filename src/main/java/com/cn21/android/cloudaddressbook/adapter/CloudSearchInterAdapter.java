@@ -41,11 +41,11 @@ public class CloudSearchInterAdapter extends BaseAdapter {
 	private List<SeachInterBean> beanList = new ArrayList<SeachInterBean>(100);
 	private LayoutInflater layoutInflater;
 	private Context context;
-	private HashMap<String, List<SeachInterBean>> indexList = new HashMap<String, List<SeachInterBean>>();
+	private HashMap<String, List<SeachInterBean>> beansByFile = new HashMap<String, List<SeachInterBean>>();
 	private ProgressDialog digDownload;
 
 	/**
-	 * setPaixu is not called here, so indexList stays empty and field headers are not filled until
+	 * groupByFile is not called here, so beansByFile stays empty and field headers are not filled until
 	 * setData runs.
 	 */
 	public CloudSearchInterAdapter(Context context, List<SeachInterBean> beanList) {
@@ -57,7 +57,7 @@ public class CloudSearchInterAdapter extends BaseAdapter {
 
 	public void setData(List<SeachInterBean> beanList) {
 		this.beanList = beanList;
-		setPaixu();
+		groupByFile();
 
 	}
 
@@ -80,22 +80,22 @@ public class CloudSearchInterAdapter extends BaseAdapter {
 	 * Groups beans by file name, in beanList order, to count results per file. For file names A,
 	 * B, A, the A rows show "A(2)" and the B row shows "B(1)".
 	 */
-	public void setPaixu() {
-		indexList.clear();
+	public void groupByFile() {
+		beansByFile.clear();
 		for (int i = 0; i < beanList.size(); i++) {
-			if (indexList.containsKey(beanList.get(i).getFileName())) {
+			if (beansByFile.containsKey(beanList.get(i).getFileName())) {
 				// 存在
-				List<SeachInterBean> beanList1 = indexList.get(beanList.get(i)
+				List<SeachInterBean> fileBeans = beansByFile.get(beanList.get(i)
 						.getFileName());
-				beanList1.add(beanList.get(i));
-				indexList.put(beanList.get(i).getFileName(), beanList1);
+				fileBeans.add(beanList.get(i));
+				beansByFile.put(beanList.get(i).getFileName(), fileBeans);
 
 			} else {
 				// 不存在
-				List<SeachInterBean> beanList2 = new ArrayList<SeachInterBean>(
+				List<SeachInterBean> fileBeans = new ArrayList<SeachInterBean>(
 						100);
-				beanList2.add(beanList.get(i));
-				indexList.put(beanList.get(i).getFileName(), beanList2);
+				fileBeans.add(beanList.get(i));
+				beansByFile.put(beanList.get(i).getFileName(), fileBeans);
 
 			}
 		}
@@ -127,17 +127,17 @@ public class CloudSearchInterAdapter extends BaseAdapter {
 		}
 		// This scans every map entry to find the one for this row's file name. If none matches,
 		// field keeps the recycled text.
-		Iterator<Map.Entry<String, List<SeachInterBean>>> mapite = indexList
+		Iterator<Map.Entry<String, List<SeachInterBean>>> entries = beansByFile
 				.entrySet().iterator();
 		while (true) {
-			if (!mapite.hasNext())
+			if (!entries.hasNext())
 				break;
 			
-			final Map.Entry<String, List<SeachInterBean>> testDemo = mapite
+			final Map.Entry<String, List<SeachInterBean>> entry = entries
 					.next();
-			Object key = testDemo.getKey();
+			Object key = entry.getKey();
 			if (beanList.get(position).getFileName().equals(key)) {
-				int i = indexList.get(key).size();
+				int i = beansByFile.get(key).size();
 				holder.field.setText(beanList.get(position).getFileName() + "("
 						+ i + ")");
 
