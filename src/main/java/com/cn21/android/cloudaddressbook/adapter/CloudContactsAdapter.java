@@ -84,7 +84,7 @@ public class CloudContactsAdapter extends BaseAdapter {
 
 			holder.txtDetails = (TextView) convertView.findViewById(R.id.cloud_contancts_details);
 
-			holder.txtDetails.setOnClickListener(onCst);
+			holder.txtDetails.setOnClickListener(onDetailsClick);
 
 			holder.mainLL = (LinearLayout) convertView.findViewById(R.id.cloud_more);
 			holder.titleBg = (TextView) convertView.findViewById(R.id.my_title_bg);
@@ -102,8 +102,8 @@ public class CloudContactsAdapter extends BaseAdapter {
 				bean.getCards());
 		holder.txtCount.setText(countText);
 
-		// The row position is re-tagged on every bind because views are recycled; the shared onCst
-		// listener reads it back to know which row was clicked.
+		// The row position is re-tagged on every bind because views are recycled; the shared
+		// onDetailsClick listener reads it back to know which row was clicked.
 		holder.txtDetails.setTag(position);
 		holder.txtDetails.setText(Html.fromHtml(context.getResources().getString(
 				R.string.cloud_view_details_1)
@@ -115,12 +115,12 @@ public class CloudContactsAdapter extends BaseAdapter {
 			// Any exception here, such as from a null flag, is swallowed and the header keeps
 			// whatever state the recycled view had.
 			try {
-				String previewChar = "";
+				String previousFlag = "";
 				if ((position - 1) >= 0) {
-					previewChar = contactList.get(position - 1).getFlag();
+					previousFlag = contactList.get(position - 1).getFlag();
 				}
-				String currentChar = bean.getFlag();
-				if (!currentChar.equals(previewChar)) {
+				String currentFlag = bean.getFlag();
+				if (!currentFlag.equals(previousFlag)) {
 					// 显示标题
 					holder.titleBg.setVisibility(View.VISIBLE);
 				} else {
@@ -158,7 +158,7 @@ public class CloudContactsAdapter extends BaseAdapter {
 		return convertView;
 	}
 
-	private View.OnClickListener onCst = new View.OnClickListener() {
+	private View.OnClickListener onDetailsClick = new View.OnClickListener() {
 
 		@Override
 		public void onClick(View v) {
@@ -227,13 +227,13 @@ public class CloudContactsAdapter extends BaseAdapter {
 				int count = 0;
 				List<Integer> countsList = new ArrayList<Integer>();
 				for (int i = 0; i < contactList.size(); i++) {
-					String phoneBefore = " ";
+					String nextFlag = " ";
 					if ((i + 1) < contactList.size()) {
-						phoneBefore = contactList.get(i + 1).getFlag();
+						nextFlag = contactList.get(i + 1).getFlag();
 					}
-					String currentChar = contactList.get(i).getFlag();
+					String currentFlag = contactList.get(i).getFlag();
 
-					if (currentChar.equals(phoneBefore)) {
+					if (currentFlag.equals(nextFlag)) {
 						// 相等
 						count++;
 					} else {
