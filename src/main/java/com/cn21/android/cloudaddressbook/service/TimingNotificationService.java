@@ -29,7 +29,7 @@ public class TimingNotificationService extends Service {
     private static final long DELAY_MILLSECOND = 30 * 60 * 1000;
     public static final int NOTIFICATION_ID = 101;
 
-    private GetCloudCountTask mGetNewestNewsTask;
+    private GetCloudCountTask mGetCloudCountTask;
     private LoadInfoThread loadInfoThread;
 
     public void onCreate() {
@@ -69,12 +69,12 @@ public class TimingNotificationService extends Service {
             synchronized (TimingNotificationService.this) {
                 Log.d(TAG, "TimingNotificationService LoadInfoThread run...");
                 // Skips starting a new count while the previous task is still running.
-                if (mGetNewestNewsTask != null
-                        && mGetNewestNewsTask.getStatus() == AsyncTask.Status.RUNNING) {
+                if (mGetCloudCountTask != null
+                        && mGetCloudCountTask.getStatus() == AsyncTask.Status.RUNNING) {
                     // The next check is still scheduled below.
                 } else {
-                    mGetNewestNewsTask = new GetCloudCountTask();
-                    mGetNewestNewsTask.execute();
+                    mGetCloudCountTask = new GetCloudCountTask();
+                    mGetCloudCountTask.execute();
                 }
             }
             // Reschedules itself, so checks repeat every DELAY_MILLSECOND.
