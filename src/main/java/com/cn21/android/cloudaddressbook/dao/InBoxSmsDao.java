@@ -30,7 +30,7 @@ public class InBoxSmsDao {
     // 发送校验码短信的号码
     public static final String PHONE_NUMBER = "10657555760310";
     public static final String PHONE_NUMBER_m1 = "106590200105510";
-    public static String comboName = "";
+    public static String verificationCode = "";
 
     public InBoxSmsDao(Context context) {
         mCtx = context;
@@ -71,13 +71,13 @@ public class InBoxSmsDao {
             // Takes the text after "校验码是" and drops the character just before the first "请". For
             // example, "...校验码是123456，请..." gives "123456". If "请" is missing, the end index is -2
             // and substring throws.
-            comboName = body.substring(body.indexOf(ident) + ident.length(),
+            verificationCode = body.substring(body.indexOf(ident) + ident.length(),
                     body.indexOf("请") - 1);
             SharedPreferences line_prefs = mCtx
                     .getSharedPreferences("CLOUD_CONTACT",
                             Context.MODE_PRIVATE);
             SharedPreferences.Editor xyEditor = line_prefs.edit();
-            xyEditor.putString("xiaoyanma", comboName);
+            xyEditor.putString("xiaoyanma", verificationCode);
             xyEditor.commit();
             // Tells listeners that a new code has been stored under "xiaoyanma".
             Intent intent = new Intent("UpdataEditTxt");
