@@ -150,10 +150,8 @@ public class CloudSearchInterAdapter extends BaseAdapter {
 		// phone1 gets the whole string and phone2 is cleared.
 		String[] phoneNums = mobiles.split(",");
 		if (phoneNums.length > 1) {
-			String phoneNumber1 = phoneNums[0];
-			String phoneNumber2 = phoneNums[1];
-			holder.phone1.setText(phoneNumber1);
-			holder.phone2.setText(phoneNumber2);
+			holder.phone1.setText(phoneNums[0]);
+			holder.phone2.setText(phoneNums[1]);
 		}else {
 			holder.phone1.setText(mobiles);
 			holder.phone2.setText("");

@@ -47,8 +47,7 @@ public class GroupAdapter extends ArrayAdapter<GroupBean> {
 		// If bean is null, the recycled row keeps its old text.
 		GroupBean bean = getItem(position);
 		if (bean != null) {
-			String name = bean.getName();
-			holder.txtName.setText(name);
+			holder.txtName.setText(bean.getName());
 			// The text is member1 + ":" + count + member2, for example member1 + ":5" + member2.
 			holder.txtGroupNum.setText(context.getString(R.string.member1) + ":"
 					+ bean.getGroupNum() + context.getString(R.string.member2));
