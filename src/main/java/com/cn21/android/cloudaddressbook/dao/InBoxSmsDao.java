@@ -80,8 +80,7 @@ public class InBoxSmsDao {
             xyEditor.putString("xiaoyanma", verificationCode);
             xyEditor.commit();
             // Tells listeners that a new code has been stored under "xiaoyanma".
-            Intent intent = new Intent("UpdataEditTxt");
-            mCtx.sendBroadcast(intent);
+            mCtx.sendBroadcast(new Intent("UpdataEditTxt"));
         }
     }
 }

@@ -92,9 +92,7 @@ public class TimingNotificationService extends Service {
             int cloudCountPreference;//本地记录的云端文件数量
             int cloudCountCloud = 0;
 
-            boolean NetWorkConnected = HttpUtil
-                    .isNetWorkConnected(TimingNotificationService.this);
-            if (NetWorkConnected) {
+            if (HttpUtil.isNetWorkConnected(TimingNotificationService.this)) {
                 SharedPreferences settings = getSharedPreferences(
                         "CLOUD_CONTACT", Context.MODE_PRIVATE);
 

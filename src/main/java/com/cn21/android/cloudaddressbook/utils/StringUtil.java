@@ -36,8 +36,7 @@ public class StringUtil {
 	
 	public static String formatCurrency(double d) {
 		DecimalFormat df = new DecimalFormat("###,##0.00");
-		String ret = df.format(d);
-		return ret;
+		return df.format(d);
 	}
 	
 	public static String getFileName(String downloadUrl) {
