@@ -425,7 +425,7 @@ public class CloudContactFileDao {
      * @param id
      * @return
      */
-    public synchronized String getCloudContactListId(String id)
+    public synchronized String getCloudContactListName(String id)
     {
 	    synchronized (Contants.LOCK_CLOUD) 
 	    {

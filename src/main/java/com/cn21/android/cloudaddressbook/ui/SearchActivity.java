@@ -422,7 +422,7 @@ public class SearchActivity extends Activity implements AdapterView.OnItemClickL
 				sb.setBenJi("1");
 				// 从通讯录得到联系人分组名
 				CloudContactFileDao cloudFileDB = new CloudContactFileDao(this);
-				String fieldname = cloudFileDB.getCloudContactListId(myCloudContact.getFileId());
+				String fieldname = cloudFileDB.getCloudContactListName(myCloudContact.getFileId());
 				sb.setFilename(fieldname);
 				searchBeanList.add(sb);
 			}
