@@ -223,7 +223,7 @@ public class CloudContactDao {
 	 * @param fileIds
 	 * @return
 	 */
-	public synchronized boolean[] hanRecord(String... fileIds) {
+	public synchronized boolean[] hasRecord(String... fileIds) {
 		synchronized (Contants.LOCK_CLOUD) {
 			Cursor c = null;
 			// Result entries line up with fileIds by position. Any entry not reached stays false.
@@ -255,7 +255,7 @@ public class CloudContactDao {
 	}
 	
 	/**
-	 * Returns the inverse of hanRecord: true for a fileId only when no cloud_contactor row exists
+	 * Returns the inverse of hasRecord: true for a fileId only when no cloud_contactor row exists
 	 * for it under the current account.
 	 */
 	public synchronized boolean[] downRecord(String... fileIds) {

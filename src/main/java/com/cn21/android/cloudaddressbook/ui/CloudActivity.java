@@ -280,7 +280,7 @@ public class CloudActivity extends Activity implements View.OnClickListener, Ada
 	}
 	
 	/**
-	 * Relies on hanRecord returning one flag per file id, in the same order as fileIds.
+	 * Relies on hasRecord returning one flag per file id, in the same order as fileIds.
 	 */
 	protected void hasDownLoad(List<CloudContactFileBean> beanList) {
 		String fileIds[] = new String[beanList.size()];
@@ -290,7 +290,7 @@ public class CloudActivity extends Activity implements View.OnClickListener, Ada
 			i++;
 		}
 		CloudContactDao mContactDao = new CloudContactDao(CloudActivity.this);
-		boolean flag[] = mContactDao.hanRecord(fileIds);
+		boolean flag[] = mContactDao.hasRecord(fileIds);
 		
 		i = 0;
 		for(CloudContactFileBean bean:beanList) {

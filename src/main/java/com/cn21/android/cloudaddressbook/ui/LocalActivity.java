@@ -679,7 +679,7 @@ public class LocalActivity extends Activity implements View.OnClickListener{
 	}
 	
 	 /**
-	  * Marks each bean from hanRecord, whose result is read by the same index as beanList, so it
+	  * Marks each bean from hasRecord, whose result is read by the same index as beanList, so it
 	  * must have at least beanList.size() entries.
 	  */
 	 protected void hasDownLoad(List<CloudContactFileBean> beanList){
@@ -691,7 +691,7 @@ public class LocalActivity extends Activity implements View.OnClickListener{
 		  }
 		  
 		  CloudContactDao cloudDao = new CloudContactDao(this);
-		  boolean[] flag = cloudDao.hanRecord(fileIds);
+		  boolean[] flag = cloudDao.hasRecord(fileIds);
 		  i=0;
 		  for (CloudContactFileBean cloudFileBean : beanList) {
 			  cloudFileBean.setHasDownloaded(flag[i]);

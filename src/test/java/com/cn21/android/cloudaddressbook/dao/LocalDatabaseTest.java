@@ -168,7 +168,7 @@ public class LocalDatabaseTest {
 		card.setId("c1");
 		card.setName("张三");
 		assertTrue(new CloudContactDao(app()).addToDB(Arrays.asList(card), "1"));
-		assertTrue(new CloudContactDao(app()).hanRecord("1")[0]);
+		assertTrue(new CloudContactDao(app()).hasRecord("1")[0]);
 	}
 
 	@Test
