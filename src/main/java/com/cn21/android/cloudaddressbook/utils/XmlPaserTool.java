@@ -94,7 +94,7 @@ public class XmlPaserTool {
 	// 解析云端联系人文件列表，非访客时按共享类型过滤
 	public static List<CloudContactFileBean> getCloudContactFile(InputStream in)
 			throws Exception {
-		final List<CloudContactFileBean> departList = new ArrayList<CloudContactFileBean>(20);
+		final List<CloudContactFileBean> fileList = new ArrayList<CloudContactFileBean>(20);
 		BufferedReader be = new BufferedReader(new InputStreamReader(in, "UTF-8"));
 		XmlPullParser parser = Xml.newPullParser();
 		parser.setInput(be);
@@ -150,15 +150,15 @@ public class XmlPaserTool {
 							if ("2".equals(cloudContactFile.getShareType())
 									|| "5".equals(cloudContactFile
 											.getShareType())) {
-								departList.add(cloudContactFile);
+								fileList.add(cloudContactFile);
 							}
 						} else {
 							if ("2".equals(cloudContactFile.getShareType())) {
-								departList.add(cloudContactFile);
+								fileList.add(cloudContactFile);
 							}
 						}
 					} else {
-						departList.add(cloudContactFile);
+						fileList.add(cloudContactFile);
 					}
 					cloudContactFile = null;
 				}
@@ -172,14 +172,14 @@ public class XmlPaserTool {
 			}
 		}
 		in.close();
-		return departList;
+		return fileList;
 	}
 
 	// 解析云端联系人文件详细信息
 	@SuppressWarnings("null")
 	public static List<CloudContactFileBean> getCloudContactFileDetail(
 			InputStream in) throws Exception {
-		final List<CloudContactFileBean> departList = new ArrayList<CloudContactFileBean>(20);
+		final List<CloudContactFileBean> fileList = new ArrayList<CloudContactFileBean>(20);
 		BufferedReader be = new BufferedReader(new InputStreamReader(in,"UTF-8"));
 		XmlPullParser parser = Xml.newPullParser();
 		parser.setInput(be);
@@ -247,7 +247,7 @@ public class XmlPaserTool {
 				break;
 			case XmlPullParser.END_TAG:
 				if (parser.getName().equalsIgnoreCase("file")) {
-					departList.add(cloudContactFile);
+					fileList.add(cloudContactFile);
 					cloudContactFile = null;
 				}
 				break;
@@ -255,13 +255,13 @@ public class XmlPaserTool {
 			eventType = parser.next();
 		}
 		in.close();
-		return departList;
+		return fileList;
 	}
 
 	// 解析云端联系人列表
 	public static List<CloudContactorBean> getCloudContactList(InputStream in)
 			throws Exception {
-		final List<CloudContactorBean> departList = new ArrayList<CloudContactorBean>(20);
+		final List<CloudContactorBean> cardList = new ArrayList<CloudContactorBean>(20);
 		BufferedReader be = new BufferedReader(new InputStreamReader(in,"UTF-8"));
 		XmlPullParser parser = Xml.newPullParser();
 		parser.setInput(be);
@@ -356,7 +356,7 @@ public class XmlPaserTool {
 				break;
 			case XmlPullParser.END_TAG:
 				if (parser.getName().equalsIgnoreCase("card")) {
-					departList.add(cloudContactor);
+					cardList.add(cloudContactor);
 					cloudContactor = null;
 				}
 				break;
@@ -364,11 +364,11 @@ public class XmlPaserTool {
 			eventType = parser.next();
 		}
 		in.close();
-		return departList;
+		return cardList;
 	}
 	
 	public static List<String> getShareResult(InputStream in) throws Exception {
-		final List<String> departList = new ArrayList<String>();
+		final List<String> resultList = new ArrayList<String>();
 		BufferedReader be = new BufferedReader(new InputStreamReader(in,"UTF-8"));
 		XmlPullParser parser = Xml.newPullParser();
 		parser.setInput(be);
@@ -388,7 +388,7 @@ public class XmlPaserTool {
 				break;
 			case XmlPullParser.END_TAG:
 				if (parser.getName().equalsIgnoreCase("param")) {
-					departList.add(sharResult);
+					resultList.add(sharResult);
 					sharResult = null;
 				}
 				break;
@@ -396,6 +396,6 @@ public class XmlPaserTool {
 			eventType = parser.next();
 		}
 		in.close();
-		return departList;
+		return resultList;
 	}
 }
