@@ -336,7 +336,7 @@ public class CloudContactFileDao {
      * @param bean
      * @return
      */
-    public boolean updateCloudContactorById(CloudContactFileBean bean){
+    public boolean updateCloudContactFileById(CloudContactFileBean bean){
     	ContentValues contentValue = new ContentValues();
     	contentValue.put(NAME, bean.getName());
 		contentValue.put(OWNER, bean.getOwner());
