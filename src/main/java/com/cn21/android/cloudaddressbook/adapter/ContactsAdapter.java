@@ -74,9 +74,9 @@ public class ContactsAdapter extends BaseAdapter {
 			holder.igwFace.setImageResource(R.drawable.no_pic);
 		}
 		// A header shows where the first index character changes; row 0 compares with ' '.
-		char previewChar = position > 0 ? data.get(position - 1).getIndex().charAt(0) : ' ';
+		char previousChar = position > 0 ? data.get(position - 1).getIndex().charAt(0) : ' ';
 		char currentChar = bean.getIndex().charAt(0);
-		if (currentChar != previewChar) {
+		if (currentChar != previousChar) {
 			holder.txtCat.setVisibility(View.VISIBLE);
 			holder.txtCat.setText(String.valueOf(currentChar));
 		} else {

@@ -81,9 +81,9 @@ public class GroupMemberAdapter extends BaseAdapter {
 		
 		// Row 0 compares against ' '. A header appears where the first index character changes,
 		// and an empty index throws.
-		char previewChar = ' ';
+		char previousChar = ' ';
 		if ((position - 1) >= 0) {
-			previewChar = contactList.get(position - 1).getIndex().charAt(0);
+			previousChar = contactList.get(position - 1).getIndex().charAt(0);
 		}
 		char currentChar = contactList.get(position).getIndex().charAt(0);
 		// Existing members are marked checked on the bean itself, so they stay checked, and the
@@ -106,7 +106,7 @@ public class GroupMemberAdapter extends BaseAdapter {
 				contactList.get(position).setChecked(cb.isChecked());
 			}
 		});
-		if (currentChar != previewChar) {
+		if (currentChar != previousChar) {
 			// 显示标题
 			holder.txtCat.setVisibility(View.VISIBLE);
 			holder.txtCat.setText(currentChar + "");

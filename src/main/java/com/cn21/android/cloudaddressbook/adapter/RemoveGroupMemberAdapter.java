@@ -68,7 +68,7 @@ public class RemoveGroupMemberAdapter extends BaseAdapter {
 		holder.txtPhoneNum = (TextView) view.findViewById(R.id.txt_phone_num);
 		holder.igwFace = (ImageView) view.findViewById(R.id.list_item_img_view);
 		view.setTag(holder);
-		char previewChar;
+		char previousChar;
 		holder.txtName.setText(contactList.get(position).getName());
 		holder.txtPhoneNum.setText(contactList.get(position).getPhoneNum());
 		holder.igwFace.setImageBitmap(contactList.get(position).getFace());
@@ -76,9 +76,9 @@ public class RemoveGroupMemberAdapter extends BaseAdapter {
 		// with the previous row's first index char. Row 0 compares with ' ', so it always gets a
 		// header. Indexes "li", "liu", "ma" give headers "l", none, "m".
 		if (position - 1 >= 0) {
-			previewChar = contactList.get(position - 1).getIndex().charAt(0);
+			previousChar = contactList.get(position - 1).getIndex().charAt(0);
 		} else {
-			previewChar = ' ';
+			previousChar = ' ';
 		}
 		// getIndex() must be non-empty, since charAt(0) throws on an empty string.
 		char currentChar = contactList.get(position).getIndex().charAt(0);
@@ -91,7 +91,7 @@ public class RemoveGroupMemberAdapter extends BaseAdapter {
 				contactList.get(position).setChecked(cb.isChecked());
 			}
 		});
-		if (currentChar != previewChar) {
+		if (currentChar != previousChar) {
 			holder.txtCat.setVisibility(view.VISIBLE);
 			holder.txtCat.setText(String.valueOf(currentChar));
 		} else {
