@@ -97,10 +97,9 @@ public class CloudContactsAdapter extends BaseAdapter {
 		holder.txtName.setText(bean.getName());
 		holder.txtPhone.setText(bean.getOwnerMobile());
 		holder.txtState.setText(Tools.getState(bean.getShareType(), context));
-		String countText = String.format(
+		holder.txtCount.setText(String.format(
 				context.getResources().getString(R.string.test_xliff),
-				bean.getCards());
-		holder.txtCount.setText(countText);
+				bean.getCards()));
 
 		// The row position is re-tagged on every bind because views are recycled; the shared
 		// onDetailsClick listener reads it back to know which row was clicked.

@@ -101,11 +101,11 @@ public class CloudSearchAdapter extends BaseAdapter {
 		}
 		// The title text is set even when the header is hidden.
 		if (data.get(position).getBeanJi().equals("0")) {
-			String titleText = String.format(context.getResources().getString(R.string.test_xlibenji), num);
-			holder.phoneTitle.setText(titleText);
+			holder.phoneTitle.setText(String.format(
+					context.getResources().getString(R.string.test_xlibenji), num));
 		} else {
-			String titleText = String.format(context.getResources().getString(R.string.test_xlixiazai), (data.size()-num));
-			holder.phoneTitle.setText(titleText);
+			holder.phoneTitle.setText(String.format(
+					context.getResources().getString(R.string.test_xlixiazai), (data.size()-num)));
 		}
 		return convertView;
 	}
