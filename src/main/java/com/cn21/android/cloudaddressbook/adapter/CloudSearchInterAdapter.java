@@ -157,14 +157,14 @@ public class CloudSearchInterAdapter extends BaseAdapter {
 			holder.phone2.setText("");
 		}
 		// Anonymous classes can capture only final locals, hence the final copy.
-		final ViewHolder holder1 = holder;
+		final ViewHolder rowHolder = holder;
 		
 		  // A new listener is made on each bind so it captures the current position; it replaces
 		  // the one on the recycled down view.
 		  View.OnClickListener listener = new View.OnClickListener() {
 	  
 	  @Override public void onClick(View v) {
-			if (v == holder1.down) {
+			if (v == rowHolder.down) {
 				AlertDialog.Builder diaDownContFileTip = new AlertDialog.Builder(
 						context);
 				diaDownContFileTip.setTitle(context
