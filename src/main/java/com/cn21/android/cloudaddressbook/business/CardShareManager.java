@@ -74,7 +74,7 @@ public class CardShareManager {
 	 * callers assign it directly.
 	 */
 	public void setCardDate(Context context) {
-		SharedPreferences share = context.getSharedPreferences("CLOUD_CONTACT",0);
+		SharedPreferences share = context.getSharedPreferences("CLOUD_CONTACT",Context.MODE_PRIVATE);
 		path = share.getString("card_photo", "");
 		sid = share.getString("sid", "");
 		name = share.getString("card_name", "").toString();
@@ -301,7 +301,7 @@ public class CardShareManager {
 				e.printStackTrace();
 			}
 			string = Base64
-					.encodeToString(photo_Byte, 0);
+					.encodeToString(photo_Byte, Base64.DEFAULT);
 		}
 
 		return string;

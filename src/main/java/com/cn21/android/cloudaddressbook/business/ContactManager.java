@@ -495,7 +495,7 @@ public class ContactManager {
 	 * "0" is returned until a mobile number has been stored under MOBILE_NUM.
 	 */
 	public static String getMyMobileNum(Context context){
-		SharedPreferences settings = context.getSharedPreferences("CLOUD_CONTACT", 0);
+		SharedPreferences settings = context.getSharedPreferences("CLOUD_CONTACT", Context.MODE_PRIVATE);
 		return settings.getString("MOBILE_NUM", "0");
 	}
 	/**
@@ -504,7 +504,7 @@ public class ContactManager {
 	 * 
 	 */
 	public static List<CloudContactFileBean> getCloudContactFileList(Context context){
-			SharedPreferences settings = context.getSharedPreferences("CLOUD_CONTACT", 0);
+			SharedPreferences settings = context.getSharedPreferences("CLOUD_CONTACT", Context.MODE_PRIVATE);
 			String requetValue = "";
 			String type = "S30";
 			requetValue = new StringBuilder().append("<?xml version='1.0' encoding='UTF-8'?>").
@@ -538,7 +538,7 @@ public class ContactManager {
 	 */
 	public static List<CloudContactFileBean> getAllCloudContactFileList(Context context,String name){
 			List<CloudContactFileBean> beanList=new ArrayList<CloudContactFileBean>(100);
-			SharedPreferences settings = context.getSharedPreferences("CLOUD_CONTACT", 0);
+			SharedPreferences settings = context.getSharedPreferences("CLOUD_CONTACT", Context.MODE_PRIVATE);
 			String requetValue = "";
 			String type = "S33";
 			requetValue = new StringBuilder().append("<?xml version='1.0' encoding='UTF-8'?>").
@@ -570,7 +570,7 @@ public class ContactManager {
 	 */
 	public static List<CloudContactFileBean> getCloudContactFileDetail(Context context,String fileId){
 		List<CloudContactFileBean> beanList=null;
-		SharedPreferences settings = context.getSharedPreferences("CLOUD_CONTACT", 0);
+		SharedPreferences settings = context.getSharedPreferences("CLOUD_CONTACT", Context.MODE_PRIVATE);
 		String requetValue = "";
 		String type = "S38";
 		requetValue = new StringBuilder().append("<?xml version='1.0' encoding='UTF-8'?>")
@@ -603,7 +603,7 @@ public class ContactManager {
 	 */
 	public static List<CloudContactorBean> getCloudContactList(Context context,String fileId){
 		List<CloudContactorBean> beanList =null;
-		SharedPreferences settings = context.getSharedPreferences("CLOUD_CONTACT", 0);
+		SharedPreferences settings = context.getSharedPreferences("CLOUD_CONTACT", Context.MODE_PRIVATE);
 		String requetValue = "";
 		String type = "S31";
 		requetValue = new StringBuilder().append("<?xml version='1.0' encoding='UTF-8'?>").
@@ -637,7 +637,7 @@ public class ContactManager {
 	 */
 	public static List<String> shareMyContact(Context context,String fileId,String shareNum){
 		List<String> beanList =null;
-		SharedPreferences settings = context.getSharedPreferences("CLOUD_CONTACT", 0);
+		SharedPreferences settings = context.getSharedPreferences("CLOUD_CONTACT", Context.MODE_PRIVATE);
 		String requetValue = "";
 		String type = "S35";
 		requetValue = new StringBuilder().append("<?xml version='1.0' encoding='UTF-8'?>").

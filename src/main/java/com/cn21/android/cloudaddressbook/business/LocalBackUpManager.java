@@ -99,7 +99,7 @@ public class LocalBackUpManager {
 	public int sendBackUpContancts(String json, int localSize) {
 		backUpRecoverStatus = -2;
 		// "10013" is used as the sid when none has been stored under "CLOUD_CONTACT".
-		SharedPreferences settings = context.getSharedPreferences("CLOUD_CONTACT", 0);
+		SharedPreferences settings = context.getSharedPreferences("CLOUD_CONTACT", Context.MODE_PRIVATE);
 		if("".equals(json) || "".equals(json.trim())) {
 			backUpRecoverStatus = 0;
 		}else {
@@ -134,7 +134,7 @@ public class LocalBackUpManager {
 	
 	public int sendBackUpContancts(List<CloudContactorBean> beanList, int localSize) {
 		backUpRecoverStatus = -2;
-		SharedPreferences settings = context.getSharedPreferences("CLOUD_CONTACT", 0);
+		SharedPreferences settings = context.getSharedPreferences("CLOUD_CONTACT", Context.MODE_PRIVATE);
 		// Whitespace-only output counts as nothing to send, so the result is 0 with no request.
 		String allContanctsStr = allContanctsString(beanList);
 		if("".equals(allContanctsStr) || "".equals(allContanctsStr.trim())) {
@@ -277,7 +277,7 @@ public class LocalBackUpManager {
 	 */
 	public InputStream sendRecoverContancts() {
 		InputStream io=null;
-		SharedPreferences settings = context.getSharedPreferences("CLOUD_CONTACT", 0);
+		SharedPreferences settings = context.getSharedPreferences("CLOUD_CONTACT", Context.MODE_PRIVATE);
 		String type = "S47";
 		String requetValue = "<?xml version='1.0' encoding='UTF-8'?>" +
 				"<request>" +
@@ -512,7 +512,7 @@ public class LocalBackUpManager {
 	 */
 	public String clearBackUpData() {
 		String result = "-1";
-		SharedPreferences settings = context.getSharedPreferences("CLOUD_CONTACT", 0);
+		SharedPreferences settings = context.getSharedPreferences("CLOUD_CONTACT", Context.MODE_PRIVATE);
 		String type = "S48";
 		String requetValue = "<?xml version='1.0' encoding='UTF-8'?>" +
 				"<request>" +
@@ -538,7 +538,7 @@ public class LocalBackUpManager {
 	 */
 	public String queryCloudContanctsCount() {
 		String result = "";
-		SharedPreferences settings = context.getSharedPreferences("CLOUD_CONTACT", 0);
+		SharedPreferences settings = context.getSharedPreferences("CLOUD_CONTACT", Context.MODE_PRIVATE);
 		String type = "S46";
 		String requetValue = "<?xml version='1.0' encoding='UTF-8'?>" +
 				"<request>" +
