@@ -115,10 +115,8 @@ public class AddGroupMemberManager {
 				20);
 		int l = contactList.size();
 		for (int i = 0; i < l; i++) {
-			char temp = contactList.get(0).getIndex().charAt(0);
-			if (temp == '#') {
-				AddGroupMemberBean temp2 = contactList.remove(0);
-				tmList.add(temp2);
+			if (contactList.get(0).getIndex().charAt(0) == '#') {
+				tmList.add(contactList.remove(0));
 			} else {
 				break;
 			}

@@ -161,8 +161,7 @@ public class GroupManager {
 		int size=contactList.size();
 		for(int i=0;i<size;i++){
 			if(contactList.get(0).getIndex().charAt(0)=='#'){	
-				ContactBean temp=contactList.remove(0);
-				tmList.add(temp);
+				tmList.add(contactList.remove(0));
 			}else break;
 		}
 		contactList.addAll(tmList);

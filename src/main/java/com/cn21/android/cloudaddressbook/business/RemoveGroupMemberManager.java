@@ -98,8 +98,7 @@ public class RemoveGroupMemberManager {
 		int size=memberList.size();
 		for(int i=0;i<size;i++){
 			if(memberList.get(0).getIndex().charAt(0)=='#'){	
-				RemoveGroupMemberBean temp=memberList.remove(0);
-				tmList.add(temp);
+				tmList.add(memberList.remove(0));
 			}else break;
 		}
 		memberList.addAll(tmList);
