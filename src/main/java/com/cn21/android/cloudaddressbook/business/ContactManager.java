@@ -308,8 +308,7 @@ public class ContactManager {
             if(bean.getIndex().length()>0) {
             	if(bean.getIndex().charAt(0) != '#')
             		break;
-            	LocalContactorBean temp = contactList.remove(0);
-            	tmList.add(temp);
+            	tmList.add(contactList.remove(0));
             }
         }
         
@@ -411,8 +410,7 @@ public class ContactManager {
 		        	LocalContactorBean bean = contactList.get(0);
 		            
 		            if(bean.getIndex().charAt(0)=='#') {
-		            	LocalContactorBean temp = contactList.remove(0);
-		            	tmList.add(temp);
+		            	tmList.add(contactList.remove(0));
 		            }
 		            else
 		            	break;
@@ -691,8 +689,7 @@ public class ContactManager {
         for (int i = 0; i < l; i++) {
         	ContactBean bean = beanList.get(0);
             if(bean.getIndex().charAt(0)=='#') {
-            	ContactBean temp = beanList.remove(0);
-            	tmList.add(temp);
+            	tmList.add(beanList.remove(0));
             }
             else
             	break;
@@ -702,8 +699,7 @@ public class ContactManager {
 	}
 	
 	public static CloudContactorBean getCloudContactorBeanFromDB(Context context,String contactId){
-		CloudContactorBean bean = new CloudContactDao(context).getCloudContactById(contactId);
-		return bean;
+		return new CloudContactDao(context).getCloudContactById(contactId);
 	}
 	
 	/**

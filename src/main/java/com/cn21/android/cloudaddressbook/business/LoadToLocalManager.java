@@ -45,22 +45,19 @@ public class LoadToLocalManager {
 		boolean loadToLocal = settings.getBoolean("loadToLocal", true);
 		if(loadToLocal){
 			/**初始化导入本地数据库*/
-			InitLoadToLocalToDBTask initLoadToLocalToDBTask = new InitLoadToLocalToDBTask();
-			initLoadToLocalToDBTask.execute();
+			new InitLoadToLocalToDBTask().execute();
 			// The names are saved right away, before the background import has finished.
 			initAssetsXlsName();//把5个内置通讯录的name保存进本地
 		}else{
 			// A nonzero result means the bundled names changed. The flags are set back to true so
 			// the task imports again.
-			int res = compareAssetsXlsName();
-			if(res != 0){
+			if(compareAssetsXlsName() != 0){
 				SharedPreferences.Editor e = settings.edit();
 				e.putBoolean("loadToLocal", true);
                 e.putBoolean("noDelInlayContacts", true);
                 e.commit();
 				/**初始化导入本地数据库*/
-                InitLoadToLocalToDBTask initLoadToLocalToDBTask = new InitLoadToLocalToDBTask();
-				initLoadToLocalToDBTask.execute();
+                new InitLoadToLocalToDBTask().execute();
                 initAssetsXlsName();//把5个内置通讯录的name保存进本地
 			}
 		}

@@ -564,15 +564,13 @@ public class LocalBackUpManager {
 	 */
 	public boolean delContact()
 	{
-		boolean result = false;
 		//获取所有的联系人
 		Cursor contactsCur = context.getContentResolver().query(Contacts.CONTENT_URI,null,null,null,null);
 		while(contactsCur.moveToNext())
 	    {
 			
 			if (!LocalBackUpActivity.recoverFlag) {
-				result = false;
-				return result;
+				return false;
 			}
 			String rawId = contactsCur.getString(contactsCur.getColumnIndex(BaseColumns._ID));
 			//删除该联系人在raw_contact表中的记录
@@ -582,8 +580,7 @@ public class LocalBackUpManager {
 	    }
 		if(contactsCur != null)
 			contactsCur.close();
-		result = true;
-		return result;
+		return true;
 	}
 	
 	public void delLocalContacts(String rawId) {
@@ -827,8 +824,7 @@ public class LocalBackUpManager {
 		ContentValues values = new ContentValues();
         values.put(Groups.TITLE, bean.getName());
         Uri rawGroupUri = context.getContentResolver().insert(ContactsContract.Groups.CONTENT_URI, values);
-        long rawGroupId = ContentUris.parseId(rawGroupUri);
-        return rawGroupId;
+        return ContentUris.parseId(rawGroupUri);
 	}
 	
 	public void addContactsToGroup(long groupId,long contactId) {
