@@ -26,7 +26,7 @@ import org.xmlpull.v1.XmlPullParser;
  */
 public class CardShareManager {
 	/**
-	 * Holds one card's fields. setCardDate must run before upload, because getString calls
+	 * Holds one card's fields. setCardDate must run before upload, because getPhotoBase64 calls
 	 * length() on path.
 	 */
 	private String path;//名片照片路径
@@ -177,7 +177,7 @@ public class CardShareManager {
 		// null if the response cannot be read or parsed.
 		String upload = null;
 		String type = "S32";
-		logo = getString(path);
+		logo = getPhotoBase64(path);
 		StringBuffer sb = new StringBuffer();
 		sb.append("<?xml version='1.0' encoding='UTF-8'?>");
 		sb.append("<request>");
@@ -236,10 +236,10 @@ public class CardShareManager {
 	 */
 	public static String getupload(InputStream io) throws Exception {
 		String upload = null;
-		BufferedReader bufferedReader2 = new BufferedReader(
+		BufferedReader reader = new BufferedReader(
 				new InputStreamReader(io, "UTF-8"));
 		XmlPullParser parser = Xml.newPullParser();
-		parser.setInput(bufferedReader2);
+		parser.setInput(reader);
 		int type = parser.getEventType();
 		for (type = parser.getEventType(); type != XmlPullParser.END_DOCUMENT; type = parser
 				.next()) {
@@ -262,8 +262,8 @@ public class CardShareManager {
 	 * @param path
 	 * @return
 	 */
-	public String getString(String path) {
-		String string = "";
+	public String getPhotoBase64(String path) {
+		String photoBase64 = "";
 
 		if (path.length() > 0) {
 			BitmapFactory.Options options = new BitmapFactory.Options();
@@ -275,19 +275,19 @@ public class CardShareManager {
 			// The sample factor aims for a height of about 200 px: an image 1000 px high gives 5,
 			// while one 300 px high gives 1 (full size). The decoder may round the factor down to
 			// a power of two, so 5 acts like 4.
-			int be = (int) (options.outHeight / (float) 200);
-			if (be <= 0)
-				be = 1;
-			options.inSampleSize = be;
-			Bitmap bitmap1 = BitmapFactory.decodeFile(path, options);
+			int sampleSize = (int) (options.outHeight / (float) 200);
+			if (sampleSize <= 0)
+				sampleSize = 1;
+			options.inSampleSize = sampleSize;
+			Bitmap bitmap = BitmapFactory.decodeFile(path, options);
 			// 照片已删除或无法解码时不带照片上传
-			if (bitmap1 == null) {
-				return string;
+			if (bitmap == null) {
+				return photoBase64;
 			}
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			// The image is re-encoded as JPEG at maximum quality before Base64 encoding, so only
 			// the downsampling reduces its size.
-			bitmap1.compress(Bitmap.CompressFormat.JPEG, 100, out);
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
 			try {
 				out.flush();
 				out.close();
@@ -300,10 +300,10 @@ public class CardShareManager {
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
-			string = Base64
+			photoBase64 = Base64
 					.encodeToString(photo_Byte, Base64.DEFAULT);
 		}
 
-		return string;
+		return photoBase64;
 	}
 }
