@@ -94,9 +94,9 @@ public class AddGroupMemberManager {
 					// A photo lookup runs only when PHOTO_ID is positive; otherwise the face stays
 					// null.
 					if (photoid > 0) {
-						byte[] kk = getPhoto(contactid + "", context);
-						contactPhoto = kk == null ? null : BitmapFactory.decodeByteArray(kk, 0,
-								kk.length);
+						byte[] photoBytes = getPhoto(contactid + "", context);
+						contactPhoto = photoBytes == null ? null : BitmapFactory.decodeByteArray(photoBytes, 0,
+								photoBytes.length);
 						bean.setFace(contactPhoto);
 					} else {
 						bean.setFace(contactPhoto);

@@ -29,7 +29,7 @@ public class VersionMananger {
 	public static String getUpdata(Context mContext) {
 		// The empty string is returned only when the request or parsing throws. A reply with
 		// neither an update nor a download element yields null.
-		String meg = "";
+		String updateInfo = "";
 
 		SharedPreferences sp = mContext.getSharedPreferences("CLOUD_CONTACT", Context.MODE_PRIVATE);
 
@@ -51,7 +51,7 @@ public class VersionMananger {
 		try {
 			InputStream inStream = httppresponse.getEntity().getContent();
 			try {
-				meg = getUri(inStream);
+				updateInfo = getUri(inStream);
 			} catch (Exception e) {
 				e.printStackTrace();
 				inStream.close();
@@ -60,7 +60,7 @@ public class VersionMananger {
 			e.printStackTrace();
 		}
 
-		return meg;
+		return updateInfo;
 	}
 
 	/**
