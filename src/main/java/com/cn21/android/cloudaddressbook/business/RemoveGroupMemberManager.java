@@ -29,19 +29,19 @@ public class RemoveGroupMemberManager {
 	 * 获取群组内有电话号码的成员
 	 */
 	public static List<RemoveGroupMemberBean> getGroupContacts(Context context,String groupId){
-		String str="((display_name NOTNULL) AND (has_phone_number=1) AND (display_name != '') AND (_id";
+		String contactSelection="((display_name NOTNULL) AND (has_phone_number=1) AND (display_name != '') AND (_id";
 		ContentResolver cr=context.getContentResolver();
 		List<RemoveGroupMemberBean> memberList=new ArrayList<RemoveGroupMemberBean>(20);
 		
-	    String s = ContactsContract.Data.MIMETYPE+"='"+ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE+"' AND "+ContactsContract.CommonDataKinds.GroupMembership.DATA1+" = ?";
+	    String membershipSelection = ContactsContract.Data.MIMETYPE+"='"+ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE+"' AND "+ContactsContract.CommonDataKinds.GroupMembership.DATA1+" = ?";
 	    Cursor c = cr.query(ContactsContract.Data.CONTENT_URI,
 	    		new String[]{ContactsContract.CommonDataKinds.GroupMembership.CONTACT_ID},
-	    		s, new String[]{String.valueOf(groupId)}, null);
+	    		membershipSelection, new String[]{String.valueOf(groupId)}, null);
 	    
 	    while(c.moveToNext()){
 	    	RemoveGroupMemberBean member = new RemoveGroupMemberBean();
 			Cursor cur=cr.query(ContactsContract.Contacts.CONTENT_URI, null,
-					str+" = '"+c.getInt(c.getColumnIndex(ContactsContract.CommonDataKinds.GroupMembership.CONTACT_ID))+"' ))", null,"display_name COLLATE LOCALIZED ASC");
+					contactSelection+" = '"+c.getInt(c.getColumnIndex(ContactsContract.CommonDataKinds.GroupMembership.CONTACT_ID))+"' ))", null,"display_name COLLATE LOCALIZED ASC");
 			
 			Long contactId=0l;
 			Long photoId=0l;
