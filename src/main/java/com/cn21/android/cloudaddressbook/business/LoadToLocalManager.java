@@ -133,7 +133,7 @@ public class LoadToLocalManager {
 	  * row 0 is the header. Any exception makes this return false.
 	  */
 	 public boolean readExcel(String xlsName,int num) {
-	    	boolean b = false;
+	    	boolean imported = false;
 	        try {
 	        	  InputStream is = mContext.getResources().getAssets().open(num+".xls");
 	              Workbook rwb = Workbook.getWorkbook(is); 
@@ -241,11 +241,11 @@ public class LoadToLocalManager {
 	            // The card count is the number of imported rows, not the sheet's row count.
 	            file.setCards(contactorBeansList.size()+"");
 	            loadToLocalAddToDB(file, contactorBeansList);
-	            b = true;
+	            imported = true;
 	        } catch (Exception e) {
-	        	b = false;
+	        	imported = false;
 	        }
-	        return b;
+	        return imported;
 	    }
 	 
 	 /**
@@ -273,7 +273,7 @@ public class LoadToLocalManager {
 		class InitLoadToLocalToDBTask extends AsyncTask<Void, Void, Void> {
 
 			@Override
-			protected Void doInBackground(Void... arg0) {
+			protected Void doInBackground(Void... params) {
 				SharedPreferences settings =  mContext.getSharedPreferences("CLOUD_CONTACT",
 						Context.MODE_PRIVATE);
 				// The import runs only if loadToLocal is still true when the task starts.
@@ -299,12 +299,12 @@ public class LoadToLocalManager {
 					e.putBoolean("execInitTask", true);
 					e.commit();
 					//异步读取联系人后通知联系人界面刷新
-					sendReceiver();
+					sendExecInitTaskBroadcast();
 				}
 			}
 		}
 		
-		public void sendReceiver()
+		public void sendExecInitTaskBroadcast()
 		{
 			Intent intent = new Intent();
 	        // Receivers that refresh the contact screen must register for this exact action
