@@ -33,7 +33,7 @@ public class SeachManager {
 	 * when there is no reply, when the status is not 200, when there is no entity, or when parsing
 	 * throws.
 	 */
-	public static List<SeachInterBean> upload(Context mContext , String phone) {
+	public static List<SeachInterBean> upload(Context mContext , String keyword) {
 		
 		List<SeachInterBean> list = new ArrayList<SeachInterBean>(100);
 	
@@ -46,11 +46,11 @@ public class SeachManager {
 			sessionKey="00000";
 		}
 		// 关键字需转义后再拼入XML请求
-		String keyword = phone == null ? null : TextUtils.htmlEncode(phone);
-		// A null phone is concatenated as the text "null" inside keyword_name.
+		String escapedKeyword = keyword == null ? null : TextUtils.htmlEncode(keyword);
+		// A null keyword is concatenated as the text "null" inside keyword_name.
 		HttpResponse httppresponse = Tools.AndroidHttpPost(
 				"S34", "<?xml version='1.0' encoding='UTF-8'?><request> <type>S34</type><param><ccode>"
-						+ Contants.CCODE + "</ccode><sid>" + sessionKey + "</sid><keyword_name>"+keyword+"</keyword_name></param></request>");
+						+ Contants.CCODE + "</ccode><sid>" + sessionKey + "</sid><keyword_name>"+escapedKeyword+"</keyword_name></param></request>");
 		if (httppresponse != null && httppresponse.getStatusLine().getStatusCode() == 200) {
 			HttpEntity entity = httppresponse.getEntity();
 			if (entity != null) {
