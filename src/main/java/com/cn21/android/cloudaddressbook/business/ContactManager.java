@@ -83,8 +83,8 @@ public class ContactManager {
             
             while(OfficeCall.moveToNext()){
             	
-            	String OfficeCallName = OfficeCall.getString(OfficeCall.getColumnIndex(Phone.DATA));
-            	bean.setMobile2(OfficeCallName);
+            	String officeCallNum = OfficeCall.getString(OfficeCall.getColumnIndex(Phone.DATA));
+            	bean.setMobile2(officeCallNum);
             	break;
             }
             OfficeCall.close();
@@ -165,8 +165,8 @@ public class ContactManager {
             HomeTel.close();
             Cursor OfficeCall = resolver.query(Phone.CONTENT_URI, null, "contact_id = " + contactid + " AND data2="+Phone.TYPE_WORK, null, null);
             while(OfficeCall.moveToNext()){
-            	String OfficeCallName = OfficeCall.getString(OfficeCall.getColumnIndex(Phone.DATA));
-                bean.setOffice_call(OfficeCallName);
+            	String officeCallNum = OfficeCall.getString(OfficeCall.getColumnIndex(Phone.DATA));
+                bean.setOffice_call(officeCallNum);
                 break;
             }
             OfficeCall.close();
@@ -200,8 +200,8 @@ public class ContactManager {
             Cursor address = resolver.query(StructuredPostal.CONTENT_URI,null,StructuredPostal.CONTACT_ID + " = " + Id, null, null);
             
             while (address.moveToNext()) { 
-            		String Address = address.getString(address.getColumnIndex(StructuredPostal.DATA));
-            		bean.setAddress(Address);
+            		String postalAddress = address.getString(address.getColumnIndex(StructuredPostal.DATA));
+            		bean.setAddress(postalAddress);
             		break;
             }
             address.close();
@@ -328,7 +328,7 @@ public class ContactManager {
 		/*
 		 * 手机通讯录联系人信息
 		 */
-		String Name = "";
+		String pattern = "";
 		// Query must not be null, because it is upper-cased before the try block. Each character
 		// becomes its own wildcard step, so "zs" turns into "%Z%S%" and matches any sort key
 		// holding Z and later S, such as the initials of a two-syllable name. A one-character
@@ -336,19 +336,19 @@ public class ContactManager {
 		Query=Query.toUpperCase();
 		if(Query.length()>1)
 		{
-			char[] cH=Query.toCharArray();
-			Log.i(Query+"", cH.length+"");
-			for(int i=0;i<cH.length;i++)
+			char[] chars=Query.toCharArray();
+			Log.i(Query+"", chars.length+"");
+			for(int i=0;i<chars.length;i++)
 			{
-				if(i==(cH.length-1))
-					Name+="%"+cH[i]+"%";
+				if(i==(chars.length-1))
+					pattern+="%"+chars[i]+"%";
 				else
-					Name+="%"+cH[i];
+					pattern+="%"+chars[i];
 			}
 		}
 		else
 		{
-			Name="%"+Query+"%";
+			pattern="%"+Query+"%";
 		}
 		
 		try{
@@ -356,7 +356,7 @@ public class ContactManager {
 		// spread letter by letter.
 		final String sql = "(( " + Contacts.SORT_KEY_PRIMARY
 			+ " LIKE ? ) Or (" + Contacts.DISPLAY_NAME + " LIKE ?))";
-			Cursor phoneCursor = resolver.query(Contacts.CONTENT_URI,null , sql, new String[]{Name, Name},"display_name COLLATE LOCALIZED ASC");
+			Cursor phoneCursor = resolver.query(Contacts.CONTENT_URI,null , sql, new String[]{pattern, pattern},"display_name COLLATE LOCALIZED ASC");
 	
 			Log.i("ContactsTime", "ContactsTimeEnd:"+System.currentTimeMillis());		
 			Log.i("ContactsTime", "whileStart:"+System.currentTimeMillis());
@@ -365,12 +365,12 @@ public class ContactManager {
 				LocalContactorBean bean = new LocalContactorBean();
 				Long contactid = phoneCursor.getLong(phoneCursor.getColumnIndex("_id"));
 				bean.setId(contactid+"");
-				String contactName1 = phoneCursor.getString(phoneCursor.getColumnIndex("sort_key"));
+				String sortKey = phoneCursor.getString(phoneCursor.getColumnIndex("sort_key"));
 				String contactName = phoneCursor.getString(phoneCursor.getColumnIndex(Contacts.DISPLAY_NAME));
 	
 				
 				
-				Log.i("sort_key", contactName + "2.2系统转拼音的字段"+contactName1);
+				Log.i("sort_key", contactName + "2.2系统转拼音的字段"+sortKey);
 				bean.setName(contactName);
 				bean.setIndex(Tools.converterToPinYin(contactName));
 				bean.setIndex(Tools.converterToPinYin(contactName));
