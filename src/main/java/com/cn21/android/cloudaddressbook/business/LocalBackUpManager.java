@@ -178,15 +178,15 @@ public class LocalBackUpManager {
 		CloudContactorBean bean;
 		for (Iterator iterator = beanList.iterator(); iterator.hasNext();) {
 			bean = (CloudContactorBean) iterator.next();
-			sb.append("ID:").append(isEmpty(bean.getId())).append(",");	
-			sb.append("NAME:").append(isEmpty(bean.getName())).append(",");
-			sb.append("MOBILE:").append(isEmpty(bean.getMobile())).append(",");
-			sb.append("HOMETEL:").append(isEmpty(bean.getHomeTel())).append(",");
-			sb.append("OFFICECALL:").append(isEmpty(bean.getOffice_call())).append(",");
-			sb.append("COMPANY:").append(isEmpty(bean.getCompany())).append(",");
-			sb.append("ADDRESS:").append(isEmpty(bean.getAddress())).append(",");
-			sb.append("NOTES:").append(isEmpty(bean.getNotes())).append(",");
-			sb.append("EMAIL:").append(isEmpty(bean.getEmail())).append("");
+			sb.append("ID:").append(blankToEmpty(bean.getId())).append(",");	
+			sb.append("NAME:").append(blankToEmpty(bean.getName())).append(",");
+			sb.append("MOBILE:").append(blankToEmpty(bean.getMobile())).append(",");
+			sb.append("HOMETEL:").append(blankToEmpty(bean.getHomeTel())).append(",");
+			sb.append("OFFICECALL:").append(blankToEmpty(bean.getOffice_call())).append(",");
+			sb.append("COMPANY:").append(blankToEmpty(bean.getCompany())).append(",");
+			sb.append("ADDRESS:").append(blankToEmpty(bean.getAddress())).append(",");
+			sb.append("NOTES:").append(blankToEmpty(bean.getNotes())).append(",");
+			sb.append("EMAIL:").append(blankToEmpty(bean.getEmail())).append("");
 			sb.append(";");
 		}
 		return sb.toString();
@@ -196,7 +196,7 @@ public class LocalBackUpManager {
 	 * Maps null, "", whitespace-only and the literal text "null" to "". Any other value comes back
 	 * unchanged and untrimmed.
 	 */
-	public String isEmpty(String input) {
+	public String blankToEmpty(String input) {
 		if(input == null || input.length() == 0 || "".equals(input) || "null".equals(input)) {
 			input = "";
 		}else {
@@ -213,7 +213,7 @@ public class LocalBackUpManager {
 	 * hold only text.
 	 */
 	public static String getBackUpResult(InputStream io) throws Exception {
-		String upload = "";
+		String result = "";
 		BufferedReader reader = new BufferedReader(new InputStreamReader(io,"UTF-8"));
 		XmlPullParser parser = Xml.newPullParser();
 		parser.setInput(reader);
@@ -224,9 +224,9 @@ public class LocalBackUpManager {
 			break;
 		case XmlPullParser.START_TAG:
 			if(parser.getName().equalsIgnoreCase("result")) {
-				upload = parser.nextText();
+				result = parser.nextText();
 				io.close();
-				return upload;
+				return result;
 			}
 			break;
 
@@ -236,7 +236,7 @@ public class LocalBackUpManager {
 		eventCode = parser.next();
 		}
 		io.close();
-		return upload;
+		return result;
 	}
 	
 	/**
@@ -245,7 +245,7 @@ public class LocalBackUpManager {
 	 * collected before it.
 	 */
 	public static String getQueryBackUpResult(InputStream io) throws Exception {
-		String upload = "";
+		String result = "";
 		BufferedReader reader = new BufferedReader(new InputStreamReader(io,"UTF-8"));
 		XmlPullParser parser = Xml.newPullParser();
 		parser.setInput(reader);
@@ -254,11 +254,11 @@ public class LocalBackUpManager {
 			switch (eventCode) {
 			case XmlPullParser.START_TAG:
 				if(parser.getName().equalsIgnoreCase("result")) {
-				    upload = parser.nextText();
+				    result = parser.nextText();
 				}else if(parser.getName().equalsIgnoreCase("count")) {
-				    upload =  upload + "," + parser.nextText();
+				    result =  result + "," + parser.nextText();
 				}else if(parser.getName().equalsIgnoreCase("modify_time")) {
-				    upload =  upload + "," +parser.nextText();
+				    result =  result + "," +parser.nextText();
 				}
 				break;
 
@@ -268,7 +268,7 @@ public class LocalBackUpManager {
 			eventCode = parser.next();
 		}
 		io.close();
-		return upload;
+		return result;
 	}
 	
 	/**
@@ -468,7 +468,7 @@ public class LocalBackUpManager {
 	}
 	
 	/**
-	 * True for null, empty or whitespace-only input. Unlike isEmpty, the literal "null" counts as
+	 * True for null, empty or whitespace-only input. Unlike blankToEmpty, the literal "null" counts as
 	 * a value here.
 	 */
 	private boolean ifEmpty(String input) {
@@ -572,10 +572,10 @@ public class LocalBackUpManager {
 			if (!LocalBackUpActivity.recoverFlag) {
 				return false;
 			}
-			String rawId = contactsCur.getString(contactsCur.getColumnIndex(BaseColumns._ID));
+			String contactId = contactsCur.getString(contactsCur.getColumnIndex(BaseColumns._ID));
 			//删除该联系人在raw_contact表中的记录
 			String where 		    = RawContacts.CONTACT_ID + " =?";
-			String[] whereparams    = new String[]{rawId};
+			String[] whereparams    = new String[]{contactId};
 			context.getContentResolver().delete(RawContacts.CONTENT_URI, where, whereparams);
 	    }
 		if(contactsCur != null)
@@ -583,10 +583,10 @@ public class LocalBackUpManager {
 		return true;
 	}
 	
-	public void delLocalContacts(String rawId) {
+	public void delLocalContacts(String contactId) {
 		//删除该联系人在raw_contact表中的记录（调用者传入的是联系人id）
 		String where 		    = RawContacts.CONTACT_ID+" =?";
-		String[] whereparams    = new String[]{rawId};
+		String[] whereparams    = new String[]{contactId};
 		context.getContentResolver().delete(RawContacts.CONTENT_URI, where, whereparams);
 	}
 
@@ -733,20 +733,20 @@ public class LocalBackUpManager {
 	 */
 	public HashMap parseJson(JSONObject jsonObject) {
 		HashMap map = new HashMap();
-		JSONArray jsonArray1;
-		JSONArray jsonArray2;
-		JSONArray jsonArray3;
+		JSONArray contactArray;
+		JSONArray groupArray;
+		JSONArray groupIdArray;
 		try {
-			jsonArray1 = jsonObject.getJSONArray("contact_list");
-			jsonArray2 = jsonObject.getJSONArray("group_list");
-			jsonArray3 = jsonObject.getJSONArray("group_id_list");
+			contactArray = jsonObject.getJSONArray("contact_list");
+			groupArray = jsonObject.getJSONArray("group_list");
+			groupIdArray = jsonObject.getJSONArray("group_id_list");
 			
 			List<CloudContactorBean> contactorBeans = null;
 			JSONObject object;
-			if (jsonArray1.length() > 0) {
+			if (contactArray.length() > 0) {
 				contactorBeans = new ArrayList<CloudContactorBean>();
-				for (int index = 0; index < jsonArray1.length(); index++) {
-					object = (JSONObject) jsonArray1.opt(index);
+				for (int index = 0; index < contactArray.length(); index++) {
+					object = (JSONObject) contactArray.opt(index);
 					CloudContactorBean bean = new CloudContactorBean();
 					bean.setId(JSONHelper.getValue(object, "Id", ""));
 					bean.setName(JSONHelper.getValue(object, "name", ""));
@@ -763,10 +763,10 @@ public class LocalBackUpManager {
 			map.put("contact_list_map", contactorBeans);
 			
 			List<GroupBean> groupBeans = null;
-			if (jsonArray2.length() > 0) {
+			if (groupArray.length() > 0) {
 				groupBeans = new ArrayList<GroupBean>();
-				for (int index = 0; index < jsonArray2.length(); index++) {
-					object = (JSONObject) jsonArray2.opt(index);
+				for (int index = 0; index < groupArray.length(); index++) {
+					object = (JSONObject) groupArray.opt(index);
 					GroupBean bean = new GroupBean();
 					bean.setName(JSONHelper.getValue(object, "name", ""));
 					bean.setGroupNum(JSONHelper.getValue(object, "groupNum", ""));
@@ -777,17 +777,17 @@ public class LocalBackUpManager {
 			map.put("group_list_map", groupBeans);
 			HashMap mapGroupId = new HashMap();
 			String ids;
-			Log.d(TAG, "云端取到的群组联系人json:" + jsonArray3.toString());
-			if (jsonArray3.length() > 0) {
-				for (int index = 0; index < jsonArray3.length(); index++) {
-					object = (JSONObject) jsonArray3.opt(index);
+			Log.d(TAG, "云端取到的群组联系人json:" + groupIdArray.toString());
+			if (groupIdArray.length() > 0) {
+				for (int index = 0; index < groupIdArray.length(); index++) {
+					object = (JSONObject) groupIdArray.opt(index);
 					// Each id entry is assigned to the first group from group_list whose index key
 					// has a non-blank value.
-					for (GroupBean bean2 : groupBeans) {
-						ids = JSONHelper.getValue(object, bean2.getIndex(), "");
+					for (GroupBean group : groupBeans) {
+						ids = JSONHelper.getValue(object, group.getIndex(), "");
 						if (!ids.equals("")) {
-							Log.d(TAG, "group > " + bean2.getIndex()+":"+ids);
-							mapGroupId.put(bean2.getIndex(), ids);
+							Log.d(TAG, "group > " + group.getIndex()+":"+ids);
+							mapGroupId.put(group.getIndex(), ids);
 							break;
 						}
 					}
@@ -827,14 +827,14 @@ public class LocalBackUpManager {
         return ContentUris.parseId(rawGroupUri);
 	}
 	
-	public void addContactsToGroup(long groupId,long contactId) {
+	public void addContactsToGroup(long groupId,long rawContactId) {
 		ContentValues values = new ContentValues();
 		Log.e("groupId", groupId+"");
-		Log.e("constandid", contactId+"");
+		Log.e("constandid", rawContactId+"");
        
-        // contactId goes into RAW_CONTACT_ID, so it must be a raw contact id such as the one
+        // rawContactId goes into RAW_CONTACT_ID, so it must be a raw contact id such as the one
         // returned by addContanctsToLocal.
-        values.put(GroupMembership.RAW_CONTACT_ID, contactId);  
+        values.put(GroupMembership.RAW_CONTACT_ID, rawContactId);  
         values.put(GroupMembership.MIMETYPE, GroupMembership.CONTENT_ITEM_TYPE);  
         values.put(GroupMembership.GROUP_ROW_ID, groupId);  
         context.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, values);
