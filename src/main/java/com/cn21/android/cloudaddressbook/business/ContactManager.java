@@ -125,7 +125,7 @@ public class ContactManager {
 	 * Same lookup as getPhoneContactId, but it fills the cloud bean: the work number goes to
 	 * office_call, and the first postal address is also read.
 	 */
-	public static CloudContactorBean getPhoneContactId2(Context context,Long Id) {
+	public static CloudContactorBean getPhoneContactCloudBean(Context context,Long Id) {
        
         /*
          *  获得手机通讯录联系人信息

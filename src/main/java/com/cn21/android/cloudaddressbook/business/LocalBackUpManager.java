@@ -80,7 +80,7 @@ public class LocalBackUpManager {
 				}
 				Long contactid = cur.getLong(cur.getColumnIndex(BaseColumns._ID));
 				 
-				CloudContactorBean beanDetail = ContactManager.getPhoneContactId2(context, contactid);
+				CloudContactorBean beanDetail = ContactManager.getPhoneContactCloudBean(context, contactid);
 				beanList.add(beanDetail);
 				
 			} while (cur.moveToNext());

@@ -580,7 +580,7 @@ public class LocalBackUpActivity extends Activity implements View.OnClickListene
 						// 获取联系人
 						Long contactid = cur.getLong(cur
 								.getColumnIndex(ContactsContract.Contacts._ID));
-						CloudContactorBean beanDetail = ContactManager.getPhoneContactId2(
+						CloudContactorBean beanDetail = ContactManager.getPhoneContactCloudBean(
 								LocalBackUpActivity.this, contactid);
 						beanList.add(beanDetail);
 						publishProgress(++a);

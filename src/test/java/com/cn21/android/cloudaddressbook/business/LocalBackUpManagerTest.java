@@ -35,7 +35,7 @@ public class LocalBackUpManagerTest {
 		addGroup("同事", zhang, li);
 		addGroup("空组");
 		LocalBackUpManager manager = new LocalBackUpManager(app());
-		CloudContactorBean card = ContactManager.getPhoneContactId2(app(), zhang);
+		CloudContactorBean card = ContactManager.getPhoneContactCloudBean(app(), zhang);
 		card.setEmail("a&b@example.com");
 		List<GroupBean> groups = GroupManager.getGroups(app());
 		String json = manager.convertJsonBackUp(manager.convertJsonContacts(Arrays.asList(card)),
@@ -64,7 +64,7 @@ public class LocalBackUpManagerTest {
 		card.setOffice_call("02087654321");
 		card.setAddress("广州");
 		manager.recoverContanctsToLocal(manager.allContanctsString(Arrays.asList(card)));
-		CloudContactorBean back = ContactManager.getPhoneContactId2(app(),
+		CloudContactorBean back = ContactManager.getPhoneContactCloudBean(app(),
 				Long.valueOf(ContactManager.getAllPhoneContacts(app()).get(0).getId()));
 		assertEquals("02087654321", back.getOffice_call());
 		assertEquals("广州", back.getAddress());
