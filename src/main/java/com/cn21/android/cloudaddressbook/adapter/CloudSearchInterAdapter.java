@@ -246,7 +246,7 @@ public class CloudSearchInterAdapter extends BaseAdapter {
 				// duplicates.
 				tempList = ContactManager.getCloudContactList(context, fileId);
 
-				tempBean = SeachManager.uploadCloudContactFileBean(
+				tempBean = SeachManager.fetchCloudContactFile(
 						context, fileId);
 				
 				if (tempList != null) {

@@ -33,7 +33,7 @@ public class SeachManager {
 	 * when there is no reply, when the status is not 200, when there is no entity, or when parsing
 	 * throws.
 	 */
-	public static List<SeachInterBean> upload(Context mContext , String keyword) {
+	public static List<SeachInterBean> searchCards(Context mContext , String keyword) {
 		
 		List<SeachInterBean> list = new ArrayList<SeachInterBean>(100);
 	
@@ -127,7 +127,7 @@ public class SeachManager {
 	 * call throws, the empty bean made above is returned. If the reply has no card element, the
 	 * result is null.
 	 */
-	public static CloudContactorBean uploadBean(Context mContext,String id ,String fid) {
+	public static CloudContactorBean fetchCard(Context mContext,String id ,String fid) {
 		
 		CloudContactorBean bean = new CloudContactorBean();
 		SharedPreferences sp = mContext.getSharedPreferences(
@@ -226,10 +226,10 @@ public class SeachManager {
 	}
 	
 	/**
-	 * Fetches a file's details by file id with S38. It uses the same fallbacks as uploadBean: the
+	 * Fetches a file's details by file id with S38. It uses the same fallbacks as fetchCard: the
 	 * empty bean if the call throws, null if no file element is found.
 	 */
-	public static CloudContactFileBean uploadCloudContactFileBean(Context mContext,  String id) {
+	public static CloudContactFileBean fetchCloudContactFile(Context mContext,  String id) {
 		CloudContactFileBean bean = new CloudContactFileBean();
 		SharedPreferences sp = mContext.getSharedPreferences(
 				"CLOUD_CONTACT", Context.MODE_PRIVATE);

@@ -132,7 +132,7 @@ public class CloudContactDetailActivity extends Activity implements
 		if (intent.getExtras().getString("inter")
 				.equals("1")) {
 			String contactFileId = intent.getExtras().getString("fileId");
-			bean = SeachManager.uploadBean(CloudContactDetailActivity.this,
+			bean = SeachManager.fetchCard(CloudContactDetailActivity.this,
 					contactId, contactFileId);
 		} else {
 			bean = ContactManager.getCloudContactorBeanFromDB(

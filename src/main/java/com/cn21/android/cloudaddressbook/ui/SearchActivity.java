@@ -246,7 +246,7 @@ public class SearchActivity extends Activity implements AdapterView.OnItemClickL
 		protected Void doInBackground(Void... voids) {
 			// The list is replaced by the manager's result, which may be null. onPostExecute skips
 			// all UI updates in that case.
-			searchInterBeanList = SeachManager.upload(SearchActivity.this,
+			searchInterBeanList = SeachManager.searchCards(SearchActivity.this,
 					searchKey);
 			return null;
 		}
