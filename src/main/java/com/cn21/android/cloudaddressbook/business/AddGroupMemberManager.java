@@ -134,20 +134,20 @@ public class AddGroupMemberManager {
 	 */
 	public static byte[] getPhoto(String people_id, Context context) {
 		String photo_id = null;
-		String[] projection1 = new String[] { ContactsContract.Contacts.PHOTO_ID };
-		String selection1 = ContactsContract.Contacts._ID + " = " + people_id;
-		Cursor cur1 = context.getContentResolver().query(
-				ContactsContract.Contacts.CONTENT_URI, projection1, selection1,
+		String[] contactProjection = new String[] { ContactsContract.Contacts.PHOTO_ID };
+		String contactSelection = ContactsContract.Contacts._ID + " = " + people_id;
+		Cursor contactCursor = context.getContentResolver().query(
+				ContactsContract.Contacts.CONTENT_URI, contactProjection, contactSelection,
 				null, null);
-		int count = cur1.getCount();
+		int count = contactCursor.getCount();
 		if (count > 0) {
-			cur1.moveToFirst();
-			photo_id = cur1.getString(0);
+			contactCursor.moveToFirst();
+			photo_id = contactCursor.getString(0);
 		}
 
 		String[] projection = new String[] { ContactsContract.Data.DATA15 };
 		String selection = ContactsContract.Data._ID + " = " + photo_id;
-		cur1.close();
+		contactCursor.close();
 		Cursor cur = context.getContentResolver().query(
 				ContactsContract.Data.CONTENT_URI, projection, selection, null,
 				null);

@@ -432,15 +432,15 @@ public class ContactManager {
      //取得照片对应的photo_id
      String photo_id = null;
      String selection;
-     String[] projection1 = {ContactsContract.Contacts.PHOTO_ID};
+     String[] contactProjection = {ContactsContract.Contacts.PHOTO_ID};
      selection = ContactsContract.Contacts._ID + " = " + people_id;
 
-     Cursor cur1 = context.getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, projection1, selection, null, null);
-          if(cur1.getCount()>0){
-             cur1.moveToFirst();
-             photo_id = cur1.getString(0);
+     Cursor contactCursor = context.getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, contactProjection, selection, null, null);
+          if(contactCursor.getCount()>0){
+             contactCursor.moveToFirst();
+             photo_id = contactCursor.getString(0);
              }
-     cur1.close();
+     contactCursor.close();
 
          String[] projection = {Data.DATA15};
 
