@@ -256,7 +256,7 @@ public class CloudActivity extends Activity implements View.OnClickListener, Ada
 		new LoadCloudContactsTask().execute();
 		// Guest value 0 clears the saved mobile number and password.
 		if(MainActivity.guest == 0) {
-			SharedPreferences settings = getSharedPreferences("CLOUD_CONTACT", 0);
+			SharedPreferences settings = getSharedPreferences("CLOUD_CONTACT", MODE_PRIVATE);
 			SharedPreferences.Editor e = settings.edit();
 			e.putString("MOBILE_NUM", "");
 			e.putString("passwd", "");
@@ -371,7 +371,7 @@ public class CloudActivity extends Activity implements View.OnClickListener, Ada
 			shareCloudList.clear();
 			sharePage = 0;
 			count_Cloud = 0;
-			SharedPreferences settings = getSharedPreferences("CLOUD_CONTACT", 0);
+			SharedPreferences settings = getSharedPreferences("CLOUD_CONTACT", MODE_PRIVATE);
 			boolean cloudExecute = settings.getBoolean("cloudExecute", true);
 			if(cloudExecute) {
 				SharedPreferences.Editor e = settings.edit();
@@ -399,7 +399,7 @@ public class CloudActivity extends Activity implements View.OnClickListener, Ada
 	public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
 		Log.i("arg1.getTag()",""+arg1.getTag());
 		if (arg0.getId() == R.id.cloud_list_new) {
-			SharedPreferences settings = getSharedPreferences("CLOUD_CONTACT", 0);
+			SharedPreferences settings = getSharedPreferences("CLOUD_CONTACT", MODE_PRIVATE);
 			SharedPreferences.Editor e = settings.edit();
 			// These flags steer the download started below. With "doNotShowDownloadDialog" false,
 			// the task shows no progress dialog and sends no broadcast, and it ends by opening the
@@ -430,7 +430,7 @@ public class CloudActivity extends Activity implements View.OnClickListener, Ada
 				}
 			} else {
 				if (arg1.getTag().equals("footer")) {//点击底部刷新按钮
-					SharedPreferences settings1 = getSharedPreferences("CLOUD_CONTACT", 0);
+					SharedPreferences settings1 = getSharedPreferences("CLOUD_CONTACT", MODE_PRIVATE);
 					SharedPreferences.Editor e1 = settings1.edit();
 					e1.putBoolean("isShowSelectionTo0", false);
 					e1.commit();
@@ -464,7 +464,7 @@ public class CloudActivity extends Activity implements View.OnClickListener, Ada
 	 */
 	@Override
 	protected Dialog onCreateDialog(int id) {
-		SharedPreferences settings = getSharedPreferences("CLOUD_CONTACT", 0);
+		SharedPreferences settings = getSharedPreferences("CLOUD_CONTACT", MODE_PRIVATE);
 		SharedPreferences.Editor e = settings.edit();
 		
 		switch (id) {
@@ -483,7 +483,7 @@ public class CloudActivity extends Activity implements View.OnClickListener, Ada
 			digDownload.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				public void onCancel(DialogInterface dialog) {
 					Toast.makeText(CloudActivity.this.getApplicationContext(), R.string.dialog_download_backstage, Toast.LENGTH_SHORT).show();
-					SharedPreferences settings = getSharedPreferences("CLOUD_CONTACT", 0);
+					SharedPreferences settings = getSharedPreferences("CLOUD_CONTACT", MODE_PRIVATE);
 					SharedPreferences.Editor e = settings.edit();
 					e.putBoolean("cancelDownloadDialog", false);
 					e.commit();
@@ -503,7 +503,7 @@ public class CloudActivity extends Activity implements View.OnClickListener, Ada
 			// 监听Dialog取消事件
 			digRefresh.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				public void onCancel(DialogInterface dialog) {
-					SharedPreferences settings = getSharedPreferences("CLOUD_CONTACT", 0);
+					SharedPreferences settings = getSharedPreferences("CLOUD_CONTACT", MODE_PRIVATE);
 					SharedPreferences.Editor e = settings.edit();
 					e.putBoolean("cancelRefreshDialog", false);
 					e.commit();
@@ -534,7 +534,7 @@ public class CloudActivity extends Activity implements View.OnClickListener, Ada
 			// 监听Dialog取消事件
 			digLoadData.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				public void onCancel(DialogInterface dialog) {
-					SharedPreferences settings = getSharedPreferences("CLOUD_CONTACT", 0);
+					SharedPreferences settings = getSharedPreferences("CLOUD_CONTACT", MODE_PRIVATE);
 					SharedPreferences.Editor e = settings.edit();
 					e.putBoolean("cancelRefreshDialog", false);
 					e.commit();
@@ -582,7 +582,7 @@ public class CloudActivity extends Activity implements View.OnClickListener, Ada
 				showDialog(DIA_REFRESH_CONTA);
 				footer.setVisibility(View.GONE);
 			}
-			SharedPreferences settings = getSharedPreferences("CLOUD_CONTACT", 0);
+			SharedPreferences settings = getSharedPreferences("CLOUD_CONTACT", MODE_PRIVATE);
 			SharedPreferences.Editor e = settings.edit();
 			if(isNetWorkConnected) {
 				// Stays false until onPostExecute sets it back to true, keeping refreshList from
@@ -628,7 +628,7 @@ public class CloudActivity extends Activity implements View.OnClickListener, Ada
 					Toast.makeText(CloudActivity.this, getText(R.string.cloud_no), Toast.LENGTH_SHORT).show();
 				}
 				
-				SharedPreferences settings = getSharedPreferences("CLOUD_CONTACT", 0);
+				SharedPreferences settings = getSharedPreferences("CLOUD_CONTACT", MODE_PRIVATE);
 				boolean cancelRefreshDialog = settings.getBoolean("cancelRefreshDialog", true);
 				if(cancelRefreshDialog) {
 					CloudActivity.this.dismissDialog(DIA_REFRESH_CONTA);
@@ -640,7 +640,7 @@ public class CloudActivity extends Activity implements View.OnClickListener, Ada
 				Toast.makeText(CloudActivity.this, getText(R.string.no_inter), Toast.LENGTH_SHORT).show();
 			}
 			mAdapter.notifyDataSetChanged();
-			SharedPreferences settings = getSharedPreferences("CLOUD_CONTACT", 0);
+			SharedPreferences settings = getSharedPreferences("CLOUD_CONTACT", MODE_PRIVATE);
 			SharedPreferences.Editor e = settings.edit();
 			e.putBoolean("cloudExecute", true);
 			e.commit();
@@ -680,7 +680,7 @@ public class CloudActivity extends Activity implements View.OnClickListener, Ada
 		private List<CloudContactorBean> tempList;
 		private CloudContactFileBean bean;
 		private boolean isNetWorkConnected;
-		SharedPreferences settings = getSharedPreferences("CLOUD_CONTACT", 0);
+		SharedPreferences settings = getSharedPreferences("CLOUD_CONTACT", MODE_PRIVATE);
 		
 		public DownLoadContactsTask(CloudContactFileBean bean) {
 			this.bean = bean;
@@ -909,7 +909,7 @@ public class CloudActivity extends Activity implements View.OnClickListener, Ada
 			
 			footer.setVisibility(View.GONE);
 
-			SharedPreferences settings = getSharedPreferences("CLOUD_CONTACT", 0);
+			SharedPreferences settings = getSharedPreferences("CLOUD_CONTACT", MODE_PRIVATE);
 			boolean cancelRefreshDialog = settings.getBoolean("cancelRefreshDialog", true);
 			if(cancelRefreshDialog) {
 				CloudActivity.this.dismissDialog(DIA_REFRESH_CONTA);

@@ -364,7 +364,7 @@ public class CloudContactsListActivity extends Activity implements
 	 * when unset, equals the file owner's mobile.
 	 */
 	public void showShareContacts(){
-		SharedPreferences s = getSharedPreferences("CLOUD_CONTACT", 0);
+		SharedPreferences s = getSharedPreferences("CLOUD_CONTACT", MODE_PRIVATE);
 		String phoneId = s.getString("MOBILE_NUM", "0");
 		if(MainActivity.guest != 0){
 			if(!phoneId.equals(ownerMobile)){
@@ -587,7 +587,7 @@ public class CloudContactsListActivity extends Activity implements
 		
 		@Override
 		protected void onPostExecute(Void result) {
-			SharedPreferences settings = getSharedPreferences("CLOUD_CONTACT", 0);
+			SharedPreferences settings = getSharedPreferences("CLOUD_CONTACT", MODE_PRIVATE);
 			// The flag is true while the progress dialog is in front; cancelling the dialog sets
 			// it false so the import finishes in the background with no dialog to dismiss.
 			boolean cancelImportDialog= settings.getBoolean("cancelImportDialog", true);
@@ -672,7 +672,7 @@ public class CloudContactsListActivity extends Activity implements
 				return;
 			}
 			CloudContactFileBean bean = (CloudContactFileBean)contactDetailList.get(0);
-		SharedPreferences s = getSharedPreferences("CLOUD_CONTACT", 0);
+		SharedPreferences s = getSharedPreferences("CLOUD_CONTACT", MODE_PRIVATE);
 		SharedPreferences.Editor e = s.edit();
 		// Marks the file as no longer viewed online before storing it locally.
 		e.putBoolean("isCloudOnlineView", false);
@@ -705,7 +705,7 @@ public class CloudContactsListActivity extends Activity implements
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		Dialog progress;
-		SharedPreferences s = getSharedPreferences("CLOUD_CONTACT", 0);
+		SharedPreferences s = getSharedPreferences("CLOUD_CONTACT", MODE_PRIVATE);
 		SharedPreferences.Editor e = s.edit();
 		switch (id) {
 		case IMPORT_CONTACTS_PROGRESS:
@@ -730,7 +730,7 @@ public class CloudContactsListActivity extends Activity implements
 						Toast.makeText(getApplicationContext(),
 								R.string.dialog_import_cloud_backstage,
 								Toast.LENGTH_SHORT).show();
-						SharedPreferences s = getSharedPreferences("CLOUD_CONTACT", 0);
+						SharedPreferences s = getSharedPreferences("CLOUD_CONTACT", MODE_PRIVATE);
 						SharedPreferences.Editor e =s.edit();
 			     	    e.putBoolean("cancelImportDialog", false);
 			     	    e.commit();

@@ -457,7 +457,7 @@ public class LocalBackUpActivity extends Activity implements View.OnClickListene
 							}
 							// Marks a restore as in progress before the task starts. UIHander sets
 							// it back to true on completion.
-							SharedPreferences settings = getSharedPreferences("CLOUD_CONTACT", 0);
+							SharedPreferences settings = getSharedPreferences("CLOUD_CONTACT", MODE_PRIVATE);
 							SharedPreferences.Editor e = settings.edit();
 							e.putBoolean("isCancelRecoverDialog", false);
 							e.commit();
@@ -1262,7 +1262,7 @@ public class LocalBackUpActivity extends Activity implements View.OnClickListene
         				recoverCloudContactsFlag = false; 
             			//更新数据
             			
-            			SharedPreferences settings = getSharedPreferences("CLOUD_CONTACT", 0);
+            			SharedPreferences settings = getSharedPreferences("CLOUD_CONTACT", MODE_PRIVATE);
             			SharedPreferences.Editor e = settings.edit();
             			// Marks the restore as finished. It is set back to false when the user
             			// confirms a new restore.
@@ -1323,7 +1323,7 @@ public class LocalBackUpActivity extends Activity implements View.OnClickListene
 	 * 显示提示升级文案
 	 */
 	private void showMessageNewVersionBackUpDialog() {
-		SharedPreferences settings = getSharedPreferences("CLOUD_CONTACT", 0);
+		SharedPreferences settings = getSharedPreferences("CLOUD_CONTACT", MODE_PRIVATE);
 		// 为-1时显示，点击不再提醒后改为0
 		int messageNewVersionBackUp = settings.getInt("messageNewVersionBackUp", -1);
 		// -1 is the default and shows the notice. "No longer remind" writes 0. The other button
@@ -1349,7 +1349,7 @@ public class LocalBackUpActivity extends Activity implements View.OnClickListene
 								public void onClick(DialogInterface dialog,
 										int which) {
 									dialog.dismiss();
-									SharedPreferences settings = getSharedPreferences("CLOUD_CONTACT", 0);
+									SharedPreferences settings = getSharedPreferences("CLOUD_CONTACT", MODE_PRIVATE);
 									SharedPreferences.Editor e = settings.edit();
 									e.putInt("messageNewVersionBackUp", 0);
 									e.commit();
