@@ -748,12 +748,11 @@ public class LocalActivity extends Activity implements View.OnClickListener{
 		
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
-			// Results 1, 2 and 3 show the dialog; 0 and -1 show nothing. A toast duration of 0 is
-			// LENGTH_SHORT.
+			// Results 1, 2 and 3 show the dialog; 0 and -1 show nothing.
 			if(result> 0){
 				showMessageDialog();
 			}else if(result == -2){
-				Toast.makeText(LocalActivity.this, getText(R.string.no_inter), 0).show();
+				Toast.makeText(LocalActivity.this, getText(R.string.no_inter), Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
