@@ -328,7 +328,7 @@ public class CloudContactsListActivity extends Activity implements
 			if(HttpUtil.isNetWorkConnected(CloudContactsListActivity.this)){
 				List<CloudContactFileBean> contactDetailList = ContactManager.getCloudContactFileDetail(CloudContactsListActivity.this,fileId);
 				if(contactDetailList!=null && contactDetailList.size()!=0){
-				CloudContactFileBean contactDetail = (CloudContactFileBean)contactDetailList.get(0);
+				CloudContactFileBean contactDetail = contactDetailList.get(0);
 				Intent intent = new Intent(CloudContactsListActivity.this, CloudContactNewDetailActivity.class);
 				Bundle bundle = new Bundle();
 				bundle.putString("cards",contactDetail.getCards());
@@ -646,7 +646,7 @@ public class CloudContactsListActivity extends Activity implements
 						// A first reply element of "0" counts as shared; any other value shows the
 						// failure message, and no reply or an empty one shows nothing.
 						if(beans != null && beans.size()  >0){
-							String bean = (String)beans.get(0);
+							String bean = beans.get(0);
 							if(null != bean && bean.equals("0")){
 								customDialog("" + CloudContactsListActivity.this.getText(R.string.share_yes));
 							}else{
@@ -671,7 +671,7 @@ public class CloudContactsListActivity extends Activity implements
 				Toast.makeText(CloudContactsListActivity.this, R.string.no_inter, Toast.LENGTH_SHORT).show();
 				return;
 			}
-			CloudContactFileBean bean = (CloudContactFileBean)contactDetailList.get(0);
+			CloudContactFileBean bean = contactDetailList.get(0);
 		SharedPreferences s = getSharedPreferences("CLOUD_CONTACT", MODE_PRIVATE);
 		SharedPreferences.Editor e = s.edit();
 		// Marks the file as no longer viewed online before storing it locally.

@@ -1079,8 +1079,8 @@ public class LocalBackUpActivity extends Activity implements View.OnClickListene
 									return -4; 
 								} 
 								Map.Entry<String, Long> entry = iterator.next();
-								String oldGroupId = (String)entry.getKey(); 
-								long newGroupId = (Long)entry.getValue(); 
+								String oldGroupId = entry.getKey(); 
+								long newGroupId = entry.getValue(); 
 								
 								// mapGroupId maps an old group id to a comma-separated list of old
 								// contact ids. Example: "3,7,12" puts the contacts restored from
