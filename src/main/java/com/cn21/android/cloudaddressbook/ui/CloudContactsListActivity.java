@@ -429,8 +429,7 @@ public class CloudContactsListActivity extends Activity implements
 			}
 			cursor.close();
 		} else {
-			succeed = "2";
-			return succeed;
+			return "2";
 		}
 		return succeed;
 	}

@@ -141,8 +141,7 @@ public class LocalActivity extends Activity implements View.OnClickListener{
 			showDialog(300);
 		}
 		initDownloadShared();
-		VersionChecker vc = new VersionChecker(this);
-		vc.check();
+		new VersionChecker(this).check();
 	}
 	
 	private void showIfContact() {
@@ -742,8 +741,7 @@ public class LocalActivity extends Activity implements View.OnClickListener{
 	class InitShowMessageTask extends AsyncTask<Void, Void, Integer>{
 		@Override
 		protected Integer doInBackground(Void... params) {
-			Integer result=showMessage();
-			return result;
+			return showMessage();
 		}
 		
 		protected void onPostExecute(Integer result) {

@@ -1175,8 +1175,7 @@ public class LocalBackUpActivity extends Activity implements View.OnClickListene
 		@Override
 		protected void onProgressUpdate(Integer... values) {
 			super.onProgressUpdate(values);
-			int pos = values[0];
-			sendHandler(2,pos);
+			sendHandler(2, values[0]);
 		}
 	}
 	
