@@ -358,14 +358,14 @@ public class LocalActivity extends Activity implements View.OnClickListener{
 	 */
 	@Override
 	protected Dialog onCreateDialog(int id) { 
-	    Dialog mProgressDialog = null; 
+	    Dialog dialog = null; 
 		final SharedPreferences settings = getSharedPreferences(
 				"CLOUD_CONTACT", MODE_PRIVATE);
 		SharedPreferences.Editor e = settings.edit();
 	    switch(id) { 
 	        case 100: 
 	            this.mProgressDialog = new ProgressDialog(this);
-	            mProgressDialog = this.mProgressDialog;
+	            dialog = this.mProgressDialog;
 	            this.mProgressDialog.setMessage(getString(R.string.cloud_ref));
 	            this.mProgressDialog.setCancelable(true);
 	            this.mProgressDialog.show();
@@ -389,7 +389,7 @@ public class LocalActivity extends Activity implements View.OnClickListener{
 	            LayoutInflater factory = (LayoutInflater) this.getSystemService(LAYOUT_INFLATER_SERVICE);
 	            final View view = factory.inflate(R.layout.alertdialog_edittext, null);
 	            
-	        	mProgressDialog = new AlertDialog.Builder(this).setTitle(getString(R.string.new_group)).setIcon(R.drawable.icon).setView(view)
+	        	dialog = new AlertDialog.Builder(this).setTitle(getString(R.string.new_group)).setIcon(R.drawable.icon).setView(view)
 	            .setPositiveButton(getString(R.string.dialog_yes), new DialogInterface.OnClickListener() {
 
 	                public void onClick(DialogInterface dialog, int which) {
@@ -423,7 +423,7 @@ public class LocalActivity extends Activity implements View.OnClickListener{
 	        case 300:
 	        	//初始化进度条
 	        	mProgressDialogOne =  new ProgressDialog(this);
-	        	mProgressDialog=mProgressDialogOne;
+	        	dialog=mProgressDialogOne;
 	        	mProgressDialogOne.setMessage(getString(R.string.cloud_ref));
 	        	mProgressDialogOne.setCancelable(true);
 	            mProgressDialogOne.show();
@@ -441,10 +441,10 @@ public class LocalActivity extends Activity implements View.OnClickListener{
 	            });
 	        	break;
 	        default: 
-	            mProgressDialog = super.onCreateDialog(id); 
+	            dialog = super.onCreateDialog(id); 
 	            break; 
 	       } 
-	    return mProgressDialog; 
+	    return dialog; 
 	} 
 
 	/**
