@@ -703,7 +703,7 @@ public class CloudContactsListActivity extends Activity implements
 
 	@Override
 	protected Dialog onCreateDialog(int id) {
-		Dialog progress;
+		Dialog dialog;
 		SharedPreferences s = getSharedPreferences("CLOUD_CONTACT", MODE_PRIVATE);
 		SharedPreferences.Editor e = s.edit();
 		switch (id) {
@@ -736,12 +736,12 @@ public class CloudContactsListActivity extends Activity implements
 				}
 				}
 			);
-			progress = this.progress;
+			dialog = this.progress;
 			break;
 		default:
-			progress = super.onCreateDialog(id);
+			dialog = super.onCreateDialog(id);
 		}
-		return progress;
+		return dialog;
 	}
 	
 	
