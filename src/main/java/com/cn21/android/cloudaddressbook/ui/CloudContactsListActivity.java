@@ -640,13 +640,13 @@ public class CloudContactsListActivity extends Activity implements
 					public void onClick(DialogInterface dialog, int whichButton) {
 						dialog.dismiss();
 						String phoneNum =phoneEditText.getText().toString();
-						List<String> beans =  ContactManager.
+						List<String> replies =  ContactManager.
 								shareMyContact(CloudContactsListActivity.this,fileId, phoneNum);
 						// A first reply element of "0" counts as shared; any other value shows the
 						// failure message, and no reply or an empty one shows nothing.
-						if(beans != null && beans.size()  >0){
-							String bean = beans.get(0);
-							if(null != bean && bean.equals("0")){
+						if(replies != null && replies.size()  >0){
+							String reply = replies.get(0);
+							if(null != reply && reply.equals("0")){
 								customDialog("" + CloudContactsListActivity.this.getText(R.string.share_yes));
 							}else{
 								customDialog("" + CloudContactsListActivity.this.getText(R.string.share_no));
