@@ -344,10 +344,10 @@ public class CloudActivity extends Activity implements View.OnClickListener, Ada
 		}
 
 		@Override
-		public void afterTextChanged(Editable arg0) {
+		public void afterTextChanged(Editable s) {
 			// Clearing the text restores the shared list and turns paging back on. Non-empty text
 			// is not searched until the search button is pressed.
-			searchTemp = arg0.toString();
+			searchTemp = s.toString();
 			if (searchTemp.length() <= 0) {
 				isScroll = true;
 				searchButton.setVisibility(View.VISIBLE);
@@ -396,9 +396,9 @@ public class CloudActivity extends Activity implements View.OnClickListener, Ada
 		}
 	}
 
-	public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
-		Log.i("arg1.getTag()",""+arg1.getTag());
-		if (arg0.getId() == R.id.cloud_list_new) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		Log.i("view.getTag()",""+view.getTag());
+		if (parent.getId() == R.id.cloud_list_new) {
 			SharedPreferences settings = getSharedPreferences("CLOUD_CONTACT", MODE_PRIVATE);
 			SharedPreferences.Editor e = settings.edit();
 			// These flags steer the download started below. With "doNotShowDownloadDialog" false,
@@ -429,7 +429,7 @@ public class CloudActivity extends Activity implements View.OnClickListener, Ada
 
 				}
 			} else {
-				if (arg1.getTag().equals("footer")) {//点击底部刷新按钮
+				if (view.getTag().equals("footer")) {//点击底部刷新按钮
 					SharedPreferences settings1 = getSharedPreferences("CLOUD_CONTACT", MODE_PRIVATE);
 					SharedPreferences.Editor e1 = settings1.edit();
 					e1.putBoolean("isShowSelectionTo0", false);
