@@ -107,26 +107,26 @@ public class CloudActivity extends Activity implements View.OnClickListener, Ada
 
 			@Override
 			public void onDownloadClik(int pos) {
-				CloudContactFileBean contactorBean = new CloudContactFileBean();
+				CloudContactFileBean fileBean = new CloudContactFileBean();
 				boolean isHasDownload = false;
 				// Outside a search, isHasDownload stays false, so a row from the shared list
 				// always fetches the file detail and opens the detail screen.
 				if(searchTemp.length()>0) {
-					contactorBean = mySearchList.get(pos);
-					isHasDownload = contactorBean.isHasDownloaded();
+					fileBean = mySearchList.get(pos);
+					isHasDownload = fileBean.isHasDownloaded();
 				} else {
-					contactorBean = shareCloudList.get(pos); 
+					fileBean = shareCloudList.get(pos); 
 				}
 				
 				if(HttpUtil.isNetWorkConnected(CloudActivity.this)) {
 					if(isHasDownload) {
 						Intent intent = new Intent(CloudActivity.this, CloudContactsListActivity.class);
-						intent.putExtra("fileId", contactorBean.getFileId());
-						intent.putExtra("fileName", contactorBean.getName());
-						intent.putExtra("ownerMobile", contactorBean.getOwnerMobile());
+						intent.putExtra("fileId", fileBean.getFileId());
+						intent.putExtra("fileName", fileBean.getName());
+						intent.putExtra("ownerMobile", fileBean.getOwnerMobile());
 						CloudActivity.this.startActivity(intent);
 					} else {
-						List<CloudContactFileBean> contactDetailList = ContactManager.getCloudContactFileDetail(CloudActivity.this, contactorBean.getFileId());
+						List<CloudContactFileBean> contactDetailList = ContactManager.getCloudContactFileDetail(CloudActivity.this, fileBean.getFileId());
 						// A null or empty result is skipped. The first entry of the list is the one
 						// shown.
 						if(contactDetailList!=null && contactDetailList.size()>0) {
