@@ -175,11 +175,11 @@ public class LocalBackUpActivity extends Activity implements View.OnClickListene
 		
 		contanctsLastUpdTime = (TextView)findViewById(R.id.more_contacts_last_upd_time);
 	
-		IntentFilter ifmReciv = new IntentFilter();
-		ifmReciv.addAction("refreshTextLocalContanctsCount");
+		IntentFilter intentFilter = new IntentFilter();
+		intentFilter.addAction("refreshTextLocalContanctsCount");
 		// Paired with unregisterReceiver in onDestroy. This broadcast, sent from this class and
 		// elsewhere, refreshes the counts.
-		registerReceiver(mReciver, ifmReciv);
+		registerReceiver(mReciver, intentFilter);
 		
 		// The cloud count is fetched off the UI thread. The local count is set in onPostExecute.
 		new InitViewTextTask().execute();
