@@ -381,7 +381,7 @@ public class CloudContactsListActivity extends Activity implements
 	/**
 	 * Imports the list into the device contacts under a group titled with the file name. Returns
 	 * "2" without inserting anything when a group of that title already exists, so a second import
-	 * of the same file is refused; otherwise "0" once a chunk's addGroup call fails, else "1".
+	 * of the same file is refused; otherwise "0" once a chunk's addContactsToGroup call fails, else "1".
 	 */
 	public String insertContacts(List<ContactBean> contactsList) {
 		String succeed = "1";
@@ -406,7 +406,7 @@ public class CloudContactsListActivity extends Activity implements
 			Log.d(TAG, "groupId:" + groupId);
 			int size = contactsList.size();
 			int bg = 0;
-			// Upper bound for one chunk passed to addGroup.
+			// Upper bound for one chunk passed to addContactsToGroup.
 			int off = 30;// 每次插入30个联系人
 			if (size > off) {
 				int remainder = size % off;
@@ -415,17 +415,17 @@ public class CloudContactsListActivity extends Activity implements
 				// The chunks are views of the shown list, which stays as it is.
 				for (int j = 0; j < num; j++) {
 					listBean = contactsList.subList(bg, bg + off);
-					succeed = addGroup(groupId, listBean);
+					succeed = addContactsToGroup(groupId, listBean);
 					bg += off;
 					if("0".equals(succeed)){
 						break;
 					}
 				}
 				if (remainder > 0 && "1".equals(succeed)) {
-					succeed = addGroup(groupId, contactsList.subList(bg, size));
+					succeed = addContactsToGroup(groupId, contactsList.subList(bg, size));
 				}
 			} else {
-				succeed = addGroup(groupId, contactsList);
+				succeed = addContactsToGroup(groupId, contactsList);
 			}
 			cursor.close();
 		} else {
@@ -441,7 +441,7 @@ public class CloudContactsListActivity extends Activity implements
 	 * "0" if the batch throws; either way all rows of the batch are applied together or not at
 	 * all.
 	 */
-	public String addGroup(String groupId,List<ContactBean> listBean){
+	public String addContactsToGroup(String groupId,List<ContactBean> listBean){
 		String succeed = "1";
 		ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
 		Log.d(TAG, "The group imported into the local.");
