@@ -602,9 +602,9 @@ public class CloudActivity extends Activity implements View.OnClickListener, Ada
 				tempList = ContactManager.getCloudContactFileList(CloudActivity.this);
 				if(tempList!=null) {
 					// 对网络获取的云端联系人信息清空，重新加载当前新的列表
-					CloudContactFileDao cAdapter = new CloudContactFileDao(CloudActivity.this);
-					List<CloudContactFileBean> allCloudList = cAdapter.getInitDownCloudContactList("all", 2);
-					cAdapter.addToDB(tempList, allCloudList);
+					CloudContactFileDao fileDao = new CloudContactFileDao(CloudActivity.this);
+					List<CloudContactFileBean> allCloudList = fileDao.getInitDownCloudContactList("all", 2);
+					fileDao.addToDB(tempList, allCloudList);
 				} 
 			}
 			return tempList;
@@ -613,10 +613,10 @@ public class CloudActivity extends Activity implements View.OnClickListener, Ada
 		@Override
 		protected void onPostExecute(List<CloudContactFileBean> result) {
 			super.onPostExecute(result);
-			CloudContactFileDao cAdapter = new CloudContactFileDao(CloudActivity.this);
+			CloudContactFileDao fileDao = new CloudContactFileDao(CloudActivity.this);
 			// Page 1 is read from the DB only when it already holds "isDown" rows; otherwise the
 			// user only gets a toast.
-			List<CloudContactFileBean> downTempList = cAdapter.getInitDownCloudContactList("isDown", 1);
+			List<CloudContactFileBean> downTempList = fileDao.getInitDownCloudContactList("isDown", 1);
 			if(isNetWorkConnected) {
 				if(tempList!=null&&tempList.size()>0) {
 					if(downTempList!=null && downTempList.size()>0) {
@@ -736,9 +736,9 @@ public class CloudActivity extends Activity implements View.OnClickListener, Ada
 			
 			if(isNetWorkConnected) {
 				Log.d(TAG, "down start："+System.currentTimeMillis());
-				CloudContactFileDao cAdapter = new CloudContactFileDao(CloudActivity.this);
+				CloudContactFileDao fileDao = new CloudContactFileDao(CloudActivity.this);
 				// The file row is stored with "-1" before its contacts are fetched.
-				cAdapter.addOneToDB(bean, "-1");
+				fileDao.addOneToDB(bean, "-1");
 				tempList = ContactManager.getCloudContactList(CloudActivity.this, bean.getFileId());
 				Log.d(TAG, "down end："+System.currentTimeMillis());
 				if (tempList != null) {
