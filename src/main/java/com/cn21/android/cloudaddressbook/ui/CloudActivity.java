@@ -176,14 +176,14 @@ public class CloudActivity extends Activity implements View.OnClickListener, Ada
 				itemsLoadIndex_Cloud = mAdapter.getCount() + 1;
 				if(itemsLoadIndex_Cloud!=0) {
 					if (visibleLastIndex_Cloud == itemsLoadIndex_Cloud && scrollState == SCROLL_STATE_IDLE) {
-						int position = (itemsLoadIndex_Cloud / 10) + 1;
-						if (count_Cloud == 0 || count_Cloud < position) {
+						int page = (itemsLoadIndex_Cloud / 10) + 1;
+						if (count_Cloud == 0 || count_Cloud < page) {
 							if(isScroll) {
 								// Once the user has paged to the end, an empty page result no
 								// longer falls back to a network load in
 								// dynamicLoadCloudNewContactsFromDBTask.
 								isLoadCloud = false;
-								CloudActivity.this.showFooter(position);
+								CloudActivity.this.showFooter(page);
 							}
 						}
 					}

@@ -545,19 +545,19 @@ public class LocalActivity extends Activity implements View.OnClickListener{
 				if(visibleLastIndex == itemsLoadIndex + mContactList.getHeaderViewsCount() && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
 					// Pages hold 10 rows: 25 loaded rows give page 3. Fewer than 10 give page 1,
 					// which the initial load already covered.
-					int temp = itemsLoadIndex/10 + 1;
-					if (temp == 1) {
+					int page = itemsLoadIndex/10 + 1;
+					if (page == 1) {
 						return;
 					}
 					
 					
 					// Skips a page that was already requested; mCurrentPageNo is set as soon as
 					// the task is constructed.
-					if(mCurrentPageNo != 0 &&  mCurrentPageNo >= temp) {
+					if(mCurrentPageNo != 0 &&  mCurrentPageNo >= page) {
 						return;
 					}
 					
-					execLoadContactTask(temp);
+					execLoadContactTask(page);
 				}
 			}
 			//滑动时
