@@ -104,7 +104,7 @@ public class GroupMemberListActivity extends Activity implements View.OnClickLis
 	 */
 	@Override
 	protected Dialog onCreateDialog(int id) {
-		SharedPreferences settings = getSharedPreferences("CLOUD_CONTACT", 0);
+		SharedPreferences settings = getSharedPreferences("CLOUD_CONTACT", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		Dialog dialog1 = null;
 		switch (id) {
@@ -120,7 +120,7 @@ public class GroupMemberListActivity extends Activity implements View.OnClickLis
 			dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 				public void onCancel(DialogInterface dialog) {
-					SharedPreferences settings = getSharedPreferences("CLOUD_CONTACT", 0);
+					SharedPreferences settings = getSharedPreferences("CLOUD_CONTACT", MODE_PRIVATE);
 					SharedPreferences.Editor editor = settings.edit();
 					editor.putBoolean("cancel100Dialog", false);
 					editor.commit();
@@ -301,7 +301,7 @@ public class GroupMemberListActivity extends Activity implements View.OnClickLis
 		 * Built on the UI thread, so the progress dialog appears before doInBackground starts.
 		 */
 		public LoadDataFromDBTask() {
-			getSharedPreferences("CLOUD_CONTACT", 0).edit().putBoolean("cancel100Dialog", true).commit();
+			getSharedPreferences("CLOUD_CONTACT", MODE_PRIVATE).edit().putBoolean("cancel100Dialog", true).commit();
 			showDialog(100);
 		}
 
@@ -327,7 +327,7 @@ public class GroupMemberListActivity extends Activity implements View.OnClickLis
 				mLetterView.initData(mList, indexList);
 			}
 
-			SharedPreferences settings = getSharedPreferences("CLOUD_CONTACT", 0);
+			SharedPreferences settings = getSharedPreferences("CLOUD_CONTACT", MODE_PRIVATE);
 			// Defaults to true, so the dialog is dismissed unless the user cancelled it.
 			boolean cancel100Dialog = settings.getBoolean("cancel100Dialog", true);
 			if (cancel100Dialog) {
@@ -345,7 +345,7 @@ public class GroupMemberListActivity extends Activity implements View.OnClickLis
 		private String sendUri = "";
 
 		public SendMessageTask() {
-			getSharedPreferences("CLOUD_CONTACT", 0).edit().putBoolean("cancel100Dialog", true).commit();
+			getSharedPreferences("CLOUD_CONTACT", MODE_PRIVATE).edit().putBoolean("cancel100Dialog", true).commit();
 			showDialog(100);
 		}
 

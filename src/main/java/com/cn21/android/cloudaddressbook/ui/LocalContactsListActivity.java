@@ -190,7 +190,7 @@ public class LocalContactsListActivity extends Activity implements View.OnClickL
 			
 			// The flag is true whenever the dialog is shown and false once the user cancels it.
 			// The dismiss is skipped after a cancel.
-			SharedPreferences settings = getSharedPreferences("CLOUD_CONTACT", 0);
+			SharedPreferences settings = getSharedPreferences("CLOUD_CONTACT", MODE_PRIVATE);
 			boolean cancelLocalListRefreshDialog = settings.getBoolean("cancelLocalListRefreshDialog", true);
 			
 			if (cancelLocalListRefreshDialog) {
@@ -204,7 +204,7 @@ public class LocalContactsListActivity extends Activity implements View.OnClickL
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			getSharedPreferences("CLOUD_CONTACT", 0).edit().putBoolean("cancelLocalListRefreshDialog", true).commit();
+			getSharedPreferences("CLOUD_CONTACT", MODE_PRIVATE).edit().putBoolean("cancelLocalListRefreshDialog", true).commit();
 			showDialog(LOAD_DIALOG);
 		}
 	}
@@ -213,7 +213,7 @@ public class LocalContactsListActivity extends Activity implements View.OnClickL
 	protected Dialog onCreateDialog(int id) {
 		// Managed dialogs are created once per id. Later showDialog calls reuse this dialog
 		// without coming back here, so onPreExecute sets the flag again each time.
-		SharedPreferences settings = getSharedPreferences("CLOUD_CONTACT", 0);
+		SharedPreferences settings = getSharedPreferences("CLOUD_CONTACT", MODE_PRIVATE);
 		SharedPreferences.Editor e = settings.edit();
 		Dialog result;
 		if (id == LOAD_DIALOG) {
@@ -228,7 +228,7 @@ public class LocalContactsListActivity extends Activity implements View.OnClickL
 				
 				@Override
 				public void onCancel(DialogInterface dialog) {
-					SharedPreferences settings = getSharedPreferences("CLOUD_CONTACT", 0);
+					SharedPreferences settings = getSharedPreferences("CLOUD_CONTACT", MODE_PRIVATE);
 					SharedPreferences.Editor e = settings.edit();
 					e.putBoolean("cancelLocalListRefreshDialog", false);
 					e.commit();

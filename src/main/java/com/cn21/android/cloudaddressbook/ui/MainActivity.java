@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import com.cn21.android.cloudaddressbook.R;
 import com.cn21.android.cloudaddressbook.business.VersionMananger;
+import com.cn21.android.cloudaddressbook.service.TimingNotificationService;
 import com.cn21.android.cloudaddressbook.utils.Tools;
 import com.cn21.android.cloudaddressbook.widget.CustomDialog;
 
@@ -46,7 +47,7 @@ public class MainActivity extends TabActivity {
 		String version = VersionMananger.getVersionName(this);
 		
 		//初始数据
-		SharedPreferences settings = getSharedPreferences("CLOUD_CONTACT", 0);
+		SharedPreferences settings = getSharedPreferences("CLOUD_CONTACT", MODE_PRIVATE);
 		SharedPreferences.Editor e = settings.edit();
 		e.putString("actionVersion", version);
 		//本地联系人、本地分组的加载标识
@@ -218,7 +219,7 @@ public class MainActivity extends TabActivity {
 		NotificationManager manager = (NotificationManager) this
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		// The id must match the one used when the notification was posted.
-		manager.cancel(101);
+		manager.cancel(TimingNotificationService.NOTIFICATION_ID);
 	}
 	
 }

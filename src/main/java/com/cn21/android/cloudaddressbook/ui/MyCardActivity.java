@@ -148,8 +148,7 @@ public class MyCardActivity extends Activity implements OnClickListener {
 	private ProgressDialog digShareMyCard;
 	
 	/**
-	 * Only what values 1 and 2 are handled, and both come from ShareMyCardTask.onPostExecute. The
-	 * duration argument 1 equals Toast.LENGTH_LONG.
+	 * Only what values 1 and 2 are handled, and both come from ShareMyCardTask.onPostExecute.
 	 */
 	private Handler hd = new Handler() {
 		public void handleMessage(Message msg) {
@@ -157,11 +156,11 @@ public class MyCardActivity extends Activity implements OnClickListener {
 
 			int what = msg.what;
 			if (what == 2) {
-				Toast.makeText(MyCardActivity.this, getString(R.string.card_text1), 1).show();
+				Toast.makeText(MyCardActivity.this, getString(R.string.card_text1), Toast.LENGTH_LONG).show();
 			}
 			if (what == 1) {
 				Toast.makeText(MyCardActivity.this,
-						getString(R.string.card_text2), 1).show();
+						getString(R.string.card_text2), Toast.LENGTH_LONG).show();
 			}
 		};
 	};
@@ -956,7 +955,7 @@ public class MyCardActivity extends Activity implements OnClickListener {
 											Toast.makeText(
 													MyCardActivity.this,
 													getString(R.string.no_inter),
-													1).show();
+													Toast.LENGTH_LONG).show();
 										}
 										dialog.dismiss();
 									}

@@ -101,7 +101,7 @@ public class RegisterActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				//先设置guest！！！
-                SharedPreferences settings = getSharedPreferences("CLOUD_CONTACT", 0);
+                SharedPreferences settings = getSharedPreferences("CLOUD_CONTACT", MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putInt("guest", 0);
                 editor.commit();
@@ -187,13 +187,13 @@ public class RegisterActivity extends Activity {
 		// trimmed text, which must be exactly 11 characters.
 		boolean result = false;
 		if (telNumEt.getText().toString().trim().equals("")) {
-			Toast.makeText(this, getString(R.string.rsgister_number_null), 0)
+			Toast.makeText(this, getString(R.string.rsgister_number_null), Toast.LENGTH_SHORT)
 					.show();
 		} else if (telNumEt.getText().toString().trim().length() != 11) {
-			Toast.makeText(this, getString(R.string.rsgister_number_long), 0)
+			Toast.makeText(this, getString(R.string.rsgister_number_long), Toast.LENGTH_SHORT)
 					.show();
 		} else if (!Tools.isPhoneNumberValid(telNumEt.getText().toString())) {
-			Toast.makeText(this, getString(R.string.rsgister_error_number), 0)
+			Toast.makeText(this, getString(R.string.rsgister_error_number), Toast.LENGTH_SHORT)
 					.show();
 		} else {
 			result = true;
@@ -274,7 +274,7 @@ public class RegisterActivity extends Activity {
 		public void onReceive(Context context, Intent intent) {
 			if (intent.getAction().equals("UpdataEditTxt")) {
 				SharedPreferences updataBrodcastPreferences = getSharedPreferences(
-						"CLOUD_CONTACT", 0);
+						"CLOUD_CONTACT", MODE_PRIVATE);
 				String checkNumber = updataBrodcastPreferences.getString(
 						"xiaoyanma", "");
 				checkNumEt.setText(checkNumber);
@@ -518,7 +518,7 @@ public class RegisterActivity extends Activity {
 
 						TelephonyManager mTelephonyMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 						String IMSI = mTelephonyMgr.getSubscriberId();
-						SharedPreferences settings = getSharedPreferences("CLOUD_CONTACT", 0);
+						SharedPreferences settings = getSharedPreferences("CLOUD_CONTACT", MODE_PRIVATE);
 						SharedPreferences.Editor editor = settings.edit();
 						editor.putString("sid", registerResultBean.getSid());
 						editor.putString("ccode", registerResultBean.getCcode());

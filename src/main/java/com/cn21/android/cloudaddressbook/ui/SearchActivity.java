@@ -225,7 +225,7 @@ public class SearchActivity extends Activity implements AdapterView.OnItemClickL
 
 		});
 		// 访客
-		SharedPreferences prefs = getSharedPreferences("CLOUD_CONTACT", 0);
+		SharedPreferences prefs = getSharedPreferences("CLOUD_CONTACT", MODE_PRIVATE);
 		// Defaults to 1 when nothing is stored.
 		guest = prefs.getInt("guest", 1);
 	}

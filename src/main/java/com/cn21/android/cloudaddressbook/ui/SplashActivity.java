@@ -57,7 +57,7 @@ public class SplashActivity extends Activity {
 				if (isFinishing()) {
 					return;
 				}
-				SharedPreferences settings = getSharedPreferences("CLOUD_CONTACT", 0);
+				SharedPreferences settings = getSharedPreferences("CLOUD_CONTACT", MODE_PRIVATE);
 				String actionVersion = settings.getString("actionVersion", "");
 				//首次进入加载新版本功能介绍界面
 				if (actionVersion.length() <= 0) {
