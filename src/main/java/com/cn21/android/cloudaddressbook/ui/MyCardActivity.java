@@ -865,13 +865,13 @@ public class MyCardActivity extends Activity implements OnClickListener {
 		// newline. The phone number comes from MOBILE_NUM, not from the editable mobile fields. A
 		// missing key leaves its label followed by nothing.
 		return "姓名："
-				+ share.getString("card_name", "").toString()
+				+ share.getString("card_name", "")
 				+ "\n电话号码："
-				+ share.getString("MOBILE_NUM", "").toString()
+				+ share.getString("MOBILE_NUM", "")
 				+ "\n电子邮箱："
-				+ share.getString("card_email", "").toString()
+				+ share.getString("card_email", "")
 				+ "\n职位："
-				+ share.getString("card_post", "").toString()
+				+ share.getString("card_post", "")
 				+ "\n";
 	}
 
@@ -1003,12 +1003,11 @@ public class MyCardActivity extends Activity implements OnClickListener {
 		TextView cardOfficeName = (TextView) findViewById(R.id.txt_company_name);
 		TextView cardPost = (TextView) findViewById(R.id.txt_post);
 
-		cardName.setText(share.getString("card_name", "").toString());
-		cardName2.setText(share.getString("card_name2", "").toString());
-		cardEmail.setText(share.getString("card_email", "").toString());
-		cardOfficeName.setText(share.getString("card_office_name", "")
-				.toString());
-		cardPost.setText(share.getString("card_post", "").toString());
+		cardName.setText(share.getString("card_name", ""));
+		cardName2.setText(share.getString("card_name2", ""));
+		cardEmail.setText(share.getString("card_email", ""));
+		cardOfficeName.setText(share.getString("card_office_name", ""));
+		cardPost.setText(share.getString("card_post", ""));
 
 		TextView cardNumber1 = (TextView) findViewById(R.id.txt_mobile1);
 		TextView cardNumber2 = (TextView) findViewById(R.id.txt_mobile2);
@@ -1016,14 +1015,11 @@ public class MyCardActivity extends Activity implements OnClickListener {
 		TextView cardHomeNumber = (TextView) findViewById(R.id.txt_home_call);
 		TextView cardOtherNumber = (TextView) findViewById(R.id.txt_other_call);
 
-		cardNumber1.setText(share.getString("card_mobile1", "").toString());
-		cardNumber2.setText(share.getString("card_mobile2", "").toString());
-		cardOfficeNumber.setText(share.getString("card_office_call", "")
-				.toString());
-		cardHomeNumber.setText(share.getString("card_home_call", "")
-				.toString());
-		cardOtherNumber.setText(share.getString("card_other_call", "")
-				.toString());
+		cardNumber1.setText(share.getString("card_mobile1", ""));
+		cardNumber2.setText(share.getString("card_mobile2", ""));
+		cardOfficeNumber.setText(share.getString("card_office_call", ""));
+		cardHomeNumber.setText(share.getString("card_home_call", ""));
+		cardOtherNumber.setText(share.getString("card_other_call", ""));
 
 		TextView cardNumber1Save = (TextView) findViewById(R.id.txt_mobile1_save);
 		TextView cardNumber2Save = (TextView) findViewById(R.id.txt_mobile2_save);
@@ -1032,74 +1028,67 @@ public class MyCardActivity extends Activity implements OnClickListener {
 		TextView cardOtherNumberSave = (TextView) findViewById(R.id.txt_other_call_save);
 
 		cardNumber1Save
-				.setText(share.getString("card_mobile1", "").toString());
-		Log.i("txt", "" + share.getString("card_mobile1", "").toString());
+				.setText(share.getString("card_mobile1", ""));
+		Log.i("txt", "" + share.getString("card_mobile1", ""));
 		cardNumber2Save
-				.setText(share.getString("card_mobile2", "").toString());
-		cardOfficeNumberSave.setText(share.getString("card_office_call", "")
-				.toString());
-		cardHomeNumberSave.setText(share.getString("card_home_call", "")
-				.toString());
-		cardOtherNumberSave.setText(share.getString("card_other_call", "")
-				.toString());
+				.setText(share.getString("card_mobile2", ""));
+		cardOfficeNumberSave.setText(share.getString("card_office_call", ""));
+		cardHomeNumberSave.setText(share.getString("card_home_call", ""));
+		cardOtherNumberSave.setText(share.getString("card_other_call", ""));
 
 		TextView cardQQ = (TextView) findViewById(R.id.txt_im1);
 		TextView cardMSN = (TextView) findViewById(R.id.txt_im2);
 		TextView cardOtherEmail = (TextView) findViewById(R.id.txt_email2);
 
-		cardQQ.setText(share.getString("card_qq", "").toString());
-		cardMSN.setText(share.getString("card_MSN", "").toString());
-		cardOtherEmail.setText(share.getString("card_email2", "").toString());
+		cardQQ.setText(share.getString("card_qq", ""));
+		cardMSN.setText(share.getString("card_MSN", ""));
+		cardOtherEmail.setText(share.getString("card_email2", ""));
 
 		TextView cardQQSave = (TextView) findViewById(R.id.txt_im1_save);
 		TextView cardMSNSave = (TextView) findViewById(R.id.txt_im2_save);
 		TextView cardOtherEmailSave = (TextView) findViewById(R.id.txt_email2_save);
 
-		cardQQSave.setText(share.getString("card_qq", "").toString());
-		cardMSNSave.setText(share.getString("card_MSN", "").toString());
+		cardQQSave.setText(share.getString("card_qq", ""));
+		cardMSNSave.setText(share.getString("card_MSN", ""));
 		cardOtherEmailSave
-				.setText(share.getString("card_email2", "").toString());
+				.setText(share.getString("card_email2", ""));
 
 		TextView cardWeibo1 = (TextView) findViewById(R.id.txt_weibo1);
 		TextView cardWeibo2 = (TextView) findViewById(R.id.txt_weibo2);
 		TextView cardWeibo3 = (TextView) findViewById(R.id.txt_weibo3);
 
-		cardWeibo1.setText(share.getString("card_weibo", "").toString());
-		cardWeibo2.setText(share.getString("card_weibo2", "").toString());
-		cardWeibo3.setText(share.getString("card_weibo3", "").toString());
+		cardWeibo1.setText(share.getString("card_weibo", ""));
+		cardWeibo2.setText(share.getString("card_weibo2", ""));
+		cardWeibo3.setText(share.getString("card_weibo3", ""));
 
 		TextView cardWeibo1Save = (TextView) findViewById(R.id.txt_weibo1_save);
 		TextView cardWeibo2Save = (TextView) findViewById(R.id.txt_weibo2_save);
 		TextView cardWeibo3Save = (TextView) findViewById(R.id.txt_weibo3_save);
 
-		cardWeibo1Save.setText(share.getString("card_weibo", "").toString());
-		cardWeibo2Save.setText(share.getString("card_weibo2", "").toString());
-		cardWeibo3Save.setText(share.getString("card_weibo3", "").toString());
+		cardWeibo1Save.setText(share.getString("card_weibo", ""));
+		cardWeibo2Save.setText(share.getString("card_weibo2", ""));
+		cardWeibo3Save.setText(share.getString("card_weibo3", ""));
 
 		TextView cardOfficeName2 = (TextView) findViewById(R.id.txt_company_name2);
 		TextView cardDepartment = (TextView) findViewById(R.id.txt_department);
 		TextView cardAddress = (TextView) findViewById(R.id.txt_address);
 		TextView cardNotes = (TextView) findViewById(R.id.txt_notes);
 
-		cardOfficeName2.setText(share.getString("card_office_name2", "")
-				.toString());
-		cardDepartment.setText(share.getString("card_department", "")
-				.toString());
-		cardAddress.setText(share.getString("card_address", "").toString());
-		cardNotes.setText(share.getString("card_notes", "").toString());
+		cardOfficeName2.setText(share.getString("card_office_name2", ""));
+		cardDepartment.setText(share.getString("card_department", ""));
+		cardAddress.setText(share.getString("card_address", ""));
+		cardNotes.setText(share.getString("card_notes", ""));
 
 		TextView cardOfficeName2Save = (TextView) findViewById(R.id.txt_company_name2_save);
 		TextView cardDepartmentSave = (TextView) findViewById(R.id.txt_department_save);
 		TextView cardAddressSave = (TextView) findViewById(R.id.txt_address_save);
 		TextView cardNotesSave = (TextView) findViewById(R.id.txt_notes_save);
 
-		cardOfficeName2Save.setText(share.getString("card_office_name2", "")
-				.toString());
-		cardDepartmentSave.setText(share.getString("card_department", "")
-				.toString());
+		cardOfficeName2Save.setText(share.getString("card_office_name2", ""));
+		cardDepartmentSave.setText(share.getString("card_department", ""));
 		cardAddressSave
-				.setText(share.getString("card_address", "").toString());
-		cardNotesSave.setText(share.getString("card_notes", "").toString());
+				.setText(share.getString("card_address", ""));
+		cardNotesSave.setText(share.getString("card_notes", ""));
 
 		// The flags are reloaded here so the row visibility below reflects the values
 		// handAddSaveDown committed.
@@ -1345,12 +1334,11 @@ public class MyCardActivity extends Activity implements OnClickListener {
 		card_edit_office_name = (EditText) findViewById(R.id.card_office_name);
 		card_edit_post = (EditText) findViewById(R.id.card_post);
 
-		card_edit_name.setText(share.getString("card_name", "").toString());
-		card_edit_name2.setText(share.getString("card_name2", "").toString());
-		card_edit_email.setText(share.getString("card_email", "").toString());
-		card_edit_office_name.setText(share.getString("card_office_name", "")
-				.toString());
-		card_edit_post.setText(share.getString("card_post", "").toString());
+		card_edit_name.setText(share.getString("card_name", ""));
+		card_edit_name2.setText(share.getString("card_name2", ""));
+		card_edit_email.setText(share.getString("card_email", ""));
+		card_edit_office_name.setText(share.getString("card_office_name", ""));
+		card_edit_post.setText(share.getString("card_post", ""));
 
 		card_edit_mobile1 = (EditText) findViewById(R.id.card_mobile1);
 		card_edit_mobile2 = (EditText) findViewById(R.id.card_mobile2);
@@ -1358,46 +1346,40 @@ public class MyCardActivity extends Activity implements OnClickListener {
 		card_edit_home_call = (EditText) findViewById(R.id.card_home_call);
 		card_edit_other_call = (EditText) findViewById(R.id.card_other_call);
 
-		card_edit_mobile1.setText(share.getString("card_mobile1", "")
-				.toString());
-		card_edit_mobile2.setText(share.getString("card_mobile2", "")
-				.toString());
-		card_edit_office_call.setText(share.getString("card_office_call", "")
-				.toString());
+		card_edit_mobile1.setText(share.getString("card_mobile1", ""));
+		card_edit_mobile2.setText(share.getString("card_mobile2", ""));
+		card_edit_office_call.setText(share.getString("card_office_call", ""));
 		card_edit_home_call
-				.setText(share.getString("card_home_call", "").toString());
-		card_edit_other_call.setText(share.getString("card_other_call", "")
-				.toString());
+				.setText(share.getString("card_home_call", ""));
+		card_edit_other_call.setText(share.getString("card_other_call", ""));
 
 		card_edit_qq = (EditText) findViewById(R.id.card_qq);
 		card_edit_MSN = (EditText) findViewById(R.id.card_MSN);
 		card_edit_email2 = (EditText) findViewById(R.id.card_email2);
 
-		card_edit_qq.setText(share.getString("card_qq", "").toString());
-		card_edit_MSN.setText(share.getString("card_MSN", "").toString());
+		card_edit_qq.setText(share.getString("card_qq", ""));
+		card_edit_MSN.setText(share.getString("card_MSN", ""));
 		card_edit_email2
-				.setText(share.getString("card_email2", "").toString());
+				.setText(share.getString("card_email2", ""));
 
 		card_edit_weibo = (EditText) findViewById(R.id.card_weibo);
 		card_edit_weibo2 = (EditText) findViewById(R.id.card_weibo2);
 		card_edit_weibo3 = (EditText) findViewById(R.id.card_weibo3);
 
-		card_edit_weibo.setText(share.getString("card_weibo", "").toString());
-		card_edit_weibo2.setText(share.getString("card_weibo2", "").toString());
-		card_edit_weibo3.setText(share.getString("card_weibo3", "").toString());
+		card_edit_weibo.setText(share.getString("card_weibo", ""));
+		card_edit_weibo2.setText(share.getString("card_weibo2", ""));
+		card_edit_weibo3.setText(share.getString("card_weibo3", ""));
 
 		card_edit_office_name2 = (EditText) findViewById(R.id.card_office_name2);
 		card_edit_department = (EditText) findViewById(R.id.card_department);
 		card_edit_address = (EditText) findViewById(R.id.card_address);
 		card_edit_notes = (EditText) findViewById(R.id.card_notes);
 
-		card_edit_office_name2.setText(share.getString("card_office_name2", "")
-				.toString());
-		card_edit_department.setText(share.getString("card_department", "")
-				.toString());
+		card_edit_office_name2.setText(share.getString("card_office_name2", ""));
+		card_edit_department.setText(share.getString("card_department", ""));
 		card_edit_address
-				.setText(share.getString("card_address", "").toString());
-		card_edit_notes.setText(share.getString("card_notes", "").toString());
+				.setText(share.getString("card_address", ""));
+		card_edit_notes.setText(share.getString("card_notes", ""));
 
 	}
 
