@@ -287,7 +287,7 @@ public class MyCardActivity extends Activity implements OnClickListener {
 				// field, so the field can be stale after an earlier toggle. The same holds for
 				// every listener below.
 				cloudYes = share.getBoolean("sinaWeiboAdd", false);
-				editTextName = getText(R.string.card1).toString();
+				editTextName = getString(R.string.card1);
 				editTextSave = "sinaWeiboAdd";
 				editTextString = card_edit_weibo.getText().toString();
 				imageViewImageView = sinaWeibo;
@@ -302,7 +302,7 @@ public class MyCardActivity extends Activity implements OnClickListener {
 				SharedPreferences share = getSharedPreferences("CLOUD_CONTACT",
 						Context.MODE_PRIVATE);
 				cloudYes = share.getBoolean("QQWeiboAdd", false);
-				editTextName = getText(R.string.card2).toString();
+				editTextName = getString(R.string.card2);
 				editTextSave = "QQWeiboAdd";
 				editTextString = card_edit_weibo2.getText().toString();
 				imageViewImageView = QQWeibo;
@@ -318,7 +318,7 @@ public class MyCardActivity extends Activity implements OnClickListener {
 				SharedPreferences share = getSharedPreferences("CLOUD_CONTACT",
 						Context.MODE_PRIVATE);
 				cloudYes = share.getBoolean("souhuWeiboAdd", false);
-				editTextName = getText(R.string.card3).toString();
+				editTextName = getString(R.string.card3);
 				editTextSave = "souhuWeiboAdd";
 				editTextString = card_edit_weibo3.getText().toString();
 				imageViewImageView = souhuWeibo;
@@ -338,7 +338,7 @@ public class MyCardActivity extends Activity implements OnClickListener {
 				SharedPreferences share = getSharedPreferences("CLOUD_CONTACT",
 						Context.MODE_PRIVATE);
 				cloudYes = share.getBoolean("QQAdd", false);
-				editTextName = getText(R.string.card4).toString();
+				editTextName = getString(R.string.card4);
 				editTextSave = "QQAdd";
 				editTextString = card_edit_qq.getText().toString();
 				imageViewImageView = QQ;
@@ -354,7 +354,7 @@ public class MyCardActivity extends Activity implements OnClickListener {
 				SharedPreferences share = getSharedPreferences("CLOUD_CONTACT",
 						Context.MODE_PRIVATE);
 				cloudYes = share.getBoolean("mSNAdd", false);
-				editTextName = getText(R.string.card5).toString();
+				editTextName = getString(R.string.card5);
 				editTextSave = "mSNAdd";
 				editTextString = card_edit_MSN.getText().toString();
 				imageViewImageView = mSN;
@@ -370,7 +370,7 @@ public class MyCardActivity extends Activity implements OnClickListener {
 				SharedPreferences share = getSharedPreferences("CLOUD_CONTACT",
 						Context.MODE_PRIVATE);
 				cloudYes = share.getBoolean("otherEmialAdd", false);
-				editTextName = getText(R.string.card7).toString();
+				editTextName = getString(R.string.card7);
 				editTextSave = "otherEmialAdd";
 				editTextString = card_edit_email2.getText().toString();
 				imageViewImageView = otherEmial;
@@ -392,7 +392,7 @@ public class MyCardActivity extends Activity implements OnClickListener {
 				SharedPreferences share = getSharedPreferences("CLOUD_CONTACT",
 						Context.MODE_PRIVATE);
 				cloudYes = share.getBoolean("phone1Add", false);
-				editTextName = getText(R.string.card8).toString();
+				editTextName = getString(R.string.card8);
 				editTextSave = "phone1Add";
 				editTextString = card_edit_mobile1.getText().toString();
 				imageViewImageView = phone1;
@@ -408,7 +408,7 @@ public class MyCardActivity extends Activity implements OnClickListener {
 				SharedPreferences share = getSharedPreferences("CLOUD_CONTACT",
 						Context.MODE_PRIVATE);
 				cloudYes = share.getBoolean("phone2Add", false);
-				editTextName = getText(R.string.card9).toString();
+				editTextName = getString(R.string.card9);
 				editTextSave = "phone2Add";
 				editTextString = card_edit_mobile2.getText().toString();
 				imageViewImageView = phone2;
@@ -424,7 +424,7 @@ public class MyCardActivity extends Activity implements OnClickListener {
 				SharedPreferences share = getSharedPreferences("CLOUD_CONTACT",
 						Context.MODE_PRIVATE);
 				cloudYes = share.getBoolean("officePhoneAdd", false);
-				editTextName = getText(R.string.card10).toString();
+				editTextName = getString(R.string.card10);
 				editTextSave = "officePhoneAdd";
 				editTextString = card_edit_office_call.getText().toString();
 				imageViewImageView = officePhone;
@@ -439,7 +439,7 @@ public class MyCardActivity extends Activity implements OnClickListener {
 				SharedPreferences share = getSharedPreferences("CLOUD_CONTACT",
 						Context.MODE_PRIVATE);
 				cloudYes = share.getBoolean("homePhoneAdd", false);
-				editTextName = getText(R.string.card11).toString();
+				editTextName = getString(R.string.card11);
 				editTextSave = "homePhoneAdd";
 				editTextString = card_edit_home_call.getText().toString();
 				imageViewImageView = homePhone;
@@ -453,7 +453,7 @@ public class MyCardActivity extends Activity implements OnClickListener {
 				SharedPreferences share = getSharedPreferences("CLOUD_CONTACT",
 						Context.MODE_PRIVATE);
 				cloudYes = share.getBoolean("otherPhoneAdd", false);
-				editTextName = getText(R.string.card12).toString();
+				editTextName = getString(R.string.card12);
 				editTextSave = "otherPhoneAdd";
 				editTextString = card_edit_other_call.getText().toString();
 				imageViewImageView = otherPhone;
@@ -473,7 +473,7 @@ public class MyCardActivity extends Activity implements OnClickListener {
 				SharedPreferences share = getSharedPreferences("CLOUD_CONTACT",
 						Context.MODE_PRIVATE);
 				cloudYes = share.getBoolean("otherOfficeAdd", false);
-				editTextName = getText(R.string.card13).toString();
+				editTextName = getString(R.string.card13);
 				editTextSave = "otherOfficeAdd";
 				editTextString = card_edit_office_name2.getText().toString();
 				imageViewImageView = otherOffice;
@@ -489,7 +489,7 @@ public class MyCardActivity extends Activity implements OnClickListener {
 				SharedPreferences share = getSharedPreferences("CLOUD_CONTACT",
 						Context.MODE_PRIVATE);
 				cloudYes = share.getBoolean("departmentSaveAdd", false);
-				editTextName = getText(R.string.card14).toString();
+				editTextName = getString(R.string.card14);
 				editTextSave = "departmentSaveAdd";
 				editTextString = card_edit_department.getText().toString();
 				imageViewImageView = departmentSave;
@@ -505,7 +505,7 @@ public class MyCardActivity extends Activity implements OnClickListener {
 				SharedPreferences share = getSharedPreferences("CLOUD_CONTACT",
 						Context.MODE_PRIVATE);
 				cloudYes = share.getBoolean("addressSaveAdd", false);
-				editTextName = getText(R.string.card15).toString();
+				editTextName = getString(R.string.card15);
 				editTextSave = "addressSaveAdd";
 				editTextString = card_edit_address.getText().toString();
 				imageViewImageView = addressSave;
@@ -521,7 +521,7 @@ public class MyCardActivity extends Activity implements OnClickListener {
 				SharedPreferences share = getSharedPreferences("CLOUD_CONTACT",
 						Context.MODE_PRIVATE);
 				cloudYes = share.getBoolean("notesSaveAdd", false);
-				editTextName = getText(R.string.card16).toString();
+				editTextName = getString(R.string.card16);
 				editTextSave = "notesSaveAdd";
 				editTextString = card_edit_notes.getText().toString();
 				imageViewImageView = notesSave;

@@ -163,9 +163,9 @@ public class NewFeatureActivity extends Activity  implements View.OnTouchListene
 				{
 				
 					CustomDialog.Builder builder = new CustomDialog.Builder(this);
-						builder.setTitle (""+ getText(R.string.dialog_title)) 
-							.setMessage (""+ getText(R.string.cloud_out)) 
-							.setPositiveButton("" + getText(R.string.dialog_yes),
+						builder.setTitle (getString(R.string.dialog_title)) 
+							.setMessage (getString(R.string.cloud_out)) 
+							.setPositiveButton(getString(R.string.dialog_yes),
 								new DialogInterface.OnClickListener() 
 								{					
 									public void onClick(DialogInterface dialog, int which) {
@@ -173,7 +173,7 @@ public class NewFeatureActivity extends Activity  implements View.OnTouchListene
 										finish();		
 									}
 								}) 	
-							.setNegativeButton("" +  getText(R.string.dialog_no),
+							.setNegativeButton(getString(R.string.dialog_no),
 								new DialogInterface.OnClickListener() 
 								{
 									public void onClick(DialogInterface dialog, int which) {					

@@ -668,9 +668,9 @@ public class RegisterActivity extends Activity {
 		// default finish does not happen.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			CustomDialog.Builder builder = new CustomDialog.Builder(this);
-			builder.setTitle("" + this.getText(R.string.dialog_title))
-					.setMessage("" + this.getText(R.string.cloud_out))
-					.setPositiveButton("" + this.getText(R.string.dialog_yes),
+			builder.setTitle(getString(R.string.dialog_title))
+					.setMessage(getString(R.string.cloud_out))
+					.setPositiveButton(getString(R.string.dialog_yes),
 							new DialogInterface.OnClickListener() {
 
 								@Override
@@ -680,8 +680,7 @@ public class RegisterActivity extends Activity {
 									RegisterActivity.this.finish();
 								}
 							});
-			builder.setNegativeButton(""
-					+ this.getText(R.string.dialog_no),
+			builder.setNegativeButton(getString(R.string.dialog_no),
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {

@@ -342,10 +342,10 @@ public class SearchActivity extends Activity implements AdapterView.OnItemClickL
 		final RecentPeopleBean bean = recentBean;
 		CustomDialog.Builder customBuilder = new CustomDialog.Builder(context);
 		customBuilder
-				.setTitle(getText(R.string.dialog_title) + "")
-				.setMessage(getText(R.string.seach_call) + "")
+				.setTitle(getString(R.string.dialog_title))
+				.setMessage(getString(R.string.seach_call))
 				.setPositiveButton(
-						getText(R.string.dialog_yes) + "",
+						getString(R.string.dialog_yes),
 						new android.content.DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 									int which) {
@@ -373,7 +373,7 @@ public class SearchActivity extends Activity implements AdapterView.OnItemClickL
 								editTextDataChange();
 							}
 						})
-				.setNegativeButton(getText(R.string.dialog_no) + "",
+				.setNegativeButton(getString(R.string.dialog_no),
 						new android.content.DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 									int which) {
@@ -397,7 +397,7 @@ public class SearchActivity extends Activity implements AdapterView.OnItemClickL
 				sb.setId(myPhoneContact.getId());
 				sb.setName(myPhoneContact.getName());
 				sb.setMobile(myPhoneContact.getMobile());
-				sb.setFilename(getText(R.string.localtitle) + "");
+				sb.setFilename(getString(R.string.localtitle));
 				sb.setFace(myPhoneContact.getFace());
 				sb.setBenJi("0");
 				i++;
