@@ -86,7 +86,7 @@ public class MainActivity extends TabActivity {
 		});
 		
 		//检测网络是否可用，不可用时提示
-		CheckVersion();
+		checkNetwork();
 
 		//BroadcastReceiver
 		IntentFilter intentFilter = new IntentFilter();
@@ -169,7 +169,7 @@ public class MainActivity extends TabActivity {
 	/**
 	 * This only shows a toast when no network is available.
 	 */
-	public void CheckVersion() {
+	public void checkNetwork() {
 		boolean isNetworkAva = Tools.isNetworkAvailable(this);
 		if (!isNetworkAva) {
 			Toast.makeText(this, R.string.no_inter, Toast.LENGTH_LONG).show();
