@@ -71,23 +71,23 @@ public class SplashActivity extends Activity {
 					if (actionVersion.equals(VersionMananger.getVersionName(SplashActivity.this))) {
 						// 读取手机号码与IMSI，IMSI用以校验SIM卡是否被替换
 						String MOBILE_NUM = settings.getString("MOBILE_NUM",null);
-						String curImsi = settings.getString("MOBILE_IMSI", "");
+						String storedImsi = settings.getString("MOBILE_IMSI", "");
 						// With no stored number, the user must register.
 						if (MOBILE_NUM == null || MOBILE_NUM.equals("")) {
 							startActivity(new Intent(SplashActivity.this,RegisterActivity.class));
 							finish();
 						} else {
 							TelephonyManager mTelephonyMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE); 
-							String imei = mTelephonyMgr.getSubscriberId();
+							String imsi = mTelephonyMgr.getSubscriberId();
 							
 							// No SIM gives null. Treating it as "" lets it match the empty default
 							// of MOBILE_IMSI.
-							if (imei == null) {
-								imei = "";
+							if (imsi == null) {
+								imsi = "";
 							}
 							// A different IMSI means another SIM, so registration is required
 							// again.
-							if (curImsi.equals(imei)) {
+							if (storedImsi.equals(imsi)) {
 								startActivity(new Intent(SplashActivity.this,MainActivity.class));
 								finish();
 							} else {
