@@ -206,7 +206,7 @@ public class MyCardActivity extends Activity implements OnClickListener {
 				// Edits must be written to preferences before getTextviewDate runs. That method
 				// refills every EditText from preferences, so reversing these two calls would
 				// overwrite what the user typed with the old stored values.
-				geteEditDate();
+				saveEditData();
 				getTextviewDate();
 				save.setVisibility(View.GONE);
 				cardSpinner.setVisibility(View.VISIBLE);
@@ -906,7 +906,7 @@ public class MyCardActivity extends Activity implements OnClickListener {
 					public void onClick(View v) {
 
 						getphoto();
-						geteEditDate();
+						saveEditData();
 						getTextviewDate();
 						save.setVisibility(View.GONE);
 						cardSpinner.setVisibility(View.VISIBLE);
@@ -978,7 +978,7 @@ public class MyCardActivity extends Activity implements OnClickListener {
 	public void getNumber() {
 		SharedPreferences share = getSharedPreferences("CLOUD_CONTACT",
 				Context.MODE_PRIVATE);
-		// MOBILE_NUM is only displayed here. geteEditDate never writes it, so edits cannot change
+		// MOBILE_NUM is only displayed here. saveEditData never writes it, so edits cannot change
 		// it.
 		String NUM = share.getString("MOBILE_NUM", "");
 
@@ -990,7 +990,7 @@ public class MyCardActivity extends Activity implements OnClickListener {
 
 	/**
 	 * This fills the read-only card, the duplicate "_save" text rows, the section headers and
-	 * per-field row visibility, and it also binds and fills every card_edit_* field. geteEditDate
+	 * per-field row visibility, and it also binds and fills every card_edit_* field. saveEditData
 	 * and the toggle listeners read those fields, so this method must have run at least once
 	 * before either is used. Missing keys show as empty text.
 	 */
@@ -1387,7 +1387,7 @@ public class MyCardActivity extends Activity implements OnClickListener {
 	 * All editable card fields are written in one commit. This needs the card_edit_* fields bound
 	 * by getTextviewDate. MOBILE_NUM, card_photo and the cloud flags are not written here.
 	 */
-	public void geteEditDate() {
+	public void saveEditData() {
 		SharedPreferences share = getSharedPreferences("CLOUD_CONTACT",
 				Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = share.edit();
@@ -1488,7 +1488,7 @@ public class MyCardActivity extends Activity implements OnClickListener {
 
 											// The edits are saved before finish, so the yes answer
 											// keeps them.
-											geteEditDate();
+											saveEditData();
 											dialog.dismiss();
 											finish();
 
