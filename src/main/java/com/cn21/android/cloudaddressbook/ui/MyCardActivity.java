@@ -113,7 +113,7 @@ public class MyCardActivity extends Activity implements OnClickListener {
 	   */
 	  private String editTextString;
 	  private String editTextSave;
-	  private ImageView imageViewImageView;
+	  private ImageView toggleIcon;
 	  private String editTextName;
 	  /**
 	   * This is the flag value for the toggle being handled, read from preferences by its
@@ -290,7 +290,7 @@ public class MyCardActivity extends Activity implements OnClickListener {
 				editTextName = getString(R.string.card1);
 				editTextSave = "sinaWeiboAdd";
 				editTextString = card_edit_weibo.getText().toString();
-				imageViewImageView = sinaWeibo;
+				toggleIcon = sinaWeibo;
 				handAddSaveDown();
 
 			}
@@ -305,7 +305,7 @@ public class MyCardActivity extends Activity implements OnClickListener {
 				editTextName = getString(R.string.card2);
 				editTextSave = "QQWeiboAdd";
 				editTextString = card_edit_weibo2.getText().toString();
-				imageViewImageView = QQWeibo;
+				toggleIcon = QQWeibo;
 
 				handAddSaveDown();
 
@@ -321,7 +321,7 @@ public class MyCardActivity extends Activity implements OnClickListener {
 				editTextName = getString(R.string.card3);
 				editTextSave = "souhuWeiboAdd";
 				editTextString = card_edit_weibo3.getText().toString();
-				imageViewImageView = souhuWeibo;
+				toggleIcon = souhuWeibo;
 
 				handAddSaveDown();
 
@@ -341,7 +341,7 @@ public class MyCardActivity extends Activity implements OnClickListener {
 				editTextName = getString(R.string.card4);
 				editTextSave = "QQAdd";
 				editTextString = card_edit_qq.getText().toString();
-				imageViewImageView = QQ;
+				toggleIcon = QQ;
 
 				handAddSaveDown();
 
@@ -357,7 +357,7 @@ public class MyCardActivity extends Activity implements OnClickListener {
 				editTextName = getString(R.string.card5);
 				editTextSave = "mSNAdd";
 				editTextString = card_edit_MSN.getText().toString();
-				imageViewImageView = mSN;
+				toggleIcon = mSN;
 
 				handAddSaveDown();
 
@@ -373,7 +373,7 @@ public class MyCardActivity extends Activity implements OnClickListener {
 				editTextName = getString(R.string.card7);
 				editTextSave = "otherEmialAdd";
 				editTextString = card_edit_email2.getText().toString();
-				imageViewImageView = otherEmial;
+				toggleIcon = otherEmial;
 
 				handAddSaveDown();
 
@@ -395,7 +395,7 @@ public class MyCardActivity extends Activity implements OnClickListener {
 				editTextName = getString(R.string.card8);
 				editTextSave = "phone1Add";
 				editTextString = card_edit_mobile1.getText().toString();
-				imageViewImageView = phone1;
+				toggleIcon = phone1;
 
 				handAddSaveDown();
 
@@ -411,7 +411,7 @@ public class MyCardActivity extends Activity implements OnClickListener {
 				editTextName = getString(R.string.card9);
 				editTextSave = "phone2Add";
 				editTextString = card_edit_mobile2.getText().toString();
-				imageViewImageView = phone2;
+				toggleIcon = phone2;
 
 				handAddSaveDown();
 
@@ -427,7 +427,7 @@ public class MyCardActivity extends Activity implements OnClickListener {
 				editTextName = getString(R.string.card10);
 				editTextSave = "officePhoneAdd";
 				editTextString = card_edit_office_call.getText().toString();
-				imageViewImageView = officePhone;
+				toggleIcon = officePhone;
 
 				handAddSaveDown();
 
@@ -442,7 +442,7 @@ public class MyCardActivity extends Activity implements OnClickListener {
 				editTextName = getString(R.string.card11);
 				editTextSave = "homePhoneAdd";
 				editTextString = card_edit_home_call.getText().toString();
-				imageViewImageView = homePhone;
+				toggleIcon = homePhone;
 
 				handAddSaveDown();
 			}
@@ -456,7 +456,7 @@ public class MyCardActivity extends Activity implements OnClickListener {
 				editTextName = getString(R.string.card12);
 				editTextSave = "otherPhoneAdd";
 				editTextString = card_edit_other_call.getText().toString();
-				imageViewImageView = otherPhone;
+				toggleIcon = otherPhone;
 
 				handAddSaveDown();
 			}
@@ -476,7 +476,7 @@ public class MyCardActivity extends Activity implements OnClickListener {
 				editTextName = getString(R.string.card13);
 				editTextSave = "otherOfficeAdd";
 				editTextString = card_edit_office_name2.getText().toString();
-				imageViewImageView = otherOffice;
+				toggleIcon = otherOffice;
 
 				handAddSaveDown();
 
@@ -492,7 +492,7 @@ public class MyCardActivity extends Activity implements OnClickListener {
 				editTextName = getString(R.string.card14);
 				editTextSave = "departmentSaveAdd";
 				editTextString = card_edit_department.getText().toString();
-				imageViewImageView = departmentSave;
+				toggleIcon = departmentSave;
 
 				handAddSaveDown();
 
@@ -508,7 +508,7 @@ public class MyCardActivity extends Activity implements OnClickListener {
 				editTextName = getString(R.string.card15);
 				editTextSave = "addressSaveAdd";
 				editTextString = card_edit_address.getText().toString();
-				imageViewImageView = addressSave;
+				toggleIcon = addressSave;
 
 				handAddSaveDown();
 
@@ -524,7 +524,7 @@ public class MyCardActivity extends Activity implements OnClickListener {
 				editTextName = getString(R.string.card16);
 				editTextSave = "notesSaveAdd";
 				editTextString = card_edit_notes.getText().toString();
-				imageViewImageView = notesSave;
+				toggleIcon = notesSave;
 
 				handAddSaveDown();
 
@@ -647,7 +647,7 @@ public class MyCardActivity extends Activity implements OnClickListener {
 											int which) {
 
 										dialog.dismiss();
-										imageViewImageView
+										toggleIcon
 												.setImageResource(R.drawable.mycard_inter_back);
 										// cloudYes is false on this branch, so the flip always
 										// stores true. The icon change above matches that stored
@@ -686,7 +686,7 @@ public class MyCardActivity extends Activity implements OnClickListener {
 											int which) {
 
 										dialog.dismiss();
-										imageViewImageView
+										toggleIcon
 												.setImageResource(R.drawable.mycard_inter_back);
 										cloudYes = !cloudYes;
 										SharedPreferences share = getSharedPreferences(
@@ -723,7 +723,7 @@ public class MyCardActivity extends Activity implements OnClickListener {
 										int which) {
 
 									dialog.dismiss();
-									imageViewImageView
+									toggleIcon
 											.setImageResource(R.drawable.mycard_inter_save);
 									// cloudYes is true on this branch, so the flip always stores
 									// false and the icon goes back to the save image.
