@@ -112,7 +112,7 @@ public class MyCardActivity extends Activity implements OnClickListener {
 	   * once would share them.
 	   */
 	  private String editTextString;
-	  private String editTextSave;
+	  private String flagKey;
 	  private ImageView toggleIcon;
 	  private String editTextName;
 	  /**
@@ -288,7 +288,7 @@ public class MyCardActivity extends Activity implements OnClickListener {
 				// every listener below.
 				cloudYes = share.getBoolean("sinaWeiboAdd", false);
 				editTextName = getString(R.string.card1);
-				editTextSave = "sinaWeiboAdd";
+				flagKey = "sinaWeiboAdd";
 				editTextString = card_edit_weibo.getText().toString();
 				toggleIcon = sinaWeibo;
 				handAddSaveDown();
@@ -303,7 +303,7 @@ public class MyCardActivity extends Activity implements OnClickListener {
 						Context.MODE_PRIVATE);
 				cloudYes = share.getBoolean("QQWeiboAdd", false);
 				editTextName = getString(R.string.card2);
-				editTextSave = "QQWeiboAdd";
+				flagKey = "QQWeiboAdd";
 				editTextString = card_edit_weibo2.getText().toString();
 				toggleIcon = QQWeibo;
 
@@ -319,7 +319,7 @@ public class MyCardActivity extends Activity implements OnClickListener {
 						Context.MODE_PRIVATE);
 				cloudYes = share.getBoolean("souhuWeiboAdd", false);
 				editTextName = getString(R.string.card3);
-				editTextSave = "souhuWeiboAdd";
+				flagKey = "souhuWeiboAdd";
 				editTextString = card_edit_weibo3.getText().toString();
 				toggleIcon = souhuWeibo;
 
@@ -339,7 +339,7 @@ public class MyCardActivity extends Activity implements OnClickListener {
 						Context.MODE_PRIVATE);
 				cloudYes = share.getBoolean("QQAdd", false);
 				editTextName = getString(R.string.card4);
-				editTextSave = "QQAdd";
+				flagKey = "QQAdd";
 				editTextString = card_edit_qq.getText().toString();
 				toggleIcon = QQ;
 
@@ -355,7 +355,7 @@ public class MyCardActivity extends Activity implements OnClickListener {
 						Context.MODE_PRIVATE);
 				cloudYes = share.getBoolean("mSNAdd", false);
 				editTextName = getString(R.string.card5);
-				editTextSave = "mSNAdd";
+				flagKey = "mSNAdd";
 				editTextString = card_edit_MSN.getText().toString();
 				toggleIcon = mSN;
 
@@ -371,7 +371,7 @@ public class MyCardActivity extends Activity implements OnClickListener {
 						Context.MODE_PRIVATE);
 				cloudYes = share.getBoolean("otherEmialAdd", false);
 				editTextName = getString(R.string.card7);
-				editTextSave = "otherEmialAdd";
+				flagKey = "otherEmialAdd";
 				editTextString = card_edit_email2.getText().toString();
 				toggleIcon = otherEmial;
 
@@ -393,7 +393,7 @@ public class MyCardActivity extends Activity implements OnClickListener {
 						Context.MODE_PRIVATE);
 				cloudYes = share.getBoolean("phone1Add", false);
 				editTextName = getString(R.string.card8);
-				editTextSave = "phone1Add";
+				flagKey = "phone1Add";
 				editTextString = card_edit_mobile1.getText().toString();
 				toggleIcon = phone1;
 
@@ -409,7 +409,7 @@ public class MyCardActivity extends Activity implements OnClickListener {
 						Context.MODE_PRIVATE);
 				cloudYes = share.getBoolean("phone2Add", false);
 				editTextName = getString(R.string.card9);
-				editTextSave = "phone2Add";
+				flagKey = "phone2Add";
 				editTextString = card_edit_mobile2.getText().toString();
 				toggleIcon = phone2;
 
@@ -425,7 +425,7 @@ public class MyCardActivity extends Activity implements OnClickListener {
 						Context.MODE_PRIVATE);
 				cloudYes = share.getBoolean("officePhoneAdd", false);
 				editTextName = getString(R.string.card10);
-				editTextSave = "officePhoneAdd";
+				flagKey = "officePhoneAdd";
 				editTextString = card_edit_office_call.getText().toString();
 				toggleIcon = officePhone;
 
@@ -440,7 +440,7 @@ public class MyCardActivity extends Activity implements OnClickListener {
 						Context.MODE_PRIVATE);
 				cloudYes = share.getBoolean("homePhoneAdd", false);
 				editTextName = getString(R.string.card11);
-				editTextSave = "homePhoneAdd";
+				flagKey = "homePhoneAdd";
 				editTextString = card_edit_home_call.getText().toString();
 				toggleIcon = homePhone;
 
@@ -454,7 +454,7 @@ public class MyCardActivity extends Activity implements OnClickListener {
 						Context.MODE_PRIVATE);
 				cloudYes = share.getBoolean("otherPhoneAdd", false);
 				editTextName = getString(R.string.card12);
-				editTextSave = "otherPhoneAdd";
+				flagKey = "otherPhoneAdd";
 				editTextString = card_edit_other_call.getText().toString();
 				toggleIcon = otherPhone;
 
@@ -474,7 +474,7 @@ public class MyCardActivity extends Activity implements OnClickListener {
 						Context.MODE_PRIVATE);
 				cloudYes = share.getBoolean("otherOfficeAdd", false);
 				editTextName = getString(R.string.card13);
-				editTextSave = "otherOfficeAdd";
+				flagKey = "otherOfficeAdd";
 				editTextString = card_edit_office_name2.getText().toString();
 				toggleIcon = otherOffice;
 
@@ -490,7 +490,7 @@ public class MyCardActivity extends Activity implements OnClickListener {
 						Context.MODE_PRIVATE);
 				cloudYes = share.getBoolean("departmentSaveAdd", false);
 				editTextName = getString(R.string.card14);
-				editTextSave = "departmentSaveAdd";
+				flagKey = "departmentSaveAdd";
 				editTextString = card_edit_department.getText().toString();
 				toggleIcon = departmentSave;
 
@@ -506,7 +506,7 @@ public class MyCardActivity extends Activity implements OnClickListener {
 						Context.MODE_PRIVATE);
 				cloudYes = share.getBoolean("addressSaveAdd", false);
 				editTextName = getString(R.string.card15);
-				editTextSave = "addressSaveAdd";
+				flagKey = "addressSaveAdd";
 				editTextString = card_edit_address.getText().toString();
 				toggleIcon = addressSave;
 
@@ -522,7 +522,7 @@ public class MyCardActivity extends Activity implements OnClickListener {
 						Context.MODE_PRIVATE);
 				cloudYes = share.getBoolean("notesSaveAdd", false);
 				editTextName = getString(R.string.card16);
-				editTextSave = "notesSaveAdd";
+				flagKey = "notesSaveAdd";
 				editTextString = card_edit_notes.getText().toString();
 				toggleIcon = notesSave;
 
@@ -628,7 +628,7 @@ public class MyCardActivity extends Activity implements OnClickListener {
 	 * set by the tapping listener. There are three prompts. Flag off with empty text gives
 	 * mycard_add_cloud_no. Flag off with text gives mycard_add_cloud filled with editTextName.
 	 * Flag on gives mycard_add_cloud_put. Only the positive button changes anything: it swaps the
-	 * icon, flips cloudYes and commits it under the key in editTextSave. The cached boolean fields
+	 * icon, flips cloudYes and commits it under the key in flagKey. The cached boolean fields
 	 * and the section rows in the view layout are not touched here. They change only when
 	 * getIsAddCloud and getTextviewDate run again.
 	 */
@@ -658,7 +658,7 @@ public class MyCardActivity extends Activity implements OnClickListener {
 												Context.MODE_PRIVATE);
 										SharedPreferences.Editor editor = share
 												.edit();
-										editor.putBoolean(editTextSave,
+										editor.putBoolean(flagKey,
 												cloudYes);
 										editor.commit();
 									}
@@ -694,7 +694,7 @@ public class MyCardActivity extends Activity implements OnClickListener {
 												Context.MODE_PRIVATE);
 										SharedPreferences.Editor editor = share
 												.edit();
-										editor.putBoolean(editTextSave,
+										editor.putBoolean(flagKey,
 												cloudYes);
 										editor.commit();
 									}
@@ -733,7 +733,7 @@ public class MyCardActivity extends Activity implements OnClickListener {
 											Context.MODE_PRIVATE);
 									SharedPreferences.Editor editor = share
 											.edit();
-									editor.putBoolean(editTextSave, cloudYes);
+									editor.putBoolean(flagKey, cloudYes);
 									editor.commit();
 								}
 							})
