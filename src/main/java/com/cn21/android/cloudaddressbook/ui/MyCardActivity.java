@@ -844,15 +844,12 @@ public class MyCardActivity extends Activity implements OnClickListener {
 		Uri uri = Uri.parse("smsto:");
 		Intent sendIntent = new Intent(Intent.ACTION_SENDTO, uri);
 
-		String phonenumber = text;
-
 		// Anything between angle brackets is removed before the text goes into the message. For
 		// example, "a<b>c" becomes "ac". The match ignores case.
 		Pattern p = Pattern.compile("<[^>]+>", Pattern.CASE_INSENSITIVE);
-		Matcher m = p.matcher(phonenumber);
-		phonenumber = m.replaceAll("");
+		Matcher m = p.matcher(text);
 
-		sendIntent.putExtra("sms_body", phonenumber);
+		sendIntent.putExtra("sms_body", m.replaceAll(""));
 		context.startActivity(sendIntent);
 
 	}
@@ -924,8 +921,7 @@ public class MyCardActivity extends Activity implements OnClickListener {
 			public void onClick(View arg0) {
 
 				popupWindow.dismiss();
-				String message = getPeopleMessage();
-				sendmessage(MyCardActivity.this, message);
+				sendmessage(MyCardActivity.this, getPeopleMessage());
 			}
 		});
 
@@ -1461,7 +1457,6 @@ public class MyCardActivity extends Activity implements OnClickListener {
 	}
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean flag = true;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// When the popup is showing, back only closes it. When popupWindow is non-null but
 			// already dismissed, neither branch returns and the key gets default handling without
@@ -1470,7 +1465,7 @@ public class MyCardActivity extends Activity implements OnClickListener {
 			if (popupWindow != null) {
 				if (popupWindow.isShowing()) {
 					popupWindow.dismiss();
-					return flag;
+					return true;
 				}
 			} else {
 				// In edit mode, back asks before leaving. Yes saves the edits and finishes. No
@@ -1505,14 +1500,13 @@ public class MyCardActivity extends Activity implements OnClickListener {
 										}
 									});
 					builder.create().show();
-					return flag;
+					return true;
 
 				}
 			}
 		}
 
-		flag = super.onKeyDown(keyCode, event);
-		return flag;
+		return super.onKeyDown(keyCode, event);
 
 	}
 
@@ -1560,9 +1554,7 @@ public class MyCardActivity extends Activity implements OnClickListener {
 		protected String doInBackground(Void... params) {
 			CardShareManager cardshare = new CardShareManager();
 			cardshare.setCardDate(MyCardActivity.this);
-			String result = cardshare.upload(MyCardActivity.this);
-
-			return result;
+			return cardshare.upload(MyCardActivity.this);
 
 		}
 
