@@ -150,7 +150,7 @@ public class MyCardActivity extends Activity implements OnClickListener {
 	/**
 	 * Only what values 1 and 2 are handled, and both come from ShareMyCardTask.onPostExecute.
 	 */
-	private Handler hd = new Handler() {
+	private Handler toastHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 
@@ -1445,10 +1445,10 @@ public class MyCardActivity extends Activity implements OnClickListener {
 		// 1600-pixel-tall photo gives 8 and decodes about 200 pixels tall. A 450-pixel one gives 2
 		// and decodes about 225 pixels tall. Anything shorter than 200 gives 0, which is raised to
 		// 1, and is decoded at full size. The decoder may round the factor down to a power of two.
-		int be = (int) (options.outHeight / HeightReal);
-		if (be <= 0)
-			be = 1;
-		options.inSampleSize = be;
+		int sampleSize = (int) (options.outHeight / HeightReal);
+		if (sampleSize <= 0)
+			sampleSize = 1;
+		options.inSampleSize = sampleSize;
 
 		Bitmap bitmap = BitmapFactory.decodeFile(mImageName, options);
 
@@ -1570,8 +1570,8 @@ public class MyCardActivity extends Activity implements OnClickListener {
 			if ("0".equals(result)) {
 				// Message 1 shows card_text2 at once. Message 2 shows card_text1 after 3000 ms, so
 				// the two toasts follow one another.
-				hd.sendEmptyMessage(1);
-				hd.sendEmptyMessageDelayed(2, 3000);
+				toastHandler.sendEmptyMessage(1);
+				toastHandler.sendEmptyMessageDelayed(2, 3000);
 
 			} else {
 				Toast.makeText(MyCardActivity.this, getString(R.string.card_no),
