@@ -77,47 +77,42 @@ public class MoreActivity extends Activity implements View.OnClickListener {
 		    	SharedPreferences.Editor e = settings.edit();
 				e.putBoolean("versionCheckerDialog", true);
 				e.commit();
-				VersionChecker vc = new VersionChecker(this); 
-				vc.check();
+				new VersionChecker(this).check();
 	            break;
 			
 			case R.id.btn_new_function:
-				Intent i3 = new Intent(this, NewFunctionActivity.class);
-	            startActivity(i3);	            
+	            startActivity(new Intent(this, NewFunctionActivity.class));	            
 	            break;
 			
 			case R.id.btn_feature:
-				Intent i2 = new Intent(this, NewFeatureActivity.class);
+				Intent tour = new Intent(this, NewFeatureActivity.class);
 				// "More" makes NewFeatureActivity simply finish on the last swipe or on Back,
 				// returning here instead of routing through the login checks.
-				i2.putExtra("actionActivity", "More");
-	            startActivity(i2);	            
+				tour.putExtra("actionActivity", "More");
+	            startActivity(tour);	            
 	            break;
 	            
 			case R.id.btn_backup:
 				if (MainActivity.guest == 0)
 				{
 					Toast.makeText(this, R.string.please_login, Toast.LENGTH_LONG).show();
-					Intent i1 = new Intent(this, RegisterActivity.class);
-		            startActivity(i1);
+		            startActivity(new Intent(this, RegisterActivity.class));
 		            finish();
 				}
 				else
 				{
-					Intent i4 = new Intent(this, LocalBackUpActivity.class);
-					i4.putExtra("actionActivity", "More");
-	           	 	startActivity(i4);
+					Intent backup = new Intent(this, LocalBackUpActivity.class);
+					backup.putExtra("actionActivity", "More");
+	           	 	startActivity(backup);
 				}
 	            break;
 	            
 			case R.id.btn_help:
-				Intent i5 = new Intent(this, HelpActivity.class);
-	            startActivity(i5);	            
+	            startActivity(new Intent(this, HelpActivity.class));	            
 	            break;	
 	            
 			case R.id.btn_about:
-				Intent i6 = new Intent(this, AboutActivity.class);
-	            startActivity(i6);	            
+	            startActivity(new Intent(this, AboutActivity.class));	            
 	            break;
 	            
 	            
@@ -128,8 +123,7 @@ public class MoreActivity extends Activity implements View.OnClickListener {
 			case R.id.btn_logout:	
 				if (MainActivity.guest == 0)
 				{
-	            	Intent i7 = new Intent(this, RegisterActivity.class);
-		           	startActivity(i7);
+		           	startActivity(new Intent(this, RegisterActivity.class));
 		           	finish();
 				}
 				else
@@ -161,8 +155,7 @@ public class MoreActivity extends Activity implements View.OnClickListener {
 							            	editor.putInt("messageNewVersionBackUp", -1);
 							            	editor.commit();
 								            
-											Intent it = new Intent(MoreActivity.this, RegisterActivity.class);
-											startActivity(it);
+											startActivity(new Intent(MoreActivity.this, RegisterActivity.class));
 											finish();
 					            		}
 					            	}).start();				            	
