@@ -113,18 +113,11 @@ public class IndexView extends LinearLayout implements View.OnTouchListener, Abs
     }
 
     public void init(){
-        float childHeight = viewHeight/27; // 子节点高度
-        float childwidth = viewWidth;
-        if(childHeight>viewWidth)
-            childwidth = viewWidth;
-
         // The 27 children here match the 27 rows assumed in onTouch.
         char c = 'A';
         for (int i = 0; i < 26; i++) {
             TextView view = (TextView) infla.inflate(R.layout.sigle_text, null);
-            char temp = (char) (c + i);
-            String s = String.valueOf(temp);
-            view.setText(new StringBuilder(s).toString());
+            view.setText(String.valueOf((char) (c + i)));
             addView(view);
         }
          TextView view = (TextView) infla.inflate(R.layout.sigle_text, null);
