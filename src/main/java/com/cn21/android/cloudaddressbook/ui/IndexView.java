@@ -127,16 +127,16 @@ public class IndexView extends LinearLayout implements View.OnTouchListener, Abs
     
     public boolean onTouch(View v, MotionEvent event) {
         // 依据当前的坐标，判断当前所选的字母
-        int s = (int) (event.getY() / (v.getHeight() / 27f));
-        String str = "";
-        View s1 = getChildAt(s);
-        if (s1 != null) {
-            str = ((TextView)s1).getText().toString();
-            overlay.setText(str);
+        int row = (int) (event.getY() / (v.getHeight() / 27f));
+        String letter = "";
+        View child = getChildAt(row);
+        if (child != null) {
+            letter = ((TextView)child).getText().toString();
+            overlay.setText(letter);
         }
 
         // Outside the letters there is no letter, and the list stays where it is.
-        int listPosition = str.length() > 0 ? getPositonByLetter(str) : -1;
+        int listPosition = letter.length() > 0 ? getPositonByLetter(letter) : -1;
         switch (event.getAction()) {
         case MotionEvent.ACTION_DOWN:
             overlay.setVisibility(View.VISIBLE);
