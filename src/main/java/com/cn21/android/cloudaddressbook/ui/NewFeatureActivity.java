@@ -26,8 +26,8 @@ import com.cn21.android.cloudaddressbook.widget.CustomDialog;
  */
 public class NewFeatureActivity extends Activity  implements View.OnTouchListener{
 	
-	private float X1;
-	private float X2;
+	private float downX;
+	private float upX;
 	/**
 	 * 1-based index of the visible page, from 1 to 4. It must move in step with every showNext and
 	 * showPrevious on viewFlipper.
@@ -78,14 +78,14 @@ public class NewFeatureActivity extends Activity  implements View.OnTouchListene
 	    if(MotionEvent.ACTION_DOWN == key) 
 	    {   
 	       Log.i("asd", "ada");
-	       X1 = event.getX();   
+	       downX = event.getX();   
 	    }  
 	    if(MotionEvent.ACTION_UP == key){  
-	        X2 = event.getX(); 
+	        upX = event.getX(); 
 	        // A positive value means the finger moved left. Example: down at 300 and up at 220
 	        // gives 80, which is past the 50 px threshold, so the next page shows. Moves of 50 px
 	        // or less in either direction do nothing.
-	        float dis = X1 - X2;
+	        float dis = downX - upX;
 	        Log.i("num", dis + "num" + num);
 	        if (dis > 50){ 
 	        	
