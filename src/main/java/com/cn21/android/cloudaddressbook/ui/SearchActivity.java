@@ -62,7 +62,7 @@ public class SearchActivity extends Activity implements AdapterView.OnItemClickL
 	 * so they see the key of the last local search rather than the current text.
 	 */
 	private static String searchKey;
-	private static List<LocalContactorBean> tempList;
+	private static List<LocalContactorBean> phoneHits;
 	private static List<CloudContactorBean> cSearchList;
 
 	private List<SearchBean> searchBeanList = new ArrayList<SearchBean>();
@@ -293,7 +293,7 @@ public class SearchActivity extends Activity implements AdapterView.OnItemClickL
 		@Override
 		protected Void doInBackground(Void... voids) {
 			boolean ISNULL = true;
-			tempList = ContactManager.getPhoneContacts(SearchActivity.this,
+			phoneHits = ContactManager.getPhoneContacts(SearchActivity.this,
 					searchKey);
 			// 是否为访客
 			if (MainActivity.guest != 0) {
@@ -303,13 +303,13 @@ public class SearchActivity extends Activity implements AdapterView.OnItemClickL
 
 			while (ISNULL) {
 				// 等待本地联系人查询结果
-				if (tempList != null) {
+				if (phoneHits != null) {
 					// Local entries are added before cloud ones. searchContact records their
 					// count, so the first dataCount entries are always local. A new list is
 					// filled, so the one the adapter shows is not changed off the UI thread.
 					searchBeanList = new ArrayList<SearchBean>();
 					searchContact();
-					searchCouldContact();
+					searchCloudContact();
 					ISNULL = false;
 				}
 			}
@@ -390,8 +390,8 @@ public class SearchActivity extends Activity implements AdapterView.OnItemClickL
 	private void searchContact() {
 		int i = 0;
 		// 通信录联系人不为空，则进行匹配
-		if (tempList != null) {
-			for (ContactBean myPhoneContact : tempList) {
+		if (phoneHits != null) {
+			for (ContactBean myPhoneContact : phoneHits) {
 				SearchBean sb = new SearchBean();
 				sb.setFace(myPhoneContact.getFace());
 				sb.setId(myPhoneContact.getId());
@@ -411,7 +411,7 @@ public class SearchActivity extends Activity implements AdapterView.OnItemClickL
 	 * Cloud hits are tagged BenJi "1" and carry a fileId. Their group name is looked up per
 	 * contact.
 	 */
-	private void searchCouldContact() {
+	private void searchCloudContact() {
 		if (cSearchList != null) {
 			for (CloudContactorBean myCloudContact : cSearchList) {
 				SearchBean sb = new SearchBean();
