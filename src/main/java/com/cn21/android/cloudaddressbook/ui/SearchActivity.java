@@ -131,9 +131,7 @@ public class SearchActivity extends Activity implements AdapterView.OnItemClickL
 				.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					public void onItemClick(AdapterView<?> parent, View view,
 							int position, long id) {
-						RecentPeopleBean recentBean = recentBeanList
-								.get(position);
-						callAgain(recentBean);
+						callAgain(recentBeanList.get(position));
 					}
 
 				});
@@ -187,8 +185,7 @@ public class SearchActivity extends Activity implements AdapterView.OnItemClickL
 			@Override
 			public void onClick(View v) {
 				// 网络状况是否可用
-				boolean isConnected = Tools.isNetworkAvailable(SearchActivity.this);
-				if (isConnected) {
+				if (Tools.isNetworkAvailable(SearchActivity.this)) {
 					if (searchKey.length() > 0) {
 						new SearchInter().execute();
 					}
@@ -297,8 +294,7 @@ public class SearchActivity extends Activity implements AdapterView.OnItemClickL
 					searchKey);
 			// 是否为访客
 			if (MainActivity.guest != 0) {
-				CloudContactDao cloudDB = new CloudContactDao(SearchActivity.this);
-				cSearchList = cloudDB.getAllCloudContactList(searchKey);
+				cSearchList = new CloudContactDao(SearchActivity.this).getAllCloudContactList(searchKey);
 			}
 
 			while (ISNULL) {
@@ -338,8 +334,7 @@ public class SearchActivity extends Activity implements AdapterView.OnItemClickL
 	 * Asks for confirmation. On yes, it stores the contact with the current time as a recent
 	 * entry, dials it, then returns the screen to the recent list.
 	 */
-	private void callAgain(RecentPeopleBean recentBean) {
-		final RecentPeopleBean bean = recentBean;
+	private void callAgain(final RecentPeopleBean bean) {
 		CustomDialog.Builder customBuilder = new CustomDialog.Builder(context);
 		customBuilder
 				.setTitle(getString(R.string.dialog_title))
@@ -422,8 +417,7 @@ public class SearchActivity extends Activity implements AdapterView.OnItemClickL
 				sb.setBenJi("1");
 				// 从通讯录得到联系人分组名
 				CloudContactFileDao cloudFileDB = new CloudContactFileDao(this);
-				String fieldname = cloudFileDB.getCloudContactListName(myCloudContact.getFileId());
-				sb.setFilename(fieldname);
+				sb.setFilename(cloudFileDB.getCloudContactListName(myCloudContact.getFileId()));
 				searchBeanList.add(sb);
 			}
 		}
@@ -458,8 +452,7 @@ public class SearchActivity extends Activity implements AdapterView.OnItemClickL
 		adapter.setData(searchBeanList);
 		adapter.notifyDataSetChanged();
 		recentBeanList.clear();
-		RecentPeopleDao recentDB = new RecentPeopleDao(this);
-		recentBeanList = recentDB.getRecentPeopleBeanList();
+		recentBeanList = new RecentPeopleDao(this).getRecentPeopleBeanList();
 		recentAdapter.setData(recentBeanList);
 		recentAdapter.notifyDataSetChanged();
 		recentListView.setVisibility(View.VISIBLE);
