@@ -205,8 +205,7 @@ public class LocalContactDetailActivity extends Activity implements View.OnClick
 		recentBean.setNumber(1);
 		Time t=new Time();
 		t.setToNow();
-		String timer=t.year+"-"+(t.month+1)+"-"+t.monthDay+" "+t.hour+":"+t.minute;
-		recentBean.setTime(timer);
+		recentBean.setTime(t.year+"-"+(t.month+1)+"-"+t.monthDay+" "+t.hour+":"+t.minute);
 
 		recentDB =new RecentPeopleDao(this);
 		

@@ -170,8 +170,7 @@ public class MainActivity extends TabActivity {
 	 * This only shows a toast when no network is available.
 	 */
 	public void checkNetwork() {
-		boolean isNetworkAva = Tools.isNetworkAvailable(this);
-		if (!isNetworkAva) {
+		if (!Tools.isNetworkAvailable(this)) {
 			Toast.makeText(this, R.string.no_inter, Toast.LENGTH_LONG).show();
 		}
 	}

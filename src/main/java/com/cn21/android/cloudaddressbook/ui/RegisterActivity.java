@@ -548,10 +548,9 @@ public class RegisterActivity extends Activity {
 						if (mProgressDialog != null && mProgressDialog.isShowing()) {
 							mProgressDialog.dismiss();
 						}
-						Toast toas = Toast.makeText(RegisterActivity.this,
+						Toast.makeText(RegisterActivity.this,
 								getString(R.string.rsgister_number_error),
-								Toast.LENGTH_SHORT);
-						toas.show();
+								Toast.LENGTH_SHORT).show();
 					}
 				} else {
 					if (mProgressDialog != null && mProgressDialog.isShowing()) {

@@ -41,8 +41,7 @@ public class SplashActivity extends Activity {
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.splash);
 		// 加载联系人到本地
-		LoadToLocalManager ll = new LoadToLocalManager(SplashActivity.this);
-		ll.load();
+		new LoadToLocalManager(SplashActivity.this).load();
 		// 开启定时轮询的通知
 		Intent timingService = new Intent(this, TimingNotificationService.class);
 		startService(timingService);
