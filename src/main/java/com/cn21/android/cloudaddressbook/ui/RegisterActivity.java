@@ -485,7 +485,7 @@ public class RegisterActivity extends Activity {
 								Toast.LENGTH_SHORT).show();
 						// Only a "0" result starts watching the SMS store, so the code can be
 						// filled in from the incoming message.
-						new getSMS().execute();
+						new ObserveSmsTask().execute();
 					} else if (returnVerificationCodeResultBean.getResult()
 							.equals("1")) {
 						Toast.makeText(RegisterActivity.this,
@@ -641,7 +641,7 @@ public class RegisterActivity extends Activity {
 	 * Registers an observer on the SMS content provider that reports back through mHandler. It
 	 * replaces the one a previous code request registered, and onDestroy removes it.
 	 */
-	private class getSMS extends AsyncTask<Void, Void, Void>{
+	private class ObserveSmsTask extends AsyncTask<Void, Void, Void>{
 
 		@Override
 		protected void onPreExecute() {
