@@ -174,12 +174,12 @@ public class GroupMemberListActivity extends Activity implements View.OnClickLis
 		} else if (v.getId() == R.id.modify_group) {
 			hidePopWin();
 			LayoutInflater factory = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			View v1 = factory.inflate(R.layout.alertdialog_edittext, null);
-			final EditText nameEditText = (EditText) v1.findViewById(R.id.group_name);
+			View dialogView = factory.inflate(R.layout.alertdialog_edittext, null);
+			final EditText nameEditText = (EditText) dialogView.findViewById(R.id.group_name);
 			nameEditText.setText(mGroupName);
 			AlertDialog.Builder alert = new AlertDialog.Builder(this);
 			alert.setTitle(getText(R.string.edit_group_name));
-			alert.setView(v1);
+			alert.setView(dialogView);
 			alert.setIcon(R.drawable.icon);
 			alert.setPositiveButton("\u786e\u8ba4", new DialogInterface.OnClickListener() {
 
@@ -354,28 +354,28 @@ public class GroupMemberListActivity extends Activity implements View.OnClickLis
 		 * skipped. Numbers end with ',' on models containing "GT-" or "sch-", else ';', e.g. two
 		 * mobiles A and B give "A;B;".
 		 */
-		protected String doInBackground(Object... me) {
+		protected String doInBackground(Object... params) {
 			List<ContactBean> list = GroupManager.getGroupContacts(GroupMemberListActivity.this, mGroupId);
 			Log.d("SendMessageTask", "list.size()=" + list.size());
-			for (ContactBean CB : list) {
-				Log.d("SendMessageTask", "ContactBean.getMobile()=" + CB.getMobile());
-				if (CB.getMobile() != null && !CB.getMobile().equals("")) {
+			for (ContactBean contact : list) {
+				Log.d("SendMessageTask", "ContactBean.getMobile()=" + contact.getMobile());
+				if (contact.getMobile() != null && !contact.getMobile().equals("")) {
 					if (Build.MODEL.contains("GT-") || Build.MODEL.contains("sch-")) {
-						sendUri = sendUri + CB.getMobile() + ",";
+						sendUri = sendUri + contact.getMobile() + ",";
 					} else {
-						sendUri = sendUri + CB.getMobile() + ";";
+						sendUri = sendUri + contact.getMobile() + ";";
 					}
-				} else if (CB.getHomeTel() != null && !CB.getHomeTel().equals("")) {
+				} else if (contact.getHomeTel() != null && !contact.getHomeTel().equals("")) {
 					if (Build.MODEL.contains("GT-") || Build.MODEL.contains("sch-")) {
-						sendUri = sendUri + CB.getHomeTel() + ",";
+						sendUri = sendUri + contact.getHomeTel() + ",";
 					} else {
-						sendUri = sendUri + CB.getHomeTel() + ";";
+						sendUri = sendUri + contact.getHomeTel() + ";";
 					}
-				} else if (CB.getOfficeCall() != null && !CB.getOfficeCall().equals("")) {
+				} else if (contact.getOfficeCall() != null && !contact.getOfficeCall().equals("")) {
 					if (Build.MODEL.contains("GT-") || Build.MODEL.contains("sch-")) {
-						sendUri = sendUri + CB.getOfficeCall() + ",";
+						sendUri = sendUri + contact.getOfficeCall() + ",";
 					} else {
-						sendUri = sendUri + CB.getOfficeCall() + ";";
+						sendUri = sendUri + contact.getOfficeCall() + ";";
 					}
 				}
 			}
