@@ -115,21 +115,21 @@ public class LocalContactDetailActivity extends Activity implements View.OnClick
 			// Only non-blank numbers are offered, in the order mobile, mobile2, home. For example,
 			// with mobile and home set and mobile2 blank there are 2 entries, so call and message
 			// open the choice dialog.
-			ArrayList<String> temp = new ArrayList<String>();
+			ArrayList<String> numbers = new ArrayList<String>();
 			if(bean.getMobile() != null && bean.getMobile().trim().length() > 0){
-				temp.add(bean.getMobile());
+				numbers.add(bean.getMobile());
 			}
 			if(bean.getMobile2() != null && bean.getMobile2().trim().length() > 0){
-				temp.add(bean.getMobile2());
+				numbers.add(bean.getMobile2());
 			}
 			if(bean.getHomeTel() != null && bean.getHomeTel().trim().length() > 0){
-				temp.add(bean.getHomeTel());
+				numbers.add(bean.getHomeTel());
 			}
 			// If the contact is not found, phoneNums stays null and call/sendMsg show the "no
 			// number" toast.
-			phoneNums = new CharSequence[temp.size()];
-			for(int i = 0; i< temp.size(); i++){
-				phoneNums[i] = temp.get(i);
+			phoneNums = new CharSequence[numbers.size()];
+			for(int i = 0; i< numbers.size(); i++){
+				phoneNums[i] = numbers.get(i);
 			}
 		}
 	}
@@ -260,13 +260,13 @@ public class LocalContactDetailActivity extends Activity implements View.OnClick
 				mobileNum2.setText(bean.getMobile2());
 				homeNum.setText(bean.getHomeTel());
 				email.setText(bean.getEmail());
-				ArrayList<String> temp = new ArrayList<String>();
+				ArrayList<String> numbers = new ArrayList<String>();
 				for (String num : new String[] { bean.getMobile(), bean.getMobile2(), bean.getHomeTel() }) {
 					if (num != null && num.trim().length() > 0) {
-						temp.add(num);
+						numbers.add(num);
 					}
 				}
-				phoneNums = temp.toArray(new CharSequence[temp.size()]);
+				phoneNums = numbers.toArray(new CharSequence[numbers.size()]);
 			}
 		}
 	}
