@@ -62,7 +62,7 @@ public class RegisterActivity extends Activity {
 	 * Whether the agreement is ticked. It starts as accepted and is static, so its value outlives
 	 * this activity.
 	 */
-	public static boolean check = true;
+	public static boolean agreementChecked = true;
 	/**
 	 * Seconds left on the code-request countdown. It is written from the UI thread and the
 	 * countdown thread, and any negative value means the countdown is stopped.
@@ -117,7 +117,7 @@ public class RegisterActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				// Registration is blocked until the agreement is ticked.
-				if (!check) {
+				if (!agreementChecked) {
 					Toast.makeText(RegisterActivity.this,
 							getString(R.string.rsgister_xieyi_read), 300)
 							.show();
@@ -211,7 +211,7 @@ public class RegisterActivity extends Activity {
 			public void onClick(View v) {
 				vFalse.setVisibility(View.GONE);
 				vTrue.setVisibility(View.VISIBLE);
-				check = true;
+				agreementChecked = true;
 
 			}
 		});
@@ -221,7 +221,7 @@ public class RegisterActivity extends Activity {
 			public void onClick(View v) {
 				vFalse.setVisibility(View.VISIBLE);
 				vTrue.setVisibility(View.GONE);
-				check = false;
+				agreementChecked = false;
 
 			}
 		});

@@ -118,7 +118,7 @@ public class RegisterActivityTest {
 		press(activity, R.id.registerTv);
 		assertEquals(app().getString(R.string.rsgister_xieyi_read), ShadowToast.getTextOfLatestToast());
 		press(activity, R.id.agreement_false);
-		assertTrue(RegisterActivity.check);
+		assertTrue(RegisterActivity.agreementChecked);
 		press(activity, R.id.agreement_context);
 		assertEquals(app().getString(R.string.rsgister_xieyi),
 				shadowOf(TestSupport.latestAlert()).getTitle().toString());
