@@ -63,7 +63,7 @@ public class SearchActivity extends Activity implements AdapterView.OnItemClickL
 	 */
 	private static String searchKey;
 	private static List<LocalContactorBean> phoneHits;
-	private static List<CloudContactorBean> cSearchList;
+	private static List<CloudContactorBean> cloudHits;
 
 	private List<SearchBean> searchBeanList = new ArrayList<SearchBean>();
 	private List<SeachInterBean> searchInterBeanList = new ArrayList<SeachInterBean>();
@@ -294,7 +294,7 @@ public class SearchActivity extends Activity implements AdapterView.OnItemClickL
 					searchKey);
 			// 是否为访客
 			if (MainActivity.guest != 0) {
-				cSearchList = new CloudContactDao(SearchActivity.this).getAllCloudContactList(searchKey);
+				cloudHits = new CloudContactDao(SearchActivity.this).getAllCloudContactList(searchKey);
 			}
 
 			while (ISNULL) {
@@ -407,8 +407,8 @@ public class SearchActivity extends Activity implements AdapterView.OnItemClickL
 	 * contact.
 	 */
 	private void searchCloudContact() {
-		if (cSearchList != null) {
-			for (CloudContactorBean myCloudContact : cSearchList) {
+		if (cloudHits != null) {
+			for (CloudContactorBean myCloudContact : cloudHits) {
 				SearchBean sb = new SearchBean();
 				sb.setName(myCloudContact.getName());
 				sb.setMobile(myCloudContact.getMobile());
