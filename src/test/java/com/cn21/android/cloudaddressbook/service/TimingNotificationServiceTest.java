@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowLooper;
 import stub.device.Device;
 import stub.server.AddressBookServer;
 
-/** J16: every 30 minutes the count of the user's cloud files is checked; a rise posts 101. */
+/** Every 30 minutes the count of the user's cloud files is checked; a rise posts 101. */
 @RunWith(RobolectricTestRunner.class)
 public class TimingNotificationServiceTest {
 	private NotificationManager notifications;

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import stub.device.Device;
 import stub.server.AddressBookServer;
 
-/** J9: the cloud tab lists, searches, downloads and details the files the user may see. */
+/** The cloud tab lists, searches, downloads and details the files the user may see. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudActivityTest {
 	private AddressBookServer server;

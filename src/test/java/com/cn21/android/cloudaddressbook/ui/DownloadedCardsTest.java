@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stub.device.Device;
 
-/** J10 and J11 on a downloaded address book: import into the phone, and one card added. */
+/** A downloaded address book's cards: import into the phone, and one card added. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadedCardsTest {
 

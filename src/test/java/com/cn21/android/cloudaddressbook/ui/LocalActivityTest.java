@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stub.device.Device;
 
-/** J5's contacts tab: the downloaded address books and the reminder about cloud files. */
+/** The local contacts tab: the downloaded address books and the reminder about cloud files. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalActivityTest {
 

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 import stub.device.Device;
 import stub.server.AddressBookServer;
 
-/** J15: the phone's contacts and groups backed up to the server, restored and cleared. */
+/** The phone's contacts and groups backed up to the server, restored and cleared. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalBackUpActivityTest {
 

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stub.device.Device;
 
-/** J6 and J7: the phone's contacts list and one contact's screen. */
+/** The phone's contacts list and one contact's screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalContactsTest {
 

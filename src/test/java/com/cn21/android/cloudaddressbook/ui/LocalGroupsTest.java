@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stub.device.Device;
 
-/** J5's groups tab and J8's group members, with the group rules they rest on. */
+/** The groups tab and a group's members, with the group rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalGroupsTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J4: the main screen's four tabs and the tab it opens on. */
+/** The main screen's four tabs and the tab it opens on. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stub.device.Device;
 
-/** J13: the More tab's entries and the pages they open. */
+/** The More tab's entries and the pages they open. */
 @RunWith(RobolectricTestRunner.class)
 public class MoreActivityTest {
 

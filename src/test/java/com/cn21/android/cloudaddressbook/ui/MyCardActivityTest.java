@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import stub.device.Device;
 import stub.server.AddressBookServer;
 
-/** J14: the user's own card, edited with its share toggles and photo, then uploaded. */
+/** The user's own card, edited with its share toggles and photo, then uploaded. */
 @RunWith(RobolectricTestRunner.class)
 public class MyCardActivityTest {
 

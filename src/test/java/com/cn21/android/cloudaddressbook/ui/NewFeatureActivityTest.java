@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J2: the tour's four pages and where its last swipe leads. */
+/** The tour's four pages and where its last swipe leads. */
 @RunWith(RobolectricTestRunner.class)
 public class NewFeatureActivityTest {
 

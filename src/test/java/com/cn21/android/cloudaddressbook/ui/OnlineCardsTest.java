@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import stub.device.Device;
 import stub.server.AddressBookServer;
 
-/** J10's share and save of a cloud file, and J11's card fetched online. */
+/** A cloud file's share and save, and a card fetched online. */
 @RunWith(RobolectricTestRunner.class)
 public class OnlineCardsTest {
 	private AddressBookServer server;

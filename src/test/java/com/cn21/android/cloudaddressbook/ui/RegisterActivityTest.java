@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import stub.device.Device;
 import stub.server.AddressBookServer;
 
-/** J3: registering with a phone number and the code that arrives by SMS. */
+/** Registering with a phone number and the code that arrives by SMS. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterActivityTest {
 

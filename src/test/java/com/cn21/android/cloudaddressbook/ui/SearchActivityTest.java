@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import stub.device.Device;
 import stub.server.AddressBookServer;
 
-/** J12: the search tab's local search and its recent calls. */
+/** The search tab's local search and its recent calls. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchActivityTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J1: the first run imports the bundled address books once and opens the tour. */
+/** The first run imports the bundled address books once and opens the tour. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
 

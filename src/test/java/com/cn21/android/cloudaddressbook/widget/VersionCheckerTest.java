@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stub.device.Device;
 
-/** J17: the version check from the More tab, and the download of a newer version. */
+/** The version check from the More tab, and the download of a newer version. */
 @RunWith(RobolectricTestRunner.class)
 public class VersionCheckerTest {
 
