@@ -382,7 +382,7 @@ public class GroupMemberListActivity extends Activity implements View.OnClickLis
 			return null;
 		}
 
-		protected void onPostExecute(String me) {
+		protected void onPostExecute(String result) {
 			if (sendUri != null && !sendUri.equals("")) {
 				Tools.sendMsg(GroupMemberListActivity.this, sendUri);
 			} else if (mListItems.size() == 0) {
@@ -390,7 +390,7 @@ public class GroupMemberListActivity extends Activity implements View.OnClickLis
 			} else if (sendUri == null || sendUri.equals("")) {
 				Toast.makeText(GroupMemberListActivity.this, getText(R.string.add_group_no_number), Toast.LENGTH_LONG).show();
 			}
-			SharedPreferences settings = getSharedPreferences("CLOUD_CONTACT", 0);
+			SharedPreferences settings = getSharedPreferences("CLOUD_CONTACT", MODE_PRIVATE);
 			boolean cancel100Dialog = settings.getBoolean("cancel100Dialog", true);
 			if (cancel100Dialog) {
 				dismissDialog(100);
