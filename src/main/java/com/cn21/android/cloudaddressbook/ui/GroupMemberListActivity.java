@@ -32,6 +32,7 @@ import com.cn21.android.cloudaddressbook.R;
 import com.cn21.android.cloudaddressbook.adapter.ContactsAdapter;
 import com.cn21.android.cloudaddressbook.business.GroupManager;
 import com.cn21.android.cloudaddressbook.model.ContactBean;
+import com.cn21.android.cloudaddressbook.model.GroupBean;
 import com.cn21.android.cloudaddressbook.utils.Tools;
 
 import java.util.ArrayList;
@@ -355,6 +356,11 @@ public class GroupMemberListActivity extends Activity implements View.OnClickLis
 		 * mobiles A and B give "A;B;".
 		 */
 		protected String doInBackground(Object... params) {
+			for (GroupBean group : GroupManager.getGroups(GroupMemberListActivity.this)) {
+				if (group.getIndex().equals(mGroupId)) {
+					mGroupNum = group.getGroupNum();
+				}
+			}
 			List<ContactBean> list = GroupManager.getGroupContacts(GroupMemberListActivity.this, mGroupId);
 			Log.d("SendMessageTask", "list.size()=" + list.size());
 			for (ContactBean contact : list) {
@@ -385,7 +391,7 @@ public class GroupMemberListActivity extends Activity implements View.OnClickLis
 		protected void onPostExecute(String result) {
 			if (sendUri != null && !sendUri.equals("")) {
 				Tools.sendMsg(GroupMemberListActivity.this, sendUri);
-			} else if (mListItems.size() == 0) {
+			} else if (mGroupNum.equals("0")) {
 				Toast.makeText(GroupMemberListActivity.this, getText(R.string.add_group_no_member), Toast.LENGTH_LONG).show();
 			} else if (sendUri == null || sendUri.equals("")) {
 				Toast.makeText(GroupMemberListActivity.this, getText(R.string.add_group_no_number), Toast.LENGTH_LONG).show();

@@ -150,6 +150,34 @@ public class LocalGroupsTest {
 		assertEquals(3, ContactsCount.of());
 	}
 
+	private static void sendGroupSms(GroupMemberListActivity group) {
+		group.findViewById(R.id.btn_menu).performClick();
+		TestSupport.popupItem(R.id.send_sms).performClick();
+		idle();
+	}
+
+	@Test
+	public void groupSmsTellsAGroupWithoutNumbersFromAGroupWithoutMembers() {
+		addGroup("家人", addContact("王五"));
+		LocalActivity local = Robolectric.buildActivity(LocalActivity.class).setup().get();
+		idle();
+		local.findViewById(R.id.tab_group).performClick();
+		idle();
+		TestSupport.tapRow((ListView) local.findViewById(R.id.group_list), 0);
+		Intent open = shadowOf(local).getNextStartedActivity();
+		GroupMemberListActivity family = Robolectric.buildActivity(GroupMemberListActivity.class,
+				open).setup().get();
+		idle();
+		sendGroupSms(family);
+		assertEquals(app().getString(R.string.add_group_no_number), ShadowToast.getTextOfLatestToast());
+		assertEquals(null, shadowOf(family).getNextStartedActivity());
+
+		GroupMemberListActivity colleagues = openGroup(addGroup("同事", addContact("张三", "13800000001")), "同事");
+		editMembers(colleagues, R.id.del_member, RemoveGroupMemberActivity.class, "张三");
+		sendGroupSms(colleagues);
+		assertEquals(app().getString(R.string.add_group_no_member), ShadowToast.getTextOfLatestToast());
+	}
+
 	/** The phone's contacts, which deleting a group leaves in place. */
 	private static final class ContactsCount {
 		static int of() {
